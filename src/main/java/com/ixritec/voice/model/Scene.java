@@ -1,0 +1,68 @@
+package com.ixritec.voice.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Scene {
+    private String name;
+    private String description;
+    private String sceneId; // 场景id
+    private List<Step> steps = new ArrayList<>();
+
+    public void addStep(Step step) {
+        steps.add(step);
+    }
+
+    public void setSceneId(String sceneId) {
+        this.sceneId = sceneId;
+    }
+
+    public String getSceneId() {
+        return sceneId;
+    }
+
+    /**
+     * Two scenes are equal only when the other scene has a non-null sceneId equal to this one. A
+     * scene with a null id equals only itself.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this)
+            return true;
+        if (!(obj instanceof Scene))
+            return false;
+        Scene other = (Scene) obj;
+        if (other.getSceneId() == null)
+            return false;
+        return other.getSceneId().equals(this.sceneId);
+    }
+
+    /**
+     * Uses only sceneId, matching equals. A null id gives 17 * 31 + 0 = 527.
+     */
+    @Override
+    public int hashCode() {
+        int result = 17;
+        return 31 * result + (sceneId == null ? 0 : sceneId.hashCode());
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<Step> getSteps() {
+        return steps;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

@@ -1,0 +1,178 @@
+package com.ixritec.voice.model;
+
+import org.json.JSONObject;
+
+public class Step {
+    private String modelId;
+    private int type;
+    private String aid;
+    private String respAid;
+    private String respValue;
+    /**
+     * min and max default to 0 when never set.
+     */
+    private int min;
+    private int max;
+    /**
+     * A String here, while Command keeps step as an int.
+     */
+    private String step;
+    private String riseValue;
+    private String finishTip;
+    private String stepName;
+    private int status;
+    private int conditionType;
+    private JSONObject extra;
+
+    public String getAid() {
+        return aid;
+    }
+
+    public void setMax(int max) {
+        this.max = max;
+    }
+
+    public void setMin(int min) {
+        this.min = min;
+    }
+
+    public void setModelId(String modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
+     * Equal when modelId, aid and respAid all match. getStepName() returns respAid, so the last
+     * check compares respAid with respAid.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this)
+            return true;
+        if (!(obj instanceof Step))
+            return false;
+        Step other = (Step) obj;
+        if (other.getModelId() == null)
+            return false;
+        if (!other.getModelId().equals(this.modelId))
+            return false;
+        if (!other.getAid().equals(this.aid))
+            return false;
+        return other.getStepName().equals(this.respAid);
+    }
+
+    public String getModelId() {
+        return modelId;
+    }
+
+    public void setFinishTip(String finishTip) {
+        this.finishTip = finishTip;
+    }
+
+    public void setRespAid(String respAid) {
+        this.respAid = respAid;
+    }
+
+    /**
+     * Uses only modelId, which equals always compares, so equal steps share a hash. Null gives
+     * 527.
+     */
+    @Override
+    public int hashCode() {
+        int result = 17;
+        return 31 * result + (modelId == null ? 0 : modelId.hashCode());
+    }
+
+    public int getMin() {
+        return min;
+    }
+
+    public String getRespValue() {
+        return respValue;
+    }
+
+    public String getFinishTip() {
+        return finishTip;
+    }
+
+    public int getConditionType() {
+        return conditionType;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * Returns respAid, not the stepName field. Read stepName through getStepNameValue().
+     */
+    public String getStepName() {
+        return respAid;
+    }
+
+    public String getStepNameValue() {
+        return stepName;
+    }
+
+    public void setRiseValue(String riseValue) {
+        this.riseValue = riseValue;
+    }
+
+    public void setStepName(String stepName) {
+        this.stepName = stepName;
+    }
+
+    public void setAid(String aid) {
+        this.aid = aid;
+    }
+
+    public void setExtra(JSONObject extra) {
+        this.extra = extra;
+    }
+
+    public JSONObject getExtra() {
+        return extra;
+    }
+
+    /**
+     * status defaults to 0, so this is false until setStatus(2) is called.
+     */
+    public boolean isStatusTwo() {
+        return this.status == 2;
+    }
+
+    public void setRespValue(String respValue) {
+        this.respValue = respValue;
+    }
+
+    public String getRiseValue() {
+        return riseValue;
+    }
+
+    public int getMax() {
+        return max;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStep(String step) {
+        this.step = step;
+    }
+
+    public void setConditionType(int conditionType) {
+        this.conditionType = conditionType;
+    }
+
+    public String getStep() {
+        return step;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+}
