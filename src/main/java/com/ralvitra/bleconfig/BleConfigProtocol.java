@@ -115,6 +115,8 @@ public class BleConfigProtocol {
         thirdPartyMode = false;
         deviceModelInfo = null;
         isDeviceModelInput = false;
+        thirdPartyModel = 0;
+        receiveBuffer = null;
     }
 
     /**
@@ -138,7 +140,7 @@ public class BleConfigProtocol {
      */
     public void onReceiveData(byte[] data) {
         if (data != null) {
-            Logger.d(TAG, "parseData data : " + HexUtils.bytesToHex(data));
+            Logger.debug(TAG, "parseData data : " + HexUtils.bytesToHex(data));
             // While a device-found reply is partly received, every incoming chunk is taken as a
             // continuation segment before any header checks run.
             if (step == cmdSearch && receiveBuffer != null) {
@@ -147,7 +149,7 @@ public class BleConfigProtocol {
             }
             // All other packets need a head, a command id and a length byte.
             if (data.length < 3) {
-                Logger.d(TAG, "onReceiveData 数据长度错误 : " + data.length);
+                Logger.debug(TAG, "onReceiveData 数据长度错误 : " + data.length);
                 BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                 return;
             }
@@ -155,7 +157,7 @@ public class BleConfigProtocol {
             byte commandId = data[1];
             switch (commandId) {
                 case cmdAck:
-                    Logger.d(TAG, "接收到 ack");
+                    Logger.debug(TAG, "接收到 ack");
                     // Each ack advances the handshake: connect reply, then ssid, then password,
                     // then model info in third-party mode, then done.
                     if (step == cmdConnectReply) {
@@ -168,37 +170,37 @@ public class BleConfigProtocol {
                             BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_SUCCESS);
                             startPeriodicSearch();
                         } else if (thirdPartyMode) {
-                            Logger.d(TAG, "调用getDeviceModelInfoByThirdModel");
+                            Logger.debug(TAG, "调用getDeviceModelInfoByThirdModel");
                             // step stays at cmdConnectReply here; sendDeviceModelInfo later sets
                             // it to cmdSendSsid.
                             BleDeviceManager.getInstance().notifyDeviceModelInfo(gotSsid, null);
                         } else {
-                            Logger.d(TAG, "发送ssid");
+                            Logger.debug(TAG, "发送ssid");
                             step = cmdSendSsid;
                             sendPacket(buildPacket(cmdSendSsid));
                         }
                     } else if (step == cmdSendSsid) {
-                        Logger.d(TAG, "发送pwd");
+                        Logger.debug(TAG, "发送pwd");
                         step = cmdSendPassword;
                         sendPacket(buildPacket(cmdSendPassword));
                     } else if (step == cmdSendPassword) {
                         if (thirdPartyMode) {
-                            Logger.d(TAG, "发送设备信息包");
+                            Logger.debug(TAG, "发送设备信息包");
                             step = cmdSendModelInfo;
                             sendPacket(buildPacket(cmdSendModelInfo));
                         } else {
-                            Logger.d(TAG, "发送数据完成");
+                            Logger.debug(TAG, "发送数据完成");
                             BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_SUCCESS);
                             startPeriodicSearch();
                         }
                     } else if (step == cmdSendModelInfo) {
-                        Logger.d(TAG, "发送数据完成");
+                        Logger.debug(TAG, "发送数据完成");
                         BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_SUCCESS);
                         startPeriodicSearch();
                     }
                     break;
                 case cmdConnectAck:
-                    Logger.d(TAG, "接收到 连接确认包，发送连接确认回复");
+                    Logger.debug(TAG, "接收到 连接确认包，发送连接确认回复");
                     // Payload layout: configType, encryptType, five identifier bytes at indexes
                     // 5..9, and the third-party model in the last payload byte. With length 8 that
                     // byte is data[10].
@@ -231,7 +233,7 @@ public class BleConfigProtocol {
                             }
                         }
 
-                        Logger.d(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + gotSsidStringBuilder.toString() + "," + thirdPartyModel);
+                        Logger.debug(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + gotSsidStringBuilder.toString() + "," + thirdPartyModel);
                         if (configType == 0x01) {//第三方模式
                             if (notEmpty) {
                                 thirdPartyMode = true;
@@ -254,7 +256,7 @@ public class BleConfigProtocol {
                 case cmdConnStatus:
                     if (data[2] >= 1 && data.length >= 4) {
                         byte connStatus = data[3];
-                        Logger.d(TAG, "接收到 设备连接状态 : " + connStatus);
+                        Logger.debug(TAG, "接收到 设备连接状态 : " + connStatus);
                         // Status is reported only after the password step, that is, during model
                         // info or search.
                         if (step > cmdSendPassword) {
@@ -269,13 +271,13 @@ public class BleConfigProtocol {
                     }
                     break;
                 case cmdDeviceFound:
-                    Logger.d(TAG, "接收到 设备发现回复");
+                    Logger.debug(TAG, "接收到 设备发现回复");
                     if (step != cmdSearch) {
                         return;
                     }
                     length = data[2];
                     if (length < 0) {
-                        Logger.d(TAG, "包长度错误");
+                        Logger.debug(TAG, "包长度错误");
                         break;
                     }
                     // The reply is longer than this chunk. The buffer is sized for the whole
@@ -293,11 +295,11 @@ public class BleConfigProtocol {
                     break;
 
                 case cmdLogData:
-                    Logger.d(TAG, "模块已接收到传输日志的指令");
+                    Logger.debug(TAG, "模块已接收到传输日志的指令");
                     break;
             }
         } else {
-            Logger.d(TAG, "onReceiveData 数据为空");
+            Logger.debug(TAG, "onReceiveData 数据为空");
         }
     }
 
@@ -311,11 +313,11 @@ public class BleConfigProtocol {
             // Other segments carry their key in byte 0, followed by text.
             if (startIndex == 0x00) {
                 if (data.length < 3) {
-                    Logger.e(TAG, "接收到的模块日志数据错误");
+                    Logger.error(TAG, "接收到的模块日志数据错误");
                     return;
                 }
                 if (data[1] != cmdLogRequest) {
-                    Logger.e(TAG, "接收到的模块日志指令类型错误");
+                    Logger.error(TAG, "接收到的模块日志指令类型错误");
                     return;
                 }
 
@@ -325,14 +327,14 @@ public class BleConfigProtocol {
                 modelLogMap.clear();
                 modelLogMap.put(0, new String(data, 3, data.length - 3, Charset.forName("utf-8")));
 
-                Logger.d(TAG, "接收到的模块日志总长度 ： " + logTotalLength);
+                Logger.debug(TAG, "接收到的模块日志总长度 ： " + logTotalLength);
             } else {
                 logReceivedLength = logReceivedLength + (data.length - 1);
                 modelLogMap.put((int) startIndex, new String(data, 1, data.length - 1, Charset.forName("utf-8")));
             }
 
             if (logTotalLength <= 0 || logTotalLength > logReceivedLength) {
-                Logger.d(TAG, "接收到的模块日志总长度,当前长度 ： " + logTotalLength + "," + logReceivedLength);
+                Logger.debug(TAG, "接收到的模块日志总长度,当前长度 ： " + logTotalLength + "," + logReceivedLength);
                 return;
             }
 
@@ -340,12 +342,12 @@ public class BleConfigProtocol {
             int mapSize = modelLogMap.size();
             StringBuilder logDataBuilder = new StringBuilder();
             for (int i = 0; i < mapSize; i++) {
-                Logger.d(TAG, "mModelLogDataMap i ： " + modelLogMap.get(i));
+                Logger.debug(TAG, "mModelLogDataMap i ： " + modelLogMap.get(i));
                 logDataBuilder.append(modelLogMap.get(i));
             }
             logDataBuilder.append("\r\n");
             String modelLogData = logDataBuilder.toString();
-            Logger.d(TAG, "接收到的模块日志 ： " + modelLogData);
+            Logger.debug(TAG, "接收到的模块日志 ： " + modelLogData);
             ModelLogManager.getInstance().saveLog(modelLogData);
 
             modelLogMap.clear();
@@ -377,10 +379,10 @@ public class BleConfigProtocol {
                 if (!TextUtils.isEmpty(ssid)) {
                     byte[] ssidBuffer;
                     try {
-                        Logger.d(TAG, "createData mSSID  : " + ssid);
+                        Logger.debug(TAG, "createData mSSID  : " + ssid);
                         ssidBuffer = ssid.getBytes("utf-8");
                     } catch (Exception e) {
-                        Logger.e(TAG, "createData PT_SSID_DATA error : " + e.getMessage());
+                        Logger.error(TAG, "createData PT_SSID_DATA error : " + e.getMessage());
                         ssidBuffer = ssid.getBytes();
                     }
 
@@ -391,9 +393,9 @@ public class BleConfigProtocol {
 
                     System.arraycopy(ssidBuffer, 0, retData, 3, ssidBuffer.length);
 
-                    Logger.d(TAG, "createData mSSID retData : " + HexUtils.bytesToHex(retData));
+                    Logger.debug(TAG, "createData mSSID retData : " + HexUtils.bytesToHex(retData));
                 } else {
-                    Logger.d(TAG, "createData ssid 为空");
+                    Logger.debug(TAG, "createData ssid 为空");
                     BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                 }
                 break;
@@ -403,7 +405,7 @@ public class BleConfigProtocol {
                     try {
                         pwdBuffer = password.getBytes("utf-8");
                     } catch (Exception e) {
-                        Logger.e(TAG, "createData PT_PSW_DATA error : " + e.getMessage());
+                        Logger.error(TAG, "createData PT_PSW_DATA error : " + e.getMessage());
                         pwdBuffer = password.getBytes();
                     }
 
@@ -414,7 +416,7 @@ public class BleConfigProtocol {
 
                     System.arraycopy(pwdBuffer, 0, retData, 3, pwdBuffer.length);
 
-                    Logger.d(TAG, "createData pd retData length : " + retData.length);
+                    Logger.debug(TAG, "createData pd retData length : " + retData.length);
                 } else {
                     // An empty password is sent as a zero-length payload, unlike an empty ssid,
                     // which fails.
@@ -438,11 +440,11 @@ public class BleConfigProtocol {
                         System.arraycopy(deviceModel.getBytes(), 0, retData, 3, deviceModel.length());
                         System.arraycopy(devicePin.getBytes(), 0, retData, 3 + deviceModel.length(), devicePin.length());
                     } else {
-                        Logger.d(TAG, "deviceModel 或者 devicePin为空");
+                        Logger.debug(TAG, "deviceModel 或者 devicePin为空");
                         BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                     }
                 } else {
-                    Logger.d(TAG, "mDeviceModelInfo为空");
+                    Logger.debug(TAG, "mDeviceModelInfo为空");
                     BleDeviceManager.getInstance().notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                 }
                 break;
@@ -467,7 +469,7 @@ public class BleConfigProtocol {
                     retData[0] = (byte) 0x80;
                     retData[1] = cmdSearch;
                     retData[2] = (byte) dataLength;
-                    Logger.d(TAG, "发送搜索 deviceModel: " + deviceModel);
+                    Logger.debug(TAG, "发送搜索 deviceModel: " + deviceModel);
                     if (!TextUtils.isEmpty(deviceModel)) {
                         retData[3] = (byte) deviceModel.length();
                         System.arraycopy(deviceModel.getBytes(), 0, retData, 4, deviceModel.length());
@@ -498,7 +500,7 @@ public class BleConfigProtocol {
      * 用户输入的设备信息组包
      */
     public void sendDeviceModelInfo(DeviceModelInfo deviceModelInfo) {
-        Logger.d(TAG, "sendDeviceModelInfo 发送ssid");
+        Logger.debug(TAG, "sendDeviceModelInfo 发送ssid");
         deviceModel = deviceModelInfo.getDeviceModel();//默认设备型号
         wifiSearchInfo.setDeviceModel(deviceModelInfo.getDeviceModel());
         this.deviceModelInfo = deviceModelInfo;
@@ -511,7 +513,7 @@ public class BleConfigProtocol {
      * 发送设备搜索
      */
     public void sendDeviceSearch(WifiSearchInfo wifiSearchInfo) {
-        Logger.d(TAG, "发送设备搜索 : " + wifiSearchInfo.getDeviceModel() + "," + wifiSearchInfo.getDeviceId());
+        Logger.debug(TAG, "发送设备搜索 : " + wifiSearchInfo.getDeviceModel() + "," + wifiSearchInfo.getDeviceId());
         this.wifiSearchInfo = wifiSearchInfo;
         step = cmdSearch;
         sendPacket(buildPacket(cmdSearch));
@@ -535,7 +537,7 @@ public class BleConfigProtocol {
      * 配置搜索
      */
     private void startPeriodicSearch() {
-        Logger.d(TAG, "sendDeviceSearch : ");
+        Logger.debug(TAG, "sendDeviceSearch : ");
         step = cmdSearch;
         wifiSearchInfo.setSearchFlags((short) 0);
         // Unix seconds serve as the search token.
@@ -558,10 +560,10 @@ public class BleConfigProtocol {
     /**
      * 猜测Wifi Mac可能位置，遍历数据查找Wifi Mac的真正起始位置
      */
-    public String getWifiMac(byte[] data, String deviceMac) {
+    public String parseAdvertisement(byte[] data, String deviceMac) {
         String wifiMac = null;
         if (data == null || deviceMac == null || data.length <= 0) {
-            Logger.d(TAG, "getWifiMac 数据错误");
+            Logger.debug(TAG, "getWifiMac 数据错误");
             return wifiMac;
         }
 
@@ -570,7 +572,7 @@ public class BleConfigProtocol {
         String mDeviceMacString = deviceMac;
         deviceMac = reverseMacString(deviceMac);
         String mReversedDeviceMac = deviceMac;
-        Logger.d(TAG, "getWifiMac deviceMac reverse : " + mDeviceMacString + "," + deviceMac);
+        Logger.debug(TAG, "getWifiMac deviceMac reverse : " + mDeviceMacString + "," + deviceMac);
         int pos = 0;
         // The data is read as length-prefixed structures, stepping length + 1 bytes each time. The
         // first one of type 0xFF (manufacturer specific) sets pos to the byte after the type.
@@ -592,7 +594,7 @@ public class BleConfigProtocol {
                 System.arraycopy(data, pos + macOffset, macBytes, 0, macBytes.length);
                 wifiMac = HexUtils.bytesToHex(macBytes);
                 wifiMac = wifiMac.replaceAll(" ", "");
-                Logger.d(TAG, "getWifiMac 1 : " + wifiMac);
+                Logger.debug(TAG, "getWifiMac 1 : " + wifiMac);
             }
         }
 
@@ -602,20 +604,20 @@ public class BleConfigProtocol {
             hexData = HexUtils.bytesToHex(data);
             hexData = hexData.replaceAll(" ", "");
             if (hexData.toUpperCase().contains(deviceMac.toUpperCase())) {
-                matchPos = hexData.indexOf(deviceMac.toUpperCase());
+                matchPos = hexData.indexOf(deviceMac.toUpperCase()) / 2;
             } else if (hexData.toUpperCase().contains(mDeviceMacString.toUpperCase())) {
-                matchPos = hexData.indexOf(mDeviceMacString.toUpperCase());
+                matchPos = hexData.indexOf(mDeviceMacString.toUpperCase()) / 2;
             }
             if (matchPos != -1 && matchPos + macMinLength <= data.length) {
                 byte[] macBytes = new byte[6];
                 System.arraycopy(data, matchPos + macOffset, macBytes, 0, macBytes.length);
                 wifiMac = HexUtils.bytesToHex(macBytes);
                 wifiMac = wifiMac.replaceAll(" ", "");
-                Logger.d(TAG, "getWifiMac 2 : " + wifiMac);
+                Logger.debug(TAG, "getWifiMac 2 : " + wifiMac);
             }
         }
         if (wifiMac == null) {
-            Logger.d(TAG, "getWifiMac 数据错误");
+            Logger.debug(TAG, "getWifiMac 数据错误");
         }
         return wifiMac;
     }
@@ -685,7 +687,7 @@ public class BleConfigProtocol {
         int endIndex = -1;
         // The sequence field holds 5 bits, so at most 31 continuation chunks follow the first one.
         if (seq > 0b11111) {//序号只有5位
-            Logger.d(TAG, "子包序号超出 ：" + seq);
+            Logger.debug(TAG, "子包序号超出 ：" + seq);
             return null;
         }
         if (data.length - start < size) {
@@ -741,18 +743,18 @@ public class BleConfigProtocol {
      */
     private void parseDeviceInfo(byte[] data) {
         if (data == null || data.length < 3) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         int length = data[2];
         if (length < 0 || data.length < length + 3) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         int packetEndIndex = 3;
         int startIndex = packetEndIndex + 1;
         if (!isFieldInBounds(data, startIndex)) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         // Each field is a length byte followed by that many bytes. The sn length is at index 3,
@@ -762,14 +764,14 @@ public class BleConfigProtocol {
         String sn = new String(data, startIndex, endIndex - startIndex);
         startIndex = endIndex + 1;
         if (!isFieldInBounds(data, startIndex)) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         endIndex = startIndex + data[startIndex - 1] - 1 + 1;
         String model = new String(data, startIndex, endIndex - startIndex);
         startIndex = endIndex + 1 + 3;
         if (!isFieldInBounds(data, startIndex)) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         // The search timer stops only after all three fields are in bounds, so a malformed reply
@@ -781,14 +783,14 @@ public class BleConfigProtocol {
         endIndex = startIndex + data[startIndex - 1] - 1 + 1;
         byte[] macBytes = new byte[(endIndex - startIndex)];
         System.arraycopy(data, startIndex, macBytes, 0, macBytes.length);
-        String mac = ByteConverter.bytesToString(macBytes);
+        String mac = HexUtils.bytesToHex(macBytes);
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setDeviceId(sn);
         deviceInfo.setDeviceModel(model);
         deviceInfo.setKey(mac);
         // The search token sent in the request becomes the timestamp of the found device.
         deviceInfo.setTimestamp(wifiSearchInfo.getDeviceId());
-        Logger.d(TAG, "接收到的设备信息 ： " + deviceInfo.toString());
+        Logger.debug(TAG, "接收到的设备信息 ： " + deviceInfo.toString());
         BleDeviceManager.getInstance().notifyDeviceInfo(deviceInfo);
         BleDeviceManager.getInstance().disconnect();
 
@@ -811,7 +813,7 @@ public class BleConfigProtocol {
      * 设置配置信息
      */
     public void setConfigInfo(String ssid, String password, String model, boolean isInput) {
-        Logger.d(TAG, "ssid, setConfigInfo deviceModel: " + ssid + "," + model + "," + isInput);
+        Logger.debug(TAG, "ssid, setConfigInfo deviceModel: " + ssid + "," + model + "," + isInput);
         this.ssid = ssid;
         this.password = password;
         wifiSearchInfo.setDeviceModel(model);

@@ -138,10 +138,10 @@ public class BleDeviceManager {
         this.scheduler = null;
         this.logReceiveEnabled = false;
         this.retryCount = 0;
-        this.sendTask = new SendTaskRunnable(this);
+        this.sendTask = new ReconnectRunnable(this);
         this.stateReceiver = new BluetoothStateReceiver(this);
-        this.locationObserver = new LocationProviderObserver(this, null);
-        this.gattCallback = new BleGattCallback(this);
+        this.locationObserver = new LocationObserver(this, null);
+        this.gattCallback = new GattCallback(this);
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
          BluetoothAdapter localBluetoothAdapter = this.bluetoothAdapter;
         if (localBluetoothAdapter == null) {
@@ -539,7 +539,7 @@ public class BleDeviceManager {
      * autoConnect false makes a direct, one-shot attempt. On API 23+, TRANSPORT_LE stops dual-mode
      * devices from being reached over the classic transport.
      */
-    private void connectDevice(BluetoothDevice device) {
+    void connectDevice(BluetoothDevice device) {
         if (device != null) {
             if (this.gatt != null && this.bluetoothManager != null) {
                 List<BluetoothDevice> devices = this.bluetoothManager.getConnectedDevices(7);
@@ -572,7 +572,7 @@ public class BleDeviceManager {
      * the descriptor write was queued. Returns false for a null gatt or characteristic, no
      * descriptors, or no notify property.
      */
-    private boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic) {
+    boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic) {
         if ((this.gatt != null) && (characteristic != null)) {
             boolean isSuccess = this.gatt.setCharacteristicNotification(characteristic, enable);
             if (!isSuccess) {
@@ -618,7 +618,7 @@ public class BleDeviceManager {
                     Logger.debug(TAG, new StringBuilder().append("writeData : ").append(false).toString());
                 }
             } else {
-                Logger.debug(TAG, "放入代发列表中 : " + HexUtils.toHexString(writeData));
+                Logger.debug(TAG, "放入代发列表中 : " + HexUtils.bytesToHex(writeData));
             }
         }
         return true;
@@ -646,9 +646,8 @@ public class BleDeviceManager {
     }
 
     /**
-     * Callers must make sure gatt and writeCharacteristic are non-null; sendData checks this. The
-     * head packet is removed before it is written. remove(Object) matches a byte[] by identity, so
-     * it removes exactly the head. A failed write is handed to protocolSender.checkRetry().
+     * Callers must make sure gatt and writeCharacteristic are non-null; sendData checks this. A
+     * failed write is handed to protocolSender.checkRetry().
      */
     private void doSendData(List<byte[]> dataPackets) {
         synchronized (this.writeLock) {
@@ -656,7 +655,6 @@ public class BleDeviceManager {
             if (!this.sendQueue.isEmpty()) {
                 byte[] currentPacketX = (byte[]) this.sendQueue.get(0);
                 this.writeCharacteristic.setValue(currentPacketX);
-                this.sendQueue.remove(currentPacketX);
 
                 boolean ret = this.gatt.writeCharacteristic(this.writeCharacteristic);
                 Logger.debug(TAG, new StringBuilder().append("doSendData sendResult: ").append(ret).toString());
@@ -691,7 +689,7 @@ public class BleDeviceManager {
      */
     public void connectWithConfig(BleDevice device, String keepAliveSec, String token, boolean autoReconnect) {
         if (device != null) {
-            BluetoothDevice connDevice = this.bluetoothAdapter.getRemoteDevice(device.getAddress());
+            BluetoothDevice connDevice = this.bluetoothAdapter.getRemoteDevice(device.getMac());
             Logger.debug(TAG, new StringBuilder().append("connectDevice connDevice: ").append(connDevice).toString());
             if (connDevice == null) {
                 Logger.warn(TAG, "======蓝牙设备没有找到，不能连接");
@@ -703,8 +701,8 @@ public class BleDeviceManager {
             this.isScanning = false;
             this.connectPending = true;
             this.currentDevice = connDevice;
-            this.deviceName = device.getDeviceName();
-            this.productKey = device.getProductKey();
+            this.deviceName = device.getName();
+            this.productKey = device.getModelId();
             this.secretKey = device.getSecretKey();
             this.userName = keepAliveSec;
             this.userToken = token;
@@ -800,7 +798,7 @@ public class BleDeviceManager {
                     if (this.gatt != null && this.logCharacteristic != null) {
                         this.logCharacteristic.setValue(data);
                         sendResult = this.gatt.writeCharacteristic(this.logCharacteristic);
-                        Logger.debug(TAG, "sendReceiveModelLogData : " + HexUtils.toHexString(data));
+                        Logger.debug(TAG, "sendReceiveModelLogData : " + HexUtils.bytesToHex(data));
                     }
                     Logger.debug(TAG, "sendReceiveModelLogData writeData : " + sendResult);
                     if (!sendResult) {
@@ -808,7 +806,7 @@ public class BleDeviceManager {
                         return sendResult;
                     }
                 } else {
-                    Logger.debug(TAG, "放入代发列表中 : " + HexUtils.toHexString(data));
+                    Logger.debug(TAG, "放入代发列表中 : " + HexUtils.bytesToHex(data));
                 }
             }
             return true;

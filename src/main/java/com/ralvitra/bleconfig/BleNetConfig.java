@@ -172,7 +172,7 @@ public class BleNetConfig {
 
     public void cancelConfig() {
         String str = TAG;
-        Logger.log(str, "取消配网");
+        Logger.debug(str, "取消配网");
         detachListener();
     }
 

@@ -18,13 +18,13 @@ class GattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
-        Logger.debug("TAG", "onCharacteristicChanged：" + characteristic.getUuid() + "," + HexUtils.toHexString(characteristic.getValue()));
+        Logger.debug("TAG", "onCharacteristicChanged：" + characteristic.getUuid() + "," + HexUtils.bytesToHex(characteristic.getValue()));
         // Notifications on the log characteristic go to the log handler. Every other UUID is
         // treated as protocol data.
-        if (characteristic.getUuid().equals(UUID.fromString(this.manager.protocolSender.getLogUuid()))) {
-            this.manager.protocolSender.handleLogData(characteristic.getValue());
+        if (characteristic.getUuid().equals(UUID.fromString(this.manager.protocolSender.getUuidB006()))) {
+            this.manager.protocolSender.onModelLog(characteristic.getValue());
         } else {
-            this.manager.protocolSender.handleData(characteristic.getValue());
+            this.manager.protocolSender.onReceiveData(characteristic.getValue());
         }
     }
 
@@ -36,7 +36,7 @@ class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
         if (value != null) {
-            Logger.debug(BleDeviceManager.TAG, "onCharacteristicWrite : " + status + "," + HexUtils.toHexString(value));
+            Logger.debug(BleDeviceManager.TAG, "onCharacteristicWrite : " + status + "," + HexUtils.bytesToHex(value));
         } else {
             Logger.debug(BleDeviceManager.TAG, "onCharacteristicWrite : " + status);
         }
@@ -44,7 +44,7 @@ class GattCallback extends BluetoothGattCallback {
         // told, so nothing queued after a lost packet goes out.
         if (status != 0) {
             this.manager.sendQueue.clear();
-            this.manager.protocolSender.onWriteFailed();
+            this.manager.protocolSender.checkRetry();
             return;
         }
         // The head of sendQueue is the packet just written. It is removed and the next one
@@ -56,7 +56,7 @@ class GattCallback extends BluetoothGattCallback {
             if (!this.manager.sendQueue.isEmpty()) {
                 byte[] packet = (byte[]) this.manager.sendQueue.get(0);
                 this.manager.writeCharacteristic.setValue(packet);
-                Logger.debug(BleDeviceManager.TAG, "onCharacteristicWrite write data : " + HexUtils.toHexString(packet) + "," + this.manager.gatt.writeCharacteristic(this.manager.writeCharacteristic));
+                Logger.debug(BleDeviceManager.TAG, "onCharacteristicWrite write data : " + HexUtils.bytesToHex(packet) + "," + this.manager.gatt.writeCharacteristic(this.manager.writeCharacteristic));
             }
         }
     }
@@ -110,7 +110,7 @@ class GattCallback extends BluetoothGattCallback {
         Logger.debug(BleDeviceManager.TAG, "onDescriptorWrite : " + bluetoothGattDescriptor.getCharacteristic().getUuid() + "," + status);
         // Log notifications are enabled only after the notify characteristic's descriptor write
         // completes, so the two descriptor writes never run at once.
-        if (bluetoothGattDescriptor.getCharacteristic().getUuid().equals(UUID.fromString(this.manager.protocolSender.getNotifyUuid()))) {
+        if (bluetoothGattDescriptor.getCharacteristic().getUuid().equals(UUID.fromString(this.manager.protocolSender.getUuidB003()))) {
             Logger.debug(BleDeviceManager.TAG, "enableNotification 日志接收特征值: " + this.manager.enableNotification(true, this.manager.logCharacteristic));
         }
     }
