@@ -125,7 +125,7 @@ public class ProductCatalog {
         String catalogDir = "products" + File.separator + tid;
         String fileName = this.getZipFileName();
         String catalogFile = tid + ".json";
-        File file = new File(Constant.cloudWindowUrl + File.separator + fileName);
+        File file = new File(Constant.CLOUD_WINDOW_DIR + File.separator + fileName);
         long zipFileCount;
         long sourceFileCount;
         File cfile;
@@ -137,8 +137,8 @@ public class ProductCatalog {
             try {
                 zipFile = new ZipFile(file);
                 zipFileCount = zipFile.size();
-                sourceFileCount = FileUtils.getFileCount(new File(Constant.cloudWindowUrl + File.separator + catalogDir), true);
-                cfile = new File(Constant.cloudWindowUrl + File.separator + catalogDir + File.separator + catalogFile);
+                sourceFileCount = FileUtils.getFileCount(new File(Constant.CLOUD_WINDOW_DIR + File.separator + catalogDir), true);
+                cfile = new File(Constant.CLOUD_WINDOW_DIR + File.separator + catalogDir + File.separator + catalogFile);
                 // Example: a zip with 12 entries is treated as extracted when the folder holds 12
                 // or more files and the catalog JSON is present.
                 if (zipFileCount <= sourceFileCount && cfile.exists()) {
@@ -263,17 +263,17 @@ public class ProductCatalog {
             String catalogDir = "products" + File.separator + tid;
             String fileName = this.getZipFileName();
 
-            File file = new File(Constant.cloudWindowUrl + File.separator + fileName);
-            File catalogDirFile = new File(Constant.cloudWindowUrl + File.separator + catalogDir);
+            File file = new File(Constant.CLOUD_WINDOW_DIR + File.separator + fileName);
+            File catalogDirFile = new File(Constant.CLOUD_WINDOW_DIR + File.separator + catalogDir);
 
             if (catalogDirFile.exists()) {
-                FileUtils.deleteFile(Constant.cloudWindowUrl + File.separator + catalogDir);
+                FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + File.separator + catalogDir);
             }
 
             if (file.exists()) {
                 try {
-                    ZipUtils.unzip(Constant.cloudWindowUrl + File.separator + fileName,
-                        Constant.cloudWindowUrl + File.separator + catalogDir);
+                    ZipUtils.unzip(Constant.CLOUD_WINDOW_DIR + File.separator + fileName,
+                        Constant.CLOUD_WINDOW_DIR + File.separator + catalogDir);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -288,8 +288,8 @@ public class ProductCatalog {
     }
 
     public List<Category> getLeafCategories() {
-        // Leaves are collected only while the list is empty, so later calls return the same list.
-        if (leafCategories.isEmpty()) {
+        // Leaves are collected once a catalog is loaded, while the list is empty, so later calls return the same list.
+        if (leafCategories.isEmpty() && publishedRoot.hasChildren()) {
             Category all = publishedRoot;
             collectLeaves(all);
         }
@@ -401,11 +401,11 @@ public class ProductCatalog {
         // Returns true only when extraction ran without an IOException; an up-to-date folder also
         // gives false.
         if (!isZipUpToDate()) {
-            String zipFileName = Constant.cloudWindowUrl + File.separator + getZipFileName();
+            String zipFileName = Constant.CLOUD_WINDOW_DIR + File.separator + getZipFileName();
 
             boolean rst = false;
             try {
-                ZipUtils.unzip(zipFileName, Constant.cloudWindowUrl + File.separator + "products" + File.separator + tid);
+                ZipUtils.unzip(zipFileName, Constant.CLOUD_WINDOW_DIR + File.separator + "products" + File.separator + tid);
                 rst = true;
             } catch (IOException e) {
                 e.printStackTrace();

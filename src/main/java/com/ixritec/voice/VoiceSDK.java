@@ -57,7 +57,7 @@ public class VoiceSDK {
     }
 
     public static void release() {
-        SpeechManager.getInstance().reinitTtsIfNeeded();
+        SpeechManager.getInstance().reinitTtsIfFailed();
     }
 
     /**
@@ -65,7 +65,7 @@ public class VoiceSDK {
      * @param keyword
      */
     public static void addKeyword(Keyword keyword) {
-        SpeechManager.getInstance().addKeyword(keyword);
+        SpeechManager.getInstance().updateDeviceConfig(keyword);
     }
 
     /**
@@ -102,7 +102,7 @@ public class VoiceSDK {
     /**
      * 开始语音识别
      */
-    public static void stopEngine() {
+    public static void startRecording() {
         SpeechManager.getInstance().startAsr();
     }
 

@@ -29,12 +29,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.hjq.permissions.e;
 import com.hjq.permissions.k;
-import com.garrevan.base.core.CustomDialog;
+import com.garrevan.base.core.CommonDialog;
 import com.garrevan.base.domain.Device2;
-import com.garrevan.base.util.ContextHolder;
+import com.garrevan.base.util.GlobalData;
 import com.garrevan.base.util.DialogUtils;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.base.util.NetworkUtils;
@@ -419,7 +419,7 @@ public class VoiceActivity extends BaseActivity {
                 } else {
                     boolean sceneFound = false;
                     for (Scene scene : scenes) {
-                        if (device2.getModelId().equals(scene.getModelId())) {
+                        if (device2.getModelId().equals(scene.getModel())) {
                             sceneFound = true;
                             break;
                         }
@@ -624,7 +624,7 @@ public class VoiceActivity extends BaseActivity {
                     } else {
                         boolean sceneFound = false;
                         for (Scene scene : scenes) {
-                            if (currentOptDevice.getModelId().equals(scene.getModelId())) {
+                            if (currentOptDevice.getModelId().equals(scene.getModel())) {
                                 sceneFound = true;
                                 break;
                             }
@@ -799,7 +799,7 @@ public class VoiceActivity extends BaseActivity {
         ready = true;
 
         // A network outage overrides whatever result was passed in.
-        if (!NetworkUtils.isNetworkAvailable(ContextHolder.context)) {
+        if (!NetworkUtils.isNetworkAvailable(GlobalData.appContext)) {
             result = getString(R.string.network_unavailable_please_open);
             showOrderText(getString(R.string.voice_you_can_speak_this), false);
         }
@@ -905,7 +905,7 @@ public class VoiceActivity extends BaseActivity {
                         // and 15 when decreasing. A non-numeric or missing value leaves sendValue
                         // null.
                         if (ToastUtils.isNumber(value)) {
-                            if (currentOptBean.isIncrease()) {//加
+                            if (currentOptBean.isRiseEnabled()) {//加
                                 sendValue = Integer.valueOf(value) + currentOptBean.getStep();
                             } else {//减
                                 sendValue = Integer.valueOf(value) - currentOptBean.getStep();
@@ -1076,7 +1076,7 @@ public class VoiceActivity extends BaseActivity {
                 names[i] = devices.get(i).getName();
             }
 
-            final CustomDialog builder = DialogUtils.createDialog(this, 3);
+            final CommonDialog builder = DialogUtils.createDialog(this, 3);
             builder.setTitle(getString(R.string.sel_device));
             builder.setItems(names);
             builder.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1171,7 +1171,7 @@ public class VoiceActivity extends BaseActivity {
                 String value = currentDeviceStatus.optString(key);
                 if (currentOptBean.getStatusKey().equals(key) && currentOptBean.getStatusValue().equals(value)) {
                     if (currentOptDevice != null) {
-                        finishRecognition(currentOptBean.getResultText(currentOptDevice.getName()));
+                        finishRecognition(currentOptBean.formatFinishTip(currentOptDevice.getName()));
                     }
                     // Both fields are cleared, so repeated status reports after this are ignored.
                     currentOptBean = null;

@@ -34,6 +34,11 @@ public class Command {
 
     private boolean riseEnabled;
 
+    private String greaterTip;
+    private String lessTip;
+    private String originWords;
+    private int changeType;
+
     /**
      * max, min and step start at 0, riseEnabled at false, and tag, nextModel and stepName at null
      * until their setters run.
@@ -48,7 +53,7 @@ public class Command {
         this.finishTip = finishTip;
     }
 
-    public String getAid() {
+    public String getKey() {
         return aid;
     }
 
@@ -67,7 +72,7 @@ public class Command {
     /**
      * Returns the min field.
      */
-    public int getMinValue() {
+    public int getMin() {
         return min;
     }
 
@@ -78,12 +83,12 @@ public class Command {
         return tag;
     }
 
-    public String getRespAid() {
+    public String getStatusKey() {
         return respAid;
     }
 
-    public String getRespValue() {
-        return respValue;
+    public String getStatusValue() {
+        return type == VoiceSDK.MODE_TWO ? value : respValue;
     }
 
     public int getStep() {
@@ -162,5 +167,40 @@ public class Command {
 
     public void setRiseEnabled(boolean riseEnabled) {
         this.riseEnabled = riseEnabled;
+    }
+
+    public String getMaxTip() {
+        return greaterTip;
+    }
+
+    public void setGreaterTip(String greaterTip) {
+        this.greaterTip = greaterTip;
+    }
+
+    public String getMinTip() {
+        return lessTip;
+    }
+
+    public void setLessTip(String lessTip) {
+        this.lessTip = lessTip;
+    }
+
+    /**
+     * The recognised text, in which the device name is looked for.
+     */
+    public String getDeviceName() {
+        return originWords;
+    }
+
+    public void setOriginWords(String originWords) {
+        this.originWords = originWords;
+    }
+
+    public int getChangeType() {
+        return changeType;
+    }
+
+    public void setChangeType(int changeType) {
+        this.changeType = changeType;
     }
 }

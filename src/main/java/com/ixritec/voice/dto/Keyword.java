@@ -19,11 +19,11 @@ public class Keyword {
         this.value = value;
     }
 
-    public String getValue() {
+    public String getDirName() {
         return value;
     }
 
-    public String getWord() {
+    public String getModel() {
         return word;
     }
 

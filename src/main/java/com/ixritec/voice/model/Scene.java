@@ -7,17 +7,19 @@ public class Scene {
     private String name;
     private String description;
     private String sceneId; // 场景id
+    private String botId;
+    private String domain;
     private List<Step> steps = new ArrayList<>();
 
     public void addStep(Step step) {
         steps.add(step);
     }
 
-    public void setSceneId(String sceneId) {
+    public void setModel(String sceneId) {
         this.sceneId = sceneId;
     }
 
-    public String getSceneId() {
+    public String getModel() {
         return sceneId;
     }
 
@@ -32,9 +34,9 @@ public class Scene {
         if (!(obj instanceof Scene))
             return false;
         Scene other = (Scene) obj;
-        if (other.getSceneId() == null)
+        if (other.getModel() == null)
             return false;
-        return other.getSceneId().equals(this.sceneId);
+        return other.getModel().equals(this.sceneId);
     }
 
     /**
@@ -64,5 +66,21 @@ public class Scene {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getBotId() {
+        return botId;
+    }
+
+    public void setBotId(String botId) {
+        this.botId = botId;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 }

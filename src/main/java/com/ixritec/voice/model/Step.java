@@ -13,16 +13,17 @@ public class Step {
      */
     private int min;
     private int max;
-    /**
-     * A String here, while Command keeps step as an int.
-     */
-    private String step;
+    private int step;
     private String riseValue;
     private String finishTip;
     private String stepName;
     private int status;
     private int conditionType;
     private JSONObject extra;
+    private String intent;
+    private String value;
+    private String greaterTip;
+    private String lessTip;
 
     public String getAid() {
         return aid;
@@ -129,7 +130,7 @@ public class Step {
         this.aid = aid;
     }
 
-    public void setExtra(JSONObject extra) {
+    public void setEnumValue(JSONObject extra) {
         this.extra = extra;
     }
 
@@ -138,9 +139,9 @@ public class Step {
     }
 
     /**
-     * status defaults to 0, so this is false until setStatus(2) is called.
+     * status defaults to 0, so this is false until setChangeType(2) is called.
      */
-    public boolean isStatusTwo() {
+    public boolean isRiseEnabled() {
         return this.status == 2;
     }
 
@@ -156,11 +157,11 @@ public class Step {
         return max;
     }
 
-    public int getStatus() {
+    public int getChangeType() {
         return status;
     }
 
-    public void setStep(String step) {
+    public void setStep(int step) {
         this.step = step;
     }
 
@@ -168,11 +169,43 @@ public class Step {
         this.conditionType = conditionType;
     }
 
-    public String getStep() {
+    public int getStep() {
         return step;
     }
 
-    public void setStatus(int status) {
+    public void setChangeType(int status) {
         this.status = status;
+    }
+
+    public String getIntent() {
+        return intent;
+    }
+
+    public void setIntent(String intent) {
+        this.intent = intent;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getGreaterTip() {
+        return greaterTip;
+    }
+
+    public void setGreaterTip(String greaterTip) {
+        this.greaterTip = greaterTip;
+    }
+
+    public String getLessTip() {
+        return lessTip;
+    }
+
+    public void setLessTip(String lessTip) {
+        this.lessTip = lessTip;
     }
 }

@@ -14,7 +14,7 @@ import com.baidu.tts.client.SpeechSynthesizeBag;
 import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
-import com.garrevan.base.util.LogUtil;
+import com.garrevan.base.util.LogUtils;
 import com.garrevan.base.util.TextUtil;
 import com.ixritec.voice.VoiceSDK;
 import com.ixritec.voice.model.OfflineResource;
@@ -148,10 +148,10 @@ public class SpeechManager {
         AuthInfo authInfo = this.mSpeechSynthesizer.auth(ttsMode);
         if (!authInfo.isSuccess()) {
             String errorMsg = authInfo.getTtsError().getDetailMessage();
-            LogUtil.debug(TAG, "checkAuth 鉴权失败errorMsg=" + errorMsg);
+            LogUtils.debug(TAG, "checkAuth 鉴权失败errorMsg=" + errorMsg);
             return false;
         } else {
-            LogUtil.debug(TAG, "验证通过，离线正式授权文件存在");
+            LogUtils.debug(TAG, "验证通过，离线正式授权文件存在");
             return true;
         }
     }
@@ -162,7 +162,7 @@ public class SpeechManager {
     private void loadOfflineEngine() {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("decoder", 2);
-        LogUtil.debug(TAG, "loadOfflineEngine : " + grammarPath);
+        LogUtils.debug(TAG, "loadOfflineEngine : " + grammarPath);
         params.put("grammar", grammarPath);
         eventManager.send("asr.kws.load", new JSONObject(params).toString(), null, 0, 0);
     }
@@ -237,7 +237,7 @@ public class SpeechManager {
         }
         if (VoiceSDK.getEventListener() != null) {
             VoiceSDK.getEventListener().onSynthetiseStatus(
-                    VoiceSDK.IVoiceEventListener.SynthetiseStatus.SYNTHETISE_INIT_SUCCESS);
+                    result == 0 ? VoiceSDK.IVoiceEventListener.SynthetiseStatus.SYNTHETISE_INIT_SUCCESS : VoiceSDK.IVoiceEventListener.SynthetiseStatus.SYNTHETISE_INIT_FAIL);
         }
 
     }
@@ -361,7 +361,7 @@ public class SpeechManager {
                         String botId = unitResponse.optJSONObject(i).optString(BOT_ID_KEY);
                         JSONObject response = unitResponse.optJSONObject(i).optJSONObject(RESPONSE_KEY);
                         if (response != null) {
-                            recognized = handleUnitSchema(botId, response);
+                            recognized = recognized || handleUnitSchema(botId, response);
                             if (recognized) {
                                 break;
                             }
@@ -370,7 +370,7 @@ public class SpeechManager {
                 }
             }
         } catch (Exception e) {
-            LogUtil.error(TAG, e.getMessage());
+            LogUtils.error(TAG, e.getMessage());
         }
     }
 
@@ -389,7 +389,7 @@ public class SpeechManager {
             // getInt throws when sub_error is absent. The catch only logs, and recognized stays as
             // it was.
             int subCode = jresult.getInt(SUB_ERROR_KEY);
-            LogUtil.debug(TAG, "handleASRError subError: " + subCode);
+            LogUtils.debug(TAG, "handleASRError subError: " + subCode);
             // Each known group of sub-codes maps to one status and marks the session handled. Any
             // other sub-code leaves recognized unchanged, so asr.exit then reports RECOGNIZE_FAIL.
             if (3101 == subCode || 3102 == subCode || 7001 == subCode) {
@@ -415,7 +415,7 @@ public class SpeechManager {
 
             }
         } catch (Exception ex) {
-            LogUtil.debug(TAG, "handleASRError : " + ex.getMessage());
+            LogUtils.debug(TAG, "handleASRError : " + ex.getMessage());
         }
     }
 
@@ -457,7 +457,7 @@ public class SpeechManager {
         return sb.toString().trim();
     }
 
-    public void updateDeviceConfigs(List<Keyword> infos) {
+    public void refreshDeviceConfigs(List<Keyword> infos) {
         // Scenes whose model is still listed are kept as they are, without rereading the file. New
         // models are loaded, and models not listed are dropped. deviceConfigs must already exist,
         // so init has to run first.
@@ -521,7 +521,7 @@ public class SpeechManager {
                     JSONArray results = new JSONObject(strResultNlu).optJSONArray(RESULTS_KEY);
                     if (results != null) {
                         for (int i = 0; i < results.length(); i++) {
-                            recognized = recognizeOffline(originResult, results.optJSONObject(i));
+                            recognized = recognized || recognizeOffline(originResult, results.optJSONObject(i));
                             if (recognized) {
                                 break;
                             }
@@ -530,7 +530,7 @@ public class SpeechManager {
                 }
             }
         } catch (Exception ex) {
-            LogUtil.error(TAG, ex.getMessage());
+            LogUtils.error(TAG, ex.getMessage());
         }
     }
 
@@ -550,7 +550,7 @@ public class SpeechManager {
         eventListener = new EventListener() {
             @Override
             public void onEvent(String name, String params, byte[] data, int offset, int length) {
-                LogUtil.debug(TAG, "name,params:"+name + "," + params);
+                LogUtils.debug(TAG, "name,params:"+name + "," + params);
                 if (name.equals("asr.finish")) {
                     handleAsrError(params);
                 }
@@ -592,7 +592,7 @@ public class SpeechManager {
             // startAsr on.
             if (!botIds.contains(config.getBotId())) {
                 botIds.add(config.getBotId());
-                LogUtil.error(TAG, "loadDeviceSpeechConfig : " + config.getBotId());
+                LogUtils.error(TAG, "loadDeviceSpeechConfig : " + config.getBotId());
                 // update parameters
                 initAsrParams();
             }
@@ -604,11 +604,11 @@ public class SpeechManager {
      * @param keyword
      */
     public void updateDeviceConfig(Keyword keyword) {
-        LogUtil.debug(TAG, "updateDeviceSpeechConfig");
+        LogUtils.debug(TAG, "updateDeviceSpeechConfig");
         if (keyword == null) {
             return;
         }
-        LogUtil.debug(TAG, "updateDeviceSpeechConfig configInfo : " + keyword.getModel());
+        LogUtils.debug(TAG, "updateDeviceSpeechConfig configInfo : " + keyword.getModel());
         Scene config = null;
         for (Scene c : deviceConfigs) {
             if (keyword.getModel().equals(c.getModel())) {
@@ -658,7 +658,7 @@ public class SpeechManager {
         int index = intent.indexOf(SEPARATOR);
         String domain = intent.substring(0, index).toLowerCase();
         intent = intent.substring(index + 1, intent.length());
-        LogUtil.debug(TAG, "在线返回 domain，intent:" + domain + "," + intent);
+        LogUtils.debug(TAG, "在线返回 domain，intent:" + domain + "," + intent);
         lastResult = quRes.optString(RAW_QUERY_KEY);
 
         List<Command> voiceOptBeans = matchConfigs(botId, domain, intent, lastResult);
@@ -682,11 +682,11 @@ public class SpeechManager {
                         if (USER_VALUE_KEY.equals(slots.optJSONObject(i).optString(NAME_KEY))) {
                             String numStr = slots.optJSONObject(i).optString(NORMALIZED_WORD_KEY);
                             if (TextUtil.isNumeric(numStr)) {
-                                LogUtil.debug(TAG, "识别到数值：" + numStr);
+                                LogUtils.debug(TAG, "识别到数值：" + numStr);
                                 // The value goes through Double and intValue, so a fractional
                                 // value is cut toward zero. For example, "25.7" becomes "25" and
                                 // "-3.9" becomes "-3".
-                                voiceOpt.setNumberValue(String.valueOf(Double.valueOf(numStr).intValue()));
+                                voiceOpt.setValue(String.valueOf(Double.valueOf(numStr).intValue()));
                                 hasNumber = true;
                                 break;
                             }
@@ -722,7 +722,7 @@ public class SpeechManager {
     private boolean loadDeviceConfig(Scene config, Keyword keyword) {
         String configFileName = deviceConfigDir + File.separator + keyword.getDirName() + File.separator
                 + CONFIG_FILE_NAME;
-        LogUtil.error(TAG, "doLoadDeviceSpeechConfig : " + configFileName);
+        LogUtils.error(TAG, "doLoadDeviceSpeechConfig : " + configFileName);
 
         String result = FileUtils
                 .readFile(deviceConfigDir + File.separator + keyword.getDirName(), CONFIG_FILE_NAME);
@@ -736,6 +736,7 @@ public class SpeechManager {
                     config.setBotId(jresult.optString(BOT_ID_KEY));
                     config.setDomain(jresult.optString(DOMAIN_KEY));
                     config.setModel(keyword.getModel()); // modelName
+                    config.getSteps().clear();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.optJSONObject(i);
                         Step step = new Step();
@@ -767,13 +768,13 @@ public class SpeechManager {
                     // is empty.
                     return true;
                 } else {
-                    LogUtil.error(TAG, "device speech config array is null");
+                    LogUtils.error(TAG, "device speech config array is null");
                 }
             } catch (Exception e) {
-                LogUtil.error(TAG, "loadDeviceSpeechConfig : " + keyword.getModel() + ", " + e.getMessage());
+                LogUtils.error(TAG, "loadDeviceSpeechConfig : " + keyword.getModel() + ", " + e.getMessage());
             }
         } else {
-            LogUtil.error(TAG, "can not found device speech config file : " + keyword.getModel());
+            LogUtils.error(TAG, "can not found device speech config file : " + keyword.getModel());
         }
 
         return false;
@@ -786,7 +787,7 @@ public class SpeechManager {
     public void speak(String ttsText) {
         // A missing synthesizer is reported as SYNTHETISE_INIT_FAIL instead of being called.
         if (mSpeechSynthesizer == null) {
-            LogUtil.debug(TAG, "初始化失败 mSpeechSynthesizer null");
+            LogUtils.debug(TAG, "初始化失败 mSpeechSynthesizer null");
             if (VoiceSDK.getEventListener() != null) {
                 VoiceSDK.getEventListener().onSynthetiseStatus(
                         VoiceSDK.IVoiceEventListener.SynthetiseStatus.SYNTHETISE_INIT_FAIL);
@@ -811,7 +812,7 @@ public class SpeechManager {
      */
     private void onNluUnrecognized() {
         // Passes the raw text from the last recognition, or "" after an error sub-code.
-        LogUtil.debug(TAG, "语义未识别");
+        LogUtils.debug(TAG, "语义未识别");
         if (VoiceSDK.getEventListener() != null) {
             VoiceSDK.getEventListener().onRecognizeStatus(VoiceSDK.IVoiceEventListener.RecognizeStatus.RECOGNIZE_FAIL,
                     lastResult);
@@ -830,7 +831,7 @@ public class SpeechManager {
                 @Override
                 public void run() {
                     // 防止第一次无网络加载失败。
-                    LogUtil.debug(TAG, "防止第一次无网络加载失败。need reinit TTS");
+                    LogUtils.debug(TAG, "防止第一次无网络加载失败。need reinit TTS");
                     if (mSpeechSynthesizer != null) {
                         mSpeechSynthesizer.stop();
                         mSpeechSynthesizer.release();
@@ -870,16 +871,16 @@ public class SpeechManager {
                     if (!TextUtils.isEmpty(numStr) && object.has(MINUS_KEY)) {
                         numStr = "-" + numStr;
                     }
-                    LogUtil.debug(TAG, "recognizeOffline numStr：" + numStr);
+                    LogUtils.debug(TAG, "recognizeOffline numStr：" + numStr);
                 }
                 // The raw text is parsed only when the NLU object gave no value.
                 if (TextUtils.isEmpty(numStr)) {
                     numStr = parseNumber(originResult);
                 }
                 if (TextUtil.isNumeric(numStr)) {
-                    LogUtil.debug(TAG, "识别到数值：" + numStr);
+                    LogUtils.debug(TAG, "识别到数值：" + numStr);
                     numStr = String.valueOf(Double.valueOf(numStr).intValue());
-                    voiceOpt.setNumberValue(numStr);
+                    voiceOpt.setValue(numStr);
                 } else {
                     numberVoiceOps.add(voiceOpt);
                 }
@@ -907,23 +908,24 @@ public class SpeechManager {
             if (!config.getDomain().equalsIgnoreCase(domain)) {
                 continue;
             }
-            LogUtil.debug(TAG, "识别到设备model:" + config.getModel());
+            LogUtils.debug(TAG, "识别到设备model:" + config.getModel());
 
             // Only the first step whose intent matches is taken, so each scene adds at most one
             // command.
             for (Step step : config.getSteps()) {
                 if (intent.equalsIgnoreCase(step.getIntent())) {
                     Command voiceOpt = new Command(config.getModel(), step.getType(), step.getAid(),
-                            step.getValue(), step.getRespAid(), step.getRespValue(), step.getFinishTip());
+                            step.getValue(), step.getStepName(), step.getRespValue(), step.getFinishTip());
                     voiceOpt.setMax(step.getMax());
                     voiceOpt.setMin(step.getMin());
                     voiceOpt.setGreaterTip(step.getGreaterTip());
                     voiceOpt.setLessTip(step.getLessTip());
                     voiceOpt.setStep(step.getStep());
                     voiceOpt.setRiseEnabled(step.isRiseEnabled());
+                    voiceOpt.setChangeType(step.getChangeType());
                     voiceOpt.setOriginWords(originResult);
                     result.add(voiceOpt);
-                    LogUtil.debug(TAG, "识别到voiceOptBean:" + voiceOpt.toString());
+                    LogUtils.debug(TAG, "识别到voiceOptBean:" + voiceOpt.toString());
                     break;
                 }
             }
@@ -937,7 +939,7 @@ public class SpeechManager {
             offlineResource = new OfflineResource(VoiceSDK.getContext(), voiceType);
 
         } catch (IOException e) {
-            LogUtil.error(TAG, "createOfflineResource : " + e.getMessage());
+            LogUtils.error(TAG, "createOfflineResource : " + e.getMessage());
         }
 
         return offlineResource;
@@ -946,7 +948,7 @@ public class SpeechManager {
     private void checkResult(int result, String method) {
         // Non-zero codes are only logged and never stop the caller.
         if (result != 0) {
-            LogUtil.debug(TAG, "checkResult error code:" + result + " method:" + method);
+            LogUtils.debug(TAG, "checkResult error code:" + result + " method:" + method);
         }
     }
 
@@ -956,7 +958,7 @@ public class SpeechManager {
      */
     public void batchSpeak(List<Pair<String, String>> batch) {
         if (mSpeechSynthesizer == null) {
-            LogUtil.debug(TAG, "初始化失败 mSpeechSynthesizer null");
+            LogUtils.debug(TAG, "初始化失败 mSpeechSynthesizer null");
             if (VoiceSDK.getEventListener() != null) {
                 VoiceSDK.getEventListener().onSynthetiseStatus(
                         VoiceSDK.IVoiceEventListener.SynthetiseStatus.SYNTHETISE_INIT_FAIL);
