@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.garrevan.garrevan.adapter.IntentUtils;
 import com.garrevan.garrevan.util.LoginUtils;
 
@@ -43,7 +43,7 @@ public class FindFragment extends com.garrevan.garrevan.view.BaseFragment implem
     protected void initTitle() {
         // Pads the title bar for the immersive status bar. The back arrow is INVISIBLE rather than
         // GONE, so the title keeps its place.
-        ImmersionBar.setTitleBar(rootView, mTitleBar);
+        ImmersionBar.setTitleBar(this, mTitleBar);
         mTitle.setText(R.string.tab_service);
         mBackImg.setVisibility(View.INVISIBLE);
     }

@@ -10,8 +10,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gyf.barlibrary.ImmersionBar;
-import com.garrevan.base.domain.Device;
+import com.gyf.immersionbar.ImmersionBar;
+import com.garrevan.base.ProductCatalog;
+import com.garrevan.base.domain.Device2;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.garrevan.adapter.IntentUtils;
 import com.garrevan.garrevan.util.LoginUtils;
@@ -38,10 +39,10 @@ public class HomeFragment extends HomeFragmentNew {
         // loop stops at the first match, and nothing is added if no device matches.
         super.handleDeviceMessage(msg);
         // 为消息中的设备添加语音关键词
-        List<Device> deviceList = DeviceService.getInstance().getDevices();
-        for (Device device : deviceList) {
+        List<Device2> deviceList = DeviceService.getInstance().getDevices();
+        for (Device2 device : deviceList) {
             if (device.getId().equals((String) msg.obj)) {
-                VoiceSDK.addKeyword(new Keyword(device.getId(), device.getName()));
+                VoiceSDK.addKeyword(new Keyword(device.getModelId(), "products/" + ProductCatalog.getInstance().getTid() + "/" + device.getModelId()));
                 break;
             }
         }

@@ -6,7 +6,8 @@ import android.os.Message;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.garrevan.base.domain.Device;
+import com.garrevan.base.ProductCatalog;
+import com.garrevan.base.domain.Device2;
 import com.garrevan.view.custom.IconTextView;
 import com.garrevan.view.widget.CustomViewPager;
 import com.garrevan.garrevan.service.DeviceService;
@@ -75,10 +76,10 @@ public class MainActivity extends com.garrevan.garrevan.view.MainActivity {
 
         // Replaces the whole voice keyword list with one keyword per current device. With no
         // devices it passes an empty list.
-        List<Device> deviceList = DeviceService.getInstance().getDevices();
+        List<Device2> deviceList = DeviceService.getInstance().getDevices();
         List<Keyword> keywordList = new ArrayList<>();
-        for (Device device : deviceList) {
-            keywordList.add(new Keyword(device.getId(), device.getName()));
+        for (Device2 device : deviceList) {
+            keywordList.add(new Keyword(device.getModelId(), "products/" + ProductCatalog.getInstance().getTid() + "/" + device.getModelId()));
         }
         VoiceSDK.setKeywords(keywordList);
     }

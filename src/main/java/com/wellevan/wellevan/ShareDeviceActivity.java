@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import cn.bertsir.zbar.utils.QRUtils;
 
-import com.garrevan.base.domain.Device;
+import com.garrevan.base.domain.Device2;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.AppSettings;
-import com.garrevan.base.util.CommonUtils;
+import com.garrevan.base.util.MsgParser;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.base.util.NetworkUtils;
 import com.garrevan.base.util.ToastUtils;
@@ -53,7 +53,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
     private boolean codeExpired = false;
     private boolean refreshRequested = false;
 
-    protected Device device;
+    protected Device2 device;
 
     @Override
     protected void findViewById() {
@@ -105,13 +105,13 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             case 9017:
                 if (msg.obj instanceof String) {
                     // 处理设备回调
-                    Msg m = CommonUtils.parseMsg((String) msg.obj);
+                    Msg m = MsgParser.parseMsg((String) msg.obj);
                     // 设备删除处理 退出页面
                     if (device != null
                             && m != null
-                            && device.getDeviceId().equals(m.getDeviceId())) {
+                            && device.getId().equals(m.getDeviceId())) {
                         if ("unbind".equals(m.getOfficialId()) || "reset".equals(m.getOfficialId())) {
-                            LogUtils.log(TAG, "device has been deleted, finish");
+                            LogUtils.info(TAG, "device has been deleted, finish");
                             finish();
                         }
                     }
@@ -132,13 +132,13 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
         int i = v.getId();
         if (i == R.id.back_img) {
             finish();
-        } else if (i == R.id.loading_fail) {
+        } else if (i == R.id.loading_fail || i == R.id.btn_code_share) {
             // A retry is sent only when online and connected to the server. Otherwise the reason
             // is toasted and the views stay as they are.
             if (!NetworkUtils.isNetworkAvailable(ShareDeviceActivity.this)) {
-                ToastUtils.showToastRes(R.string.tip_network_unavailable);
+                ToastUtils.showToast(R.string.tip_network_unavailable);
             } else if (!AppSettings.serverConnected) {
-                ToastUtils.showToastRes(R.string.tip_server_unconnect);
+                ToastUtils.showToast(R.string.tip_server_unconnect);
             } else {
                 codeExpired = false;
                 // With no device no request is sent and codeLoaded keeps its value, so the views
@@ -146,7 +146,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                 if (device != null) {
                     // 获取二维码的密钥
                     refreshRequested = true;
-                    ProductAdapterHelper.requestShareKey(device.getDeviceId());
+                    ProductAdapterHelper.requestShareKey(device.getId());
                     codeLoaded = true;
                 }
                 refreshViews();
@@ -164,7 +164,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
         // toasted.
         ProductAdapterHelper.requestShareKey(deviceId);
         if (device != null) {
-            deviceNameText.setText(device.getDisplayName());
+            deviceNameText.setText(device.getName());
             // Try the first icon variant, then the second. If both are null, the layout's default
             // icon stays.
             Bitmap bitmap = ImageUtils.getDeviceIcon(device.getId(), false);

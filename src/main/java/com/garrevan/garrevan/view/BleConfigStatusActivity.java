@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.ralvitra.bleconfig.BleDevice;
 import com.ralvitra.bleconfig.BleDeviceManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -34,7 +34,7 @@ import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.LocationManager2;
 import com.garrevan.base.core.CommonDialog;
 import com.garrevan.base.core.MessageDispatcher;
-import com.garrevan.base.core.RootActivity;
+import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.domain.Msg;
@@ -373,15 +373,15 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                     } else {
                         model = modelInfo.getModel();
                         DeviceModelInfo moduleInfo = new DeviceModelInfo();
-                        moduleInfo.setModel(model);
-                        moduleInfo.setModelPin(modelInfo.getModelPin());
+                        moduleInfo.setDeviceModel(model);
+                        moduleInfo.setDevicePin(modelInfo.getModelPin());
                         bleNetConfig.setCallback(moduleInfo);
                     }
                 }
                 break;
             case 2096:
                 // The listener is detached here, but configuring stays set.
-                ToastUtils.showMessage((String) msg.obj);
+                ToastUtils.showToast((String) msg.obj);
                 if (bleNetConfig != null) {
                     bleNetConfig.detachListener();
                 }
@@ -460,7 +460,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     private ConfigEventListener configListener = new ConfigEventListener() {
         @Override
         public void onDeviceFound(BleDevice bleDevice) {
-            LogUtils.debug(BaseActivity.TAG, "onFindDevice : " + bleDevice.getDeviceName());
+            LogUtils.debug(BaseActivity.TAG, "onFindDevice : " + bleDevice.getName());
         }
 
         @Override
@@ -506,7 +506,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     //弹出设置Gps权限
-                    openLocationSettings(RootActivity.context);
+                    openLocationSettings(ActivityHolder.currentActivity);
                 }
             }).setCancelable(false).show();
         }
@@ -592,9 +592,9 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         // For the Wi-Fi change and reset operations, errorData is ignored and a fixed toast is
         // shown.
         if (operType == 5) {
-            ToastUtils.show(R.string.tip_update_wifi_fail);
+            ToastUtils.showToast(R.string.tip_update_wifi_fail);
         } else if (operType == 6) {
-            ToastUtils.show(R.string.tip_reset_device_fail);
+            ToastUtils.showToast(R.string.tip_reset_device_fail);
         } else {
             if (errorData instanceof JSONObject) {
                 JSONObject data = (JSONObject) errorData;
@@ -625,9 +625,9 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onClick() {
                                     if (!NetworkUtils.isNetworkAvailable(BleConfigStatusActivity.this)) {
-                                        ToastUtils.show(R.string.tip_network_unavailable);
+                                        ToastUtils.showToast(R.string.tip_network_unavailable);
                                     } else if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-                                        ToastUtils.show(R.string.reset_fail);
+                                        ToastUtils.showToast(R.string.reset_fail);
                                     } else {
                                         // Marks a reset in flight so that the next failure without
                                         // JSON data reports a reset failure and closes the loading
@@ -641,17 +641,17 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                             });
                     dialog.show();
                 } else {
-                    ToastUtils.show(R.string.tip_add_device_fail);
+                    ToastUtils.showToast(R.string.tip_add_device_fail);
                 }
             } else {
                 // The flag is consumed by one failure, so later failures fall back to the
                 // add-failure toast.
                 if (resetRequested) {
-                    ToastUtils.show(R.string.reset_fail);
+                    ToastUtils.showToast(R.string.reset_fail);
                     resetRequested = false;
                     closeDialog();
                 } else {
-                    ToastUtils.show(R.string.tip_add_device_fail);
+                    ToastUtils.showToast(R.string.tip_add_device_fail);
                 }
             }
         }
@@ -683,7 +683,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // A device already known to the SDK counts as bound to this user, so no bind is
             // attempted.
             if (device != null) {
-                ToastUtils.show(R.string.tip_user_device_binded);
+                ToastUtils.showToast(R.string.tip_user_device_binded);
                 MessageDispatcher.sendMsg(3022, null);
                 finish();
             } else {
@@ -694,7 +694,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                     // Stored so the 2005/2003 handlers can check this device's online state after
                     // the bind request.
                     this.deviceId = deviceInfo.getDeviceId();
-                    ProductAdapterHelper.bindDevice(deviceInfo.getDeviceId(), deviceInfo.getDeviceModel(),
+                    ProductAdapterHelper.addDevice(deviceInfo.getDeviceId(), deviceInfo.getDeviceModel(),
                             deviceInfo.getKey(), String.valueOf(deviceInfo.getTimestamp()), null, GlobalData.latitude, GlobalData.longitude);
                 } else {
                     LogUtils.debug(BaseActivity.TAG, "handleDeviceInfo 4 : ");
@@ -703,7 +703,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             }
         } else if (operType == 5) {  //修改wifi
             MessageDispatcher.sendMsg(3005);
-            ToastUtils.show(R.string.tip_update_wifi_success);
+            ToastUtils.showToast(R.string.tip_update_wifi_success);
             MessageDispatcher.sendMsg(3022, null);
             finish();
         } else if (operType == 6) {

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.ralvitra.bleconfig.BleDeviceManager;
 import com.ralvitra.bleconfig.BleNetConfig;
 import com.ralvitra.bleconfig.ConfigEventListener;
@@ -31,13 +31,14 @@ import com.ralvitra.bleconfig.DeviceInfo;
 import com.ralvitra.bleconfig.BleDevice;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.define.Constant;
-import com.garrevan.base.util.Global;
+import com.garrevan.base.util.ActivityHolder;
+import com.garrevan.base.util.GlobalData;
 import com.garrevan.base.util.LogUtils;
 import com.garrevan.base.util.PermissionUtils;
 import com.garrevan.base.util.ToastUtils;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.CategoryScanBleDeviceBean;
-import com.garrevan.garrevan.adapter.ActivityRouter;
+import com.garrevan.garrevan.adapter.IntentUtils;
 import com.garrevan.garrevan.view.adapter.CategoryScanBleDeviceAdapter;
 import com.ixritec.ralvitra.bean.export.Category;
 
@@ -110,7 +111,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         startScan();
                     }
                 } else {
-                    ToastUtils.showToast(Global.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    ToastUtils.showToast(GlobalData.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
             }
@@ -152,7 +153,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         checkPermissionAndScan();
                     }
                 } else {
-                    ToastUtils.showToast(Global.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    ToastUtils.showToast(GlobalData.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
                 break;
@@ -171,9 +172,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         deviceList.setAdapter(adapter);
         // Tapping a grid item starts Wi-Fi configuration with that item's category and config
         // type.
-        adapter.a(new g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 startWifiConfig(BleDeviceSearchActivity.this.adapter.getItem(position).getCategory(),
                         BleDeviceSearchActivity.this.adapter.getItem(position).getTypeForConfig());
             }
@@ -183,11 +184,11 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         rotateAnimation.setDuration(2000);
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
-        bleConfig = new BleNetConfig(Global.context, configListener);
+        bleConfig = new BleNetConfig(GlobalData.appContext, configListener);
         // Config mode is entered once here. startScan releases and restarts it, and onDestroy and
         // the timeout release it.
         bleConfig.startNetConfigWithFlags(false, true, 7);
-        bleConfig.sendConfigMessage(Global.context, Constant.logUrl);
+        bleConfig.sendConfigMessage(GlobalData.appContext, Constant.logUrl);
 
         // The categories load off the UI thread. onFindDevice walks this list, so device matching
         // depends on it having been set.
@@ -246,7 +247,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
 
     private ConfigEventListener configListener = new ConfigEventListener() {
         @Override
-        public void onFindDevice(final BleDevice device) {
+        public void onDeviceFound(final BleDevice device) {
             LogUtils.debug(TAG, "onFindDevice : " + device.getName());
             BleDeviceSearchActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -298,7 +299,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     }
                     bean.setParentCategory(pc);
                     scannedDevices.add(bean);
-                    adapter.c(scannedDevices);
+                    adapter.setList(scannedDevices);
                     deviceList.setVisibility(View.VISIBLE);
                     tipLayout.setVisibility(View.GONE);
                 }
@@ -306,7 +307,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onFindGateway(DeviceInfo info) {
+        public void onDeviceInfo(DeviceInfo info) {
 
         }
 
@@ -318,7 +319,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     // BLE_OFF empties the list and stops the spinner. BLE_ON starts a fresh scan.
                     if (message == BleNetConfig.ConfigMessage.BLE_OFF) {
                         scannedDevices.clear();
-                        adapter.c(scannedDevices);
+                        adapter.setList(scannedDevices);
                         searchIcon.clearAnimation();
                     } else if (message == BleNetConfig.ConfigMessage.BLE_ON) {
                         startScan();
@@ -328,7 +329,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onReportMessage(String cmd, String deviceMac) {
+        public void onDeviceModelInfo(String cmd, String deviceMac) {
 
         }
     };
@@ -339,7 +340,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         deviceList.setVisibility(View.GONE);
         tipLayout.setVisibility(View.VISIBLE);
         scannedDevices.clear();
-        adapter.d(scannedDevices);
+        adapter.setList(scannedDevices);
 
         // Releasing before startConfig means each call begins from a released state. This covers
         // repeated calls from BLE_ON or from returning from settings.
@@ -377,13 +378,13 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ToastUtils.showToast(Global.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                            ToastUtils.showToast(GlobalData.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                             finish();
                         }
                     }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openLocationSettings(Global.context);
+                    openLocationSettings(ActivityHolder.currentActivity);
                 }
             }).setCancelable(false).show();
         }
@@ -398,7 +399,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         // The scan timeout is cancelled and config mode released when the user leaves for Wi-Fi
         // setup.
         handler.removeCallbacks(timeoutTask);
-        Intent intent = ActivityRouter.createIntent("app_config_set_wifi");
+        Intent intent = IntentUtils.createIntent("app_config_set_wifi");
         intent.putExtra("oper_type", 4);
         intent.putExtra("deviceModel", category.getModelId());
         intent.putExtra("deviceAddType", deviceAddType);
@@ -413,7 +414,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     private class BottomSpaceDecoration extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.bottom = ToastUtils.dp2px(Global.context, 30);
+            outRect.bottom = ToastUtils.dp2px(GlobalData.appContext, 30);
         }
     }
 }

@@ -32,8 +32,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
-import com.gyf.barlibrary.ImmersionBar;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.gyf.immersionbar.ImmersionBar;
 import com.ralvitra.bleconfig.BleDevice;
 import com.ralvitra.bleconfig.BleDeviceManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -46,7 +46,7 @@ import com.garrevan.base.define.Constant;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.FileUtils;
 import com.garrevan.base.util.LogUtils;
-import com.garrevan.base.util.PermissionHelper;
+import com.garrevan.base.util.PermissionUtils;
 import com.garrevan.base.util.SimpleTextWatcher;
 import com.garrevan.base.util.ToastUtils;
 import com.garrevan.baseapp.R;
@@ -54,7 +54,7 @@ import com.garrevan.bean.CategoryScanBleDeviceBean;
 import com.garrevan.bean.CategorySection;
 import com.garrevan.view.custom.ClearEditText;
 import com.garrevan.garrevan.adapter.AdapterConstants;
-import com.garrevan.garrevan.adapter.IntentRouter;
+import com.garrevan.garrevan.adapter.IntentUtils;
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.view.adapter.CategoryRightListAdapter;
 import com.garrevan.garrevan.view.adapter.CategoryScanBleDeviceAdapter;
@@ -215,7 +215,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             // service. Older versions only need Bluetooth to be on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!BleDeviceManager.getInstance().hasLocationPermission()) {
-                    PermissionHelper.requestLocationPermission(CategoryListActivityNew.this);
+                    PermissionUtils.requestLocationPermission(CategoryListActivityNew.this);
                 } else {
                     checkLocationService();
                 }
@@ -229,7 +229,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                 }
             }
         } else if (id == R.id.img_scan) {
-            startActivity(IntentRouter.route("app_scan_code"));
+            startActivity(IntentUtils.createIntent("app_scan_code"));
         } else if (id == R.id.tv_scan_no_device_reason || id == R.id.tv_ble_research_can_not) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("url", getString(R.string.url_can_not_find_ble_device_reason));
@@ -251,7 +251,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             processLogic();
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.e(TAG, "processLogic()出现了异常 " + e.getMessage());
+            LogUtils.error(TAG, "processLogic()出现了异常 " + e.getMessage());
         }
     }
 
@@ -262,9 +262,6 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         super.onDestroy();
         messageHandler.removeSelf(messageHandler);
         handler.removeCallbacks(scanTimeoutTask);
-        if (immersionBar != null) {
-            immersionBar.destroy();
-        }
         if (rotateAnimation != null) {
             rotateAnimation.cancel();
             imgBleSearch.clearAnimation();
@@ -320,11 +317,11 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         searchResultAdapter = new CategorySearchResultAdapter(null);
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchRecyclerView.setAdapter(searchResultAdapter);
-        searchResultAdapter.a(new g() {
+        searchResultAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
 
-                LogUtils.d(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
+                LogUtils.debug(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
 
                 navigateToConfig(searchResultAdapter.getItem(position), searchResultAdapter.getItem(position).getType(), false);
             }
@@ -360,7 +357,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleDeviceManager.getInstance().hasLocationPermission()) {
-                PermissionHelper.requestLocationPermission(CategoryListActivityNew.this);
+                PermissionUtils.requestLocationPermission(CategoryListActivityNew.this);
             } else {
                 checkLocationService();
             }
@@ -374,7 +371,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             }
         }
         rightLayoutManager = new GridLayoutManager(this, 3);
-        LogUtils.e(TAG, "processLogic mRightDetailRv : " + detailRecyclerView);
+        LogUtils.error(TAG, "processLogic mRightDetailRv : " + detailRecyclerView);
         detailRecyclerView.setLayoutManager(rightLayoutManager);
         rightListAdapter = new CategoryRightListAdapter(sections);
         detailRecyclerView.setAdapter(rightListAdapter);
@@ -390,12 +387,12 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             }
         });
 
-        rightListAdapter.a(new g() {
+        rightListAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 CategorySection section = rightListAdapter.getItem(position);
                 if (!section.isHeader()) {
-                    LogUtils.d(TAG, "onItemClick name,modelId:" + ((Category) section.getObject()).getName() + "," + ((Category) section.getObject()).getModelId());
+                    LogUtils.debug(TAG, "onItemClick name,modelId:" + ((Category) section.getObject()).getName() + "," + ((Category) section.getObject()).getModelId());
                     navigateToConfig((Category) section.getObject(), ((Category) section.getObject()).getType(), false);
                 }
             }
@@ -497,8 +494,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
     private ConfigEventListener configCallback = new ConfigEventListener() {
         @Override
-        public void onFindDevice(final BleDevice device) {
-            LogUtils.d(TAG, "onFindDevice : " + device.getName());
+        public void onDeviceFound(final BleDevice device) {
+            LogUtils.debug(TAG, "onFindDevice : " + device.getName());
             // The device callback is handed to the UI thread because it changes views and
             // scanBleDevices. That list is also read by scanTimeoutTask and by both adapters.
             runOnUiThread(new Runnable() {
@@ -540,7 +537,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     if (matchedCategory == null || rootCategory == null) {
                         return;
                     }
-                    CategoryScanBleDeviceBean bleDevice = new CategoryScanBleDeviceBean(matchedCategory, device.getMac(), device.getDeviceType());
+                    CategoryScanBleDeviceBean bleDevice = new CategoryScanBleDeviceBean(matchedCategory, device.getMac(), device.getDeviceId());
                     // Devices advertising under these two names are always configured with type
                     // "700". Any other name uses the matched category's type.
                     if ("MTLINK".equalsIgnoreCase(device.getName()) || "MTLINK_yhsqgg".equalsIgnoreCase(device.getName())) {
@@ -552,8 +549,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     bleCanNotScanLayout.setVisibility(View.GONE);
                     bleDevice.setParentCategory(rootCategory);
                     scanBleDevices.add(bleDevice);
-                    bleDeviceAdapter.c(scanBleDevices);
-                    rescanDeviceAdapter.c(scanBleDevices);
+                    bleDeviceAdapter.setList(scanBleDevices);
+                    rescanDeviceAdapter.setList(scanBleDevices);
                     if (bleRescanLayout.isShown()) {
                         rescanRecyclerView.setVisibility(View.VISIBLE);
                         bleRescanTipLayout.setVisibility(View.GONE);
@@ -580,8 +577,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     // scan below.
                     if (msg == BleNetConfig.ConfigMessage.BLE_OFF) {
                         scanBleDevices.clear();
-                        bleDeviceAdapter.c(scanBleDevices);
-                        rescanDeviceAdapter.c(scanBleDevices);
+                        bleDeviceAdapter.setList(scanBleDevices);
+                        rescanDeviceAdapter.setList(scanBleDevices);
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         imgBleSearch.clearAnimation();
@@ -657,7 +654,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                         searchResults.add(category);
                     }
                 }
-                searchResultAdapter.c(searchResults);
+                searchResultAdapter.setList(searchResults);
             }
         }
     };
@@ -707,16 +704,16 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
         scanBleDevices.clear();
 
-        bleDeviceAdapter.c(scanBleDevices);
-        bleDeviceAdapter.a(new g() {
+        bleDeviceAdapter.setList(scanBleDevices);
+        bleDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 navigateToConfig(bleDeviceAdapter.getItem(position).getCategory(), bleDeviceAdapter.getItem(position).getTypeForConfig(), true);
             }
         });
-        rescanDeviceAdapter.a(new g() {
+        rescanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 navigateToConfig(rescanDeviceAdapter.getItem(position).getCategory(), bleDeviceAdapter.getItem(position).getTypeForConfig(), true);
             }
         });
@@ -846,8 +843,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
     private void startBleScan() {
         scanBleDevices.clear();
-        bleDeviceAdapter.d(scanBleDevices);
-        rescanDeviceAdapter.d(scanBleDevices);
+        bleDeviceAdapter.setList(scanBleDevices);
+        rescanDeviceAdapter.setList(scanBleDevices);
         imgBleSearch.startAnimation(rotateAnimation);
 
         // Config mode is released before startConfig, so a new scan always starts from a stopped
@@ -856,6 +853,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         bleNetConfig.startConfig("MTLINK");
         // 60 * 1000 ms = 60 s scan window. It is cancelled in onDestroy and when the user moves on
         // to configuration.
+        handler.removeCallbacks(scanTimeoutTask);
         handler.postDelayed(scanTimeoutTask, 60 * 1000);
         imgBleSearch.startAnimation(rotateAnimation);
         bleSearchRootLayout.setVisibility(View.VISIBLE);
@@ -876,7 +874,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleDeviceManager.getInstance().hasLocationPermission()) {
-                PermissionHelper.requestLocationPermission(CategoryListActivityNew.this);
+                PermissionUtils.requestLocationPermission(CategoryListActivityNew.this);
             } else {
                 checkLocationService();
             }
@@ -965,12 +963,12 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                 }
             }
             if (isLinkPlanModule) {
-                intent = IntentRouter.route("app_scan_code");
+                intent = IntentUtils.createIntent("app_scan_code");
             } else {
-                intent = IntentRouter.route("app_add_guide");
+                intent = IntentUtils.createIntent("app_add_guide");
             }
         } else {
-            intent = IntentRouter.route("app_config_set_wifi");
+            intent = IntentUtils.createIntent("app_config_set_wifi");
         }
         // Type 4 is sent with both the model id and the series chosen above.
         intent.putExtra("oper_type", 4);

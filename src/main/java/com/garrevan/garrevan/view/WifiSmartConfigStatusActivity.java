@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.ralvitra.bleconfig.BleDeviceManager;
 import com.ralvitra.bleconfig.BleDevice;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -32,17 +32,17 @@ import com.ralvitra.bleconfig.DeviceInfo;
 import com.ralvitra.bleconfig.DeviceModelInfo;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.LocationManager2;
-import com.garrevan.base.core.DialogBuilder;
+import com.garrevan.base.core.CommonDialog;
 import com.garrevan.base.core.MessageDispatcher;
-import com.garrevan.base.core.RootActivity;
+import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.domain.Device2;
 import com.garrevan.base.domain.Msg;
-import com.garrevan.base.util.AppState;
+import com.garrevan.base.util.GlobalData;
 import com.garrevan.base.util.DialogUtils;
 import com.garrevan.base.util.LogUtils;
-import com.garrevan.base.util.MessageParser;
+import com.garrevan.base.util.MsgParser;
 import com.garrevan.base.util.NetworkUtils;
 import com.garrevan.base.util.PermissionUtils;
 import com.garrevan.base.util.ToastUtils;
@@ -50,9 +50,10 @@ import com.garrevan.baseapp.R;
 import com.garrevan.util.ConfigListener;
 import com.garrevan.util.ScanInfo;
 import com.garrevan.view.util.ShareChecker;
-import com.garrevan.garrevan.adapter.IntentFactory;
+import com.garrevan.garrevan.adapter.IntentUtils;
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.config.StatusReporter;
+import com.garrevan.garrevan.logic.ModelChecker;
 import com.garrevan.garrevan.service.DeviceService;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.Device;
@@ -183,8 +184,8 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // deviceModel ignores every device.
         @Override
         public void onDeviceFound(final BleDevice device) {
-            LogUtils.d(TAG, "onFindDevice : " + device.getDeviceName() + ", current model : " + deviceModel);
-            if (deviceModel != null && deviceModel.equalsIgnoreCase(device.getDeviceModel())) {
+            LogUtils.debug(TAG, "onFindDevice : " + device.getName() + ", current model : " + deviceModel);
+            if (deviceModel != null && deviceModel.equalsIgnoreCase(device.getModelId())) {
                 startStepAnimations();
             }
 
@@ -206,7 +207,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         @Override
         public void onDeviceModelInfo(String deviceModel, String deviceVersion) {
-            ProductAdapterHelper.recordModel(deviceModel);
+            ProductAdapterHelper.reportModelInfo(deviceModel);
         }
 
         @Override
@@ -297,11 +298,11 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     // Double.MIN_VALUE in either coordinate is treated as no position. The manager
                     // is stopped either way once a 161 result arrives.
                     if (location.getLatitude() != Double.MIN_VALUE && location.getLongitude() != Double.MIN_VALUE) {
-                        AppState.longitude = String.valueOf(location.getLongitude());
-                        AppState.latitude = String.valueOf(location.getLatitude());
-                        LogUtils.i(TAG, "设备添加时所在位置：lon=" + AppState.longitude + " lat=" + AppState.latitude);
+                        GlobalData.longitude = String.valueOf(location.getLongitude());
+                        GlobalData.latitude = String.valueOf(location.getLatitude());
+                        LogUtils.info(TAG, "设备添加时所在位置：lon=" + GlobalData.longitude + " lat=" + GlobalData.latitude);
                     } else {
-                        LogUtils.i(TAG, "设备添加时所在位置:error");
+                        LogUtils.info(TAG, "设备添加时所在位置:error");
                     }
                     locationManager.stop();
                 }
@@ -378,13 +379,13 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     deviceModel = modelMapInfo.getModel();
                     DeviceModelInfo modelInfo = new DeviceModelInfo();
                     modelInfo.setDeviceModel(deviceModel);
-                    modelInfo.setKey(modelMapInfo.getModelPin());
+                    modelInfo.setDevicePin(modelMapInfo.getModelPin());
                     bleNetConfig.setCallback(modelInfo);
                 }
                 break;
             // Shows the text and stops BLE events, but leaves the progress UI as it is.
             case 2096:
-                ToastUtils.showToastText((String) msg.obj);
+                ToastUtils.showToast((String) msg.obj);
                 if (bleNetConfig != null) {
                     bleNetConfig.detachListener();
                 }
@@ -401,10 +402,8 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             case 9028:
                 handleFinishOrFail(msg, false);
                 break;
-            // Unlisted codes pass the Message itself. It is neither String nor JSONObject, so only
-            // the generic failure toast appears.
+            // Unlisted codes are ignored.
             default:
-                showConfigFailure(msg);
                 break;
         }
     }
@@ -417,7 +416,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         if (!(msg.obj instanceof String)) {
             return;
         }
-        Msg parsedMsg = MessageParser.parse((String) msg.obj);
+        Msg parsedMsg = MsgParser.parseMsg((String) msg.obj);
         if (parsedMsg == null || deviceId == null) {
             return;
         }
@@ -426,7 +425,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         }
         if (deviceId.equals(parsedMsg.getDeviceId())
                 && ("unbind".equals(parsedMsg.getOfficialId()) || "reset".equals(parsedMsg.getOfficialId()))) {
-            LogUtils.i(TAG, "device has been deleted,finish");
+            LogUtils.info(TAG, "device has been deleted,finish");
             finish();
         }
     }
@@ -487,7 +486,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         handler.removeCallbacks(finishTask);
         if (ShareChecker.isSharable(DeviceService.getInstance().getDevice(
                 pendingDeviceId))) {
-            Intent intent = IntentFactory
+            Intent intent = IntentUtils
                     .createIntent("app_device_type_match");
             intent.putExtra("deviceId", pendingDeviceId);
             intent.putExtra("launchFrom", "addDevice");
@@ -503,11 +502,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     }
 
     protected void handleDeviceStatusCheckFail(Message msg) {
-        String errMsg = null;
-        if (msg.obj instanceof String) {
-            errMsg = (String) msg.obj;
-        }
-        showConfigFailure(errMsg);
+        showConfigFailure(msg.obj);
     }
 
     /**
@@ -525,7 +520,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     BleDeviceManager.getInstance().enableBluetooth();
                 }
             } else {
-                ToastUtils.showToastWithContext(AppState.appContext.getApplicationContext(),
+                ToastUtils.showToast(GlobalData.appContext.getApplicationContext(),
                         R.string.tip_location_permission_not_allowed);
                 finish();
             }
@@ -550,7 +545,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ToastUtils.showToastWithContext(AppState.appContext.getApplicationContext(),
+                            ToastUtils.showToast(GlobalData.appContext.getApplicationContext(),
                                     R.string.tip_location_permission_not_allowed);
                             finish();
                         }
@@ -558,7 +553,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            openLocationSettings(RootActivity.context);
+                            openLocationSettings(ActivityHolder.currentActivity);
                         }
                     }).setCancelable(false).show();
         }
@@ -654,7 +649,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                         checkLocationPermission();
                     }
                 } else {
-                    ToastUtils.showToastWithContext(AppState.appContext.getApplicationContext(),
+                    ToastUtils.showToast(GlobalData.appContext.getApplicationContext(),
                             R.string.tip_location_permission_not_allowed);
                     finish();
                 }
@@ -685,9 +680,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         // BLE config listens from here on, before the permission, location and Bluetooth checks
         // run.
-        bleNetConfig = new BleNetConfig(AppState.appContext, bleConfigListener);
+        bleNetConfig = new BleNetConfig(GlobalData.appContext, bleConfigListener);
         bleNetConfig.startNetConfigWithFlags(false, true, 7);
-        bleNetConfig.sendConfigMessage(AppState.appContext, Constant.logUrl);
+        bleNetConfig.sendConfigMessage(GlobalData.appContext, Constant.logUrl);
         circleRotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         circleRotateAnim.setDuration(3000);
         circleRotateAnim.setInterpolator(new LinearInterpolator());
@@ -719,7 +714,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         statusReporter = new StatusReporter(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0才用动态权限
             if (!BleDeviceManager.getInstance().hasLocationPermission()) {
-                PermissionUtils.request(this);
+                PermissionUtils.requestLocationPermission(this);
             } else {
                 checkLocationPermission();
             }
@@ -758,7 +753,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         ScanInfo info = (ScanInfo) msg.obj;
         // Failure if the scan carries no device id or an invalid model. The result is still
         // reported below with that id.
-        if (info.getDeviceId() == null || !StatusReporter.isModelValid(info.getModel())) {
+        if (info.getDeviceId() == null || !ModelChecker.isSupported(info.getModel())) {
             showConfigFailure(null);
         } else {
             // A null cloud model means the scanned model does not match deviceModel.
@@ -771,8 +766,8 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 scanResult = info;
             } else {
                 showConfigFailure(null);
-                ToastUtils.showToastWithContext(RootActivity.context, R.string.tip_device_type_not_matching);
-                LogUtils.e(TAG, "扫码信息与设备信息不匹配");
+                ToastUtils.showToast(ActivityHolder.currentActivity, R.string.tip_device_type_not_matching);
+                LogUtils.error(TAG, "扫码信息与设备信息不匹配");
             }
         }
 
@@ -782,7 +777,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     }
 
     protected void addDevice(String deviceId, String cloudModel, String productKey, String secretKey) {
-        ProductAdapterHelper.addDevice(deviceId, cloudModel, productKey, secretKey, null, AppState.latitude, AppState.longitude);
+        ProductAdapterHelper.addDevice(deviceId, cloudModel, productKey, secretKey, null, GlobalData.latitude, GlobalData.longitude);
     }
 
     protected void handleBindResult(Message msg) {
@@ -797,9 +792,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             ToastUtils.showToast(R.string.tip_update_wifi_success);
         } else if (operType == 6) {
             if (info.getDeviceId() != null && info.getDeviceId().equals(deviceId)) {
-                ProductAdapterHelper.bindDevice(info.getDeviceId(), info.getProductKey(), info.getSecretKey());
+                ProductAdapterHelper.resetDevice(info.getDeviceId(), info.getProductKey(), info.getSecretKey());
             } else {
-                LogUtils.i(TAG, "不该走到的地方，finish");
+                LogUtils.info(TAG, "不该走到的地方，finish");
                 showConfigFailure(null);
             }
 
@@ -842,7 +837,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         } else {
             statusReporter.startConfig(deviceModel, wifiSsid, wifiPassword, 2, configCallback);
         }
-        bleNetConfig.startConfigWithWifi("MTLINK", deviceModel, null, wifiSsid, wifiPassword, false, AppState.clientKey);
+        bleNetConfig.startConfigWithWifi("MTLINK", deviceModel, null, wifiSsid, wifiPassword, false, GlobalData.bleConfigParam);
 
         if (AppConfig.soundEnabled) {
             locationManager.addListener(locationListener);
@@ -859,7 +854,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // the third step is marked finished.
         handler.removeCallbacks(timerTask);
         elapsed = 0;
-        LogUtils.d(TAG, "handleDeviceInfo 1");
+        LogUtils.debug(TAG, "handleDeviceInfo 1");
         if (bleNetConfig != null) {
             bleNetConfig.detachListener();
         }
@@ -871,7 +866,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
         Device device = RalvitraSDK.getDeviceManager().getDevice(msgDeviceId);
         if (operType == 4) {// 添加
-            LogUtils.d(TAG, "handleDeviceInfo 2 :" + deviceModel + "," + info.getDeviceModel());
+            LogUtils.debug(TAG, "handleDeviceInfo 2 :" + deviceModel + "," + info.getDeviceModel());
             if (!deviceModel.equalsIgnoreCase(info.getDeviceModel())) {
                 showConfigFailure(getString(R.string.device_model_not_match));
 
@@ -887,9 +882,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             } else {
                 //配网完成
                 configStep = stepDeviceFound;
-                LogUtils.d(TAG, "handleDeviceInfo 3 : ");
-                if (info.getDeviceId() == null || !StatusReporter.isModelValid(info.getDeviceModel())) {
-                    LogUtils.d(TAG, "handleDeviceInfo 4 : ");
+                LogUtils.debug(TAG, "handleDeviceInfo 3 : ");
+                if (info.getDeviceId() == null || !ModelChecker.isSupported(info.getDeviceModel())) {
+                    LogUtils.debug(TAG, "handleDeviceInfo 4 : ");
                     showConfigFailure(null);
                 } else {
 
@@ -897,7 +892,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     // The device timestamp is sent as text in the secret-key argument, e.g.
                     // 1700000000 becomes "1700000000".
                     ProductAdapterHelper.addDevice(info.getDeviceId(), info.getDeviceModel(), info.getKey(), String.valueOf(info.getTimestamp()), null,
-                            AppState.latitude, AppState.longitude);
+                            GlobalData.latitude, GlobalData.longitude);
                 }
             }
         } else if (operType == 5) {// 修改wifi
@@ -906,11 +901,11 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             MessageDispatcher.sendMsg(3022, null);
             finish();
         } else if (operType == 6) {
-            if (pendingDeviceId != null && pendingDeviceId.equals(msgDeviceId)) {
-                ProductAdapterHelper.bindDevice(pendingDeviceId, info.getKey(), String
+            if (deviceId != null && deviceId.equals(msgDeviceId)) {
+                ProductAdapterHelper.resetDevice(deviceId, info.getKey(), String
                         .valueOf(info.getTimestamp()));
             } else {
-                LogUtils.i(TAG, "不该走到的地方，finish");
+                LogUtils.info(TAG, "不该走到的地方，finish");
                 showConfigFailure(null);
             }
         }
@@ -996,12 +991,12 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             ToastUtils.showToast(R.string.tip_reset_device_fail);
         } else if (msgObj instanceof String) {
             String errMsg = (String) msgObj;
-            ToastUtils.showToastText(errMsg);
+            ToastUtils.showToast(errMsg);
         } else if (msgObj instanceof JSONObject) {
             JSONObject body = (JSONObject) msgObj;
             int code = body.optInt("code", -1);
             if (20069 == code) {// 当前已经超限，请先重置设备
-                final DialogBuilder dialog = DialogUtils.newDialog(
+                final CommonDialog dialog = DialogUtils.createDialog(
                         this, 1);
                 dialog.setTitle(getString(R.string.notify_reset_wifi_change_title));
                 int limitCount = 0;
@@ -1014,9 +1009,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     e.printStackTrace();
                 }
                 dialog.setMessage(getString(R.string.tip_add_max_count, limitCount));
-                ((DialogBuilder.StandardBuilder) dialog).build();
+                ((CommonDialog.MessageDialog) dialog).initButtons();
                 dialog.setCancelable(false);
-                dialog.setPositiveButton(getString(R.string.reset), new DialogBuilder.ButtonListener() {
+                dialog.setPositiveButton(getString(R.string.reset), new CommonDialog.OnButtonClickListener() {
 
                     @Override
                     public void onClick() {
@@ -1026,14 +1021,14 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                             return;
                         }
                         // Reset needs a server connection. It rebinds with the keys from the last
-                        // scan result, and resetRequested routes the next plain failure to the
-                        // reset-failed path.
+                        // scan result, or from the BLE device info, and resetRequested routes the
+                        // next plain failure to the reset-failed path.
                         if (RalvitraSDK.getMessageManager().isServerConnected()) {
                             resetRequested = true;
-                            ProductAdapterHelper.bindDevice(
-                                    scanResult.getDeviceId(),
-                                    scanResult.getProductKey(),
-                                    scanResult.getSecretKey());
+                            ProductAdapterHelper.resetDevice(
+                                    scanResult != null ? scanResult.getDeviceId() : deviceInfoMessage.getDeviceId(),
+                                    scanResult != null ? scanResult.getProductKey() : deviceInfoMessage.getKey(),
+                                    scanResult != null ? scanResult.getSecretKey() : String.valueOf(deviceInfoMessage.getTimestamp()));
 
                             showDialog(getString(R.string.reset_loading), 60, false);
                             dialog.dismiss();

@@ -1,0 +1,37 @@
+package com.garrevan.view.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A ViewPager whose swiping can be switched off.
+ */
+public class CustomViewPager extends ViewPager {
+
+    private boolean scroll = true;
+
+    public CustomViewPager(Context context) {
+        super(context);
+    }
+
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScroll(boolean scroll) {
+        this.scroll = scroll;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return scroll && super.onTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return scroll && super.onInterceptTouchEvent(ev);
+    }
+}

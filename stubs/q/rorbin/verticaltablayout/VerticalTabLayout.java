@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the VerticalTabLayout library: a vertical strip of tabs, one per adapter position,
+ * under the names the app calls. A tap selects a tab and tells the listeners.
+ */
+package q.rorbin.verticaltablayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import q.rorbin.verticaltablayout.b.b_2;
+import q.rorbin.verticaltablayout.widget.TabView;
+
+public class VerticalTabLayout extends ScrollView {
+    private final LinearLayout tabStrip;
+    private final List<i> listeners = new ArrayList<>();
+    private int selectedPosition = -1;
+
+    /**
+     * Selection listener.
+     */
+    public interface i {
+        /**
+         * The selected tab was tapped again.
+         */
+        void a(TabView tab, int position);
+
+        /**
+         * The selection changed: false for the tab left, true for the new tab.
+         */
+        void a(TabView tab, int position, boolean selected);
+    }
+
+    public VerticalTabLayout(Context context) {
+        this(context, null);
+    }
+
+    public VerticalTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        tabStrip = new LinearLayout(context);
+        tabStrip.setOrientation(LinearLayout.VERTICAL);
+        addView(tabStrip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * Builds one tab per adapter position and selects the first without telling the listeners.
+     */
+    public void setTabAdapter(b_2 adapter) {
+        tabStrip.removeAllViews();
+        selectedPosition = -1;
+        for (int position = 0; position < adapter.getCount(); position++) {
+            TabView tab = new TabView(getContext());
+            tab.setTitle(adapter.b(position));
+            tab.setIcon(adapter.c(position));
+            int background = adapter.a(position);
+            if (background > 0) {
+                tab.setBackgroundResource(background);
+            }
+            final int tabPosition = position;
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onTabClick(tabPosition);
+                }
+            });
+            tabStrip.addView(tab, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        }
+        if (adapter.getCount() > 0) {
+            a(0, false);
+        }
+    }
+
+    /**
+     * Adds a selection listener.
+     */
+    public void a(i listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Selects the tab at position; notify false leaves the listeners untold.
+     */
+    public void a(int position, boolean notify) {
+        int oldPosition = selectedPosition;
+        if (position == oldPosition || position < 0 || position >= tabStrip.getChildCount()) {
+            return;
+        }
+        selectedPosition = position;
+        if (oldPosition >= 0) {
+            getTab(oldPosition).setChecked(false);
+        }
+        getTab(position).setChecked(true);
+        if (notify) {
+            for (i listener : new ArrayList<>(listeners)) {
+                if (oldPosition >= 0) {
+                    listener.a(getTab(oldPosition), oldPosition, false);
+                }
+                listener.a(getTab(position), position, true);
+            }
+        }
+    }
+
+    /**
+     * Padding below the last tab, so that it can be scrolled into view.
+     */
+    public void setTabStriBottomPadding(int bottomPadding) {
+        tabStrip.setPadding(0, 0, 0, bottomPadding);
+    }
+
+    private TabView getTab(int position) {
+        return (TabView) tabStrip.getChildAt(position);
+    }
+
+    private void onTabClick(int position) {
+        if (position == selectedPosition) {
+            for (i listener : new ArrayList<>(listeners)) {
+                listener.a(getTab(position), position);
+            }
+        } else {
+            a(position, true);
+        }
+    }
+}
