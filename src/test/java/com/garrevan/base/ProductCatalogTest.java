@@ -1,0 +1,109 @@
+package com.garrevan.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+
+import com.garrevan.base.core.MessageDispatcher;
+import com.garrevan.base.define.Constant;
+import com.garrevan.base.util.FileUtils;
+import com.ixritec.ralvitra.Callback;
+import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.bean.export.Category;
+import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductCatalogTest {
+
+    private static final String TID = "wellevan";
+    private final ProductCatalog catalog = new ProductCatalog();
+
+    /** The start-up request for the package (app start, no zip yet) is served first. */
+    @Before
+    public void setUp() throws Exception {
+        awaitCloud();
+    }
+
+    /** Waits until the cloud stand-in has served every earlier request, then runs the main looper. */
+    private static void awaitCloud() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        RalvitraSDK.getDeviceManager().getModelMapInfo("", new Callback<DeviceModelMapInfo>() {
+            @Override
+            public void onSuccess(DeviceModelMapInfo info) {
+                done.countDown();
+            }
+
+            @Override
+            public void onFailure(JSONObject error) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void switchProductWithoutZipRequestsUnzipsAndLoads() throws Exception {
+        FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + "/" + TID + ".zip");
+        FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + "/products");
+        List<Integer> whats = new ArrayList<>();
+        MessageDispatcher dispatcher = new MessageDispatcher(msg -> whats.add(msg.what));
+        dispatcher.addSelf(dispatcher);
+        ProductCatalog.getInstance().switchProduct(TID);
+        awaitCloud();
+        dispatcher.removeSelf(dispatcher);
+        assertTrue(whats.contains(2099));
+        assertTrue(FileUtils.fileExists("products/" + TID, TID + ".json"));
+        assertTrue(ProductCatalog.getInstance().getPublishedRoot().hasChildren());
+    }
+
+    @Test
+    public void leavesOfThePublishedTreeOnceACatalogIsLoaded() {
+        assertTrue(catalog.getLeafCategories().isEmpty());
+        catalog.switchProduct(TID);
+        List<String> models = new ArrayList<>();
+        for (Category leaf : catalog.getLeafCategories()) {
+            models.add(leaf.getModelId());
+        }
+        assertEquals(Arrays.asList("ac01", "wlc100", "yhsqgg"), models);
+    }
+
+    @Test
+    public void lookupsByModel() {
+        catalog.switchProduct(TID);
+        assertEquals("2001010203", catalog.getProductInfoByCode("wlc100"));
+        assertNull(catalog.getProductInfoByCode("zz9"));
+        assertTrue(catalog.hasModel("yhsqgg"));
+        assertFalse(catalog.hasModel("zz9"));
+        assertTrue(catalog.getIconBitmap("wlc100", false).sameAs(BitmapFactory.decodeFile("stubs/images/wlc100.png")));
+        assertTrue(catalog.getIconBitmap("wlc100", true).sameAs(BitmapFactory.decodeFile("stubs/images/ceiling.png")));
+        assertNull(catalog.getIconBitmap("zz9", false));
+    }
+
+    @Test
+    public void extractedPackageIsUpToDateUntilAFileGoesMissing() {
+        catalog.switchProduct(TID);
+        assertFalse(catalog.unzipProducts());
+        File icon = new File(Constant.CLOUD_WINDOW_DIR, "products/" + TID + "/images/ac.png");
+        assertTrue(icon.delete());
+        assertTrue(catalog.unzipProducts());
+        assertTrue(icon.exists());
+    }
+}
