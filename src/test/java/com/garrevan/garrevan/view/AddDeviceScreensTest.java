@@ -1,0 +1,356 @@
+package com.garrevan.garrevan.view;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONFIG_SUCCESS;
+import static com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS;
+import static com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.DEVICE_CONN_SERVER_SUCCESS;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garrevan.base.core.CommonDialog;
+import com.garrevan.base.core.MessageDispatcher;
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.ProductAdapterHelper;
+import com.garrevan.garrevan.config.StatusReporter;
+import com.ixritec.ralvitra.Callback;
+import com.ixritec.ralvitra.CloudServer;
+import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
+import com.ralvitra.bleconfig.AppContextHolder;
+import com.ralvitra.bleconfig.BleDevice;
+import com.ralvitra.bleconfig.BleDeviceManager;
+import com.ralvitra.bleconfig.ConfigEventListener;
+import com.ralvitra.bleconfig.DeviceInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+/** The add-device screens against the cloud stand-in; the test plays the BLE module and the smart-config device. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceScreensTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private DatagramSocket device;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        drainCloud();
+        CloudServer.reset();
+        CloudServer.setConnected(true);
+        ProductAdapterHelper.login("tester", "pw");
+        drainCloud();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        BleDeviceManager.getInstance().enableBluetooth();
+        device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        System.setProperty(StatusReporter.HOST_PROPERTY, InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty(StatusReporter.PORT_PROPERTY, String.valueOf(device.getLocalPort()));
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.close();
+        }
+        device.close();
+    }
+
+    @Test
+    public void catalogShowsTabsAndGridSearchesAndStartsAdds() throws Exception {
+        CategoryListActivityNew cat = open(CategoryListActivityNew.class, new Intent());
+        ViewGroup strip = (ViewGroup) ((ViewGroup) cat.findViewById(R.id.left_category_tablayout)).getChildAt(0);
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            tabs.add(((TextView) strip.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Air conditioning", "Lights", "Modules"), tabs);
+        RecyclerView grid = cat.findViewById(R.id.detail_rv);
+        assertEquals(6, grid.getAdapter().getItemCount());
+        assertEquals("Split air conditioner", text(grid, 1));
+        click(grid, 1);
+        assertAdd(started(cat, "app_add_guide"), "ac01", "1");
+
+        waitFor(() -> field(cat, "categoryList") != null);
+        EditText search = cat.findViewById(R.id.edit_search);
+        search.requestFocus();
+        search.setText("lamp");
+        RecyclerView results = cat.findViewById(R.id.rv_search);
+        idle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        click(results, 0);
+        assertAdd(started(cat, "app_scan_code"), "wlc100", "2001");
+
+        MessageDispatcher.sendMsg(3022);
+        idle();
+        assertTrue(cat.isFinishing());
+    }
+
+    @Test
+    public void catalogStripHandsFoundDeviceOnAndRescanRestartsTheWindow() throws Exception {
+        CategoryListActivityNew cat = open(CategoryListActivityNew.class, new Intent());
+        waitFor(() -> field(cat, "categoryList") != null);
+        ((ConfigEventListener) field(cat, "configCallback")).onDeviceFound(ble("MTLINK_ac01", "AA:BB:CC:00:00:01"));
+        click(cat.findViewById(R.id.ble_devcie_recyclerview), 0);
+        assertAdd(started(cat, "app_config_set_wifi"), "ac01", "1");
+
+        View cannotScan = cat.findViewById(R.id.ble_can_not_scan_layout);
+        View searchAgain = cat.findViewById(R.id.tv_re_ble_search);
+        searchAgain.performClick();
+        seconds(40);
+        searchAgain.performClick();
+        seconds(40);
+        assertEquals(View.GONE, cannotScan.getVisibility());
+        seconds(21);
+        assertEquals(View.VISIBLE, cannotScan.getVisibility());
+    }
+
+    @Test
+    public void searchListsEachFoundDeviceOnceUnderItsCategoryAndHandsItOn() throws Exception {
+        BleDeviceSearchActivity bds = open(BleDeviceSearchActivity.class, new Intent());
+        waitFor(() -> field(bds, "categories") != null);
+        ConfigEventListener sdk = (ConfigEventListener) field(bds, "configListener");
+        sdk.onDeviceFound(ble("MTLINK_ac01", "AA:BB:CC:00:00:01"));
+        sdk.onDeviceFound(ble("MTLINK_ac01", "aa:bb:cc:00:00:01"));
+        sdk.onDeviceFound(ble("MTLINK_zz99", "AA:BB:CC:00:00:02"));
+        sdk.onDeviceFound(ble("MTLINK_yhsqgg", "AA:BB:CC:00:00:03"));
+        RecyclerView grid = bds.findViewById(R.id.rv_search);
+        idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("Split air conditioner", text(grid, 0));
+        assertEquals("Modules", text(grid, 1));
+        click(grid, 1);
+        Intent wifi = started(bds, "app_config_set_wifi");
+        assertAdd(wifi, "yhsqgg", "700");
+        assertEquals(2, wifi.getIntExtra("deviceConfigFrom", 0));
+    }
+
+    @Test
+    public void bleProvisioningAddsDeviceAndClosesAndAnAddedDeviceClosesTheSearch() throws Exception {
+        CloudServer.putDevice("bcs-1", "AC", "ac01", true, null, null);
+        BleDeviceSearchActivity bds = open(BleDeviceSearchActivity.class, new Intent());
+        BleConfigStatusActivity bcs = open(BleConfigStatusActivity.class, config(4));
+        ConfigEventListener module = (ConfigEventListener) field(bcs, "configListener");
+        module.onConfigMessage(CONN_DEVICE_SUCCESS);
+        module.onConfigMessage(CONFIG_SUCCESS);
+        module.onConfigMessage(DEVICE_CONN_SERVER_SUCCESS);
+        module.onDeviceInfo(info("bcs-1"));
+        waitFor(bcs::isFinishing);
+        assertNotNull(RalvitraSDK.getDeviceManager().getDevice("bcs-1"));
+        assertFalse(bds.isFinishing());
+
+        BleConfigStatusActivity again = open(BleConfigStatusActivity.class, config(4));
+        ((ConfigEventListener) field(again, "configListener")).onDeviceInfo(info("bcs-1"));
+        idle();
+        assertTrue(again.isFinishing());
+        assertTrue(bds.isFinishing());
+    }
+
+    @Test
+    public void bleModelLookupAdoptsTheModelTheCloudNames() throws Exception {
+        CloudServer.putModelMap("m-700", "ac01", "1234");
+        CloudServer.putDevice("bcs-3", "AC", "ac01", true, null, null);
+        BleConfigStatusActivity bcs = open(BleConfigStatusActivity.class, config(4).putExtra("deviceAddType", "700"));
+        ConfigEventListener module = (ConfigEventListener) field(bcs, "configListener");
+        module.onDeviceModelInfo("m-700", "AA:BB:CC:00:00:09");
+        drainCloud();
+        module.onDeviceInfo(info("bcs-3"));
+        waitFor(bcs::isFinishing);
+        assertNotNull(RalvitraSDK.getDeviceManager().getDevice("bcs-3"));
+    }
+
+    @Test
+    public void bleProvisioningFailsAtTimeoutAndOffersResetAtBindLimit() throws Exception {
+        BleConfigStatusActivity bcs = open(BleConfigStatusActivity.class, config(4));
+        View retry = bcs.findViewById(R.id.retry_btn);
+        seconds(119);
+        assertNotEquals(View.VISIBLE, retry.getVisibility());
+        seconds(1);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        CloudServer.putDevice("bcs-2", "AC", "ac01", true, "other", null);
+        retry.performClick();
+        ((ConfigEventListener) field(bcs, "configListener")).onDeviceInfo(info("bcs-2"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        assertEquals(bcs.getString(R.string.tip_add_max_count, 1),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void smartConfigDeviceAnswerAddsTheDevice() throws Exception {
+        JSONObject[] request = new JSONObject[1];
+        new Thread(() -> {
+            try {
+                DatagramPacket in = new DatagramPacket(new byte[2048], 2048);
+                device.receive(in);
+                request[0] = new JSONObject(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
+                byte[] answer = "{\"deviceId\":\"wsc-1\",\"model\":\"ac01\",\"productKey\":\"pk\",\"secretKey\":\"sk\"}"
+                        .getBytes(StandardCharsets.UTF_8);
+                device.send(new DatagramPacket(answer, answer.length, in.getSocketAddress()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        WifiSmartConfigStatusActivity wsc = open(WifiSmartConfigStatusActivity.class, config(4));
+        waitFor(wsc::isFinishing);
+        assertEquals("{\"cmd\":\"config\",\"model\":\"ac01\",\"ssid\":\"home\",\"pwd\":\"secret\",\"mode\":1}",
+                request[0].toString());
+        assertNotNull(RalvitraSDK.getDeviceManager().getDevice("wsc-1"));
+        assertEquals("wsc-1", started(wsc, "app_device_type_match").getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void smartConfigRebindOverBleIgnoresOtherCodesAndResetsTheOpenedDevice() throws Exception {
+        CloudServer.putDevice("wsc-2", "AC", "ac01", true, "other", null);
+        WifiSmartConfigStatusActivity wsc = open(WifiSmartConfigStatusActivity.class,
+                config(6).putExtra("deviceId", "wsc-2"));
+        MessageDispatcher.sendMsg(2099);
+        idle();
+        assertNotEquals(View.VISIBLE, wsc.findViewById(R.id.retry_btn).getVisibility());
+        ((ConfigEventListener) field(wsc, "bleConfigListener")).onDeviceInfo(info("wsc-2"));
+        waitFor(wsc::isFinishing);
+        assertNotNull(RalvitraSDK.getDeviceManager().getDevice("wsc-2"));
+    }
+
+    @Test
+    public void smartConfigBindLimitAfterBleAddOffersResetThatBindsTheDevice() throws Exception {
+        CloudServer.putDevice("wsc-3", "AC", "ac01", true, "other", null);
+        WifiSmartConfigStatusActivity wsc = open(WifiSmartConfigStatusActivity.class, config(4));
+        ((ConfigEventListener) field(wsc, "bleConfigListener")).onDeviceInfo(info("wsc-3"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
+        waitFor(() -> RalvitraSDK.getDeviceManager().getDevice("wsc-3") != null);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    private static Intent config(int operType) {
+        return new Intent().putExtra("wifiSSID", "home").putExtra("wifiPwd", "secret").putExtra("deviceModel", "ac01")
+                .putExtra("deviceAddType", "1").putExtra("deviceConfigFrom", 2).putExtra("oper_type", operType);
+    }
+
+    private static DeviceInfo info(String id) {
+        DeviceInfo info = new DeviceInfo();
+        info.setDeviceId(id);
+        info.setDeviceModel("ac01");
+        info.setKey("key");
+        info.setTimestamp(1700000000);
+        return info;
+    }
+
+    private static BleDevice ble(String name, String mac) {
+        BleDevice device = new BleDevice();
+        device.setName(name);
+        device.setAddress(mac);
+        device.setModel(name.split("_")[1].toLowerCase());
+        return device;
+    }
+
+    private static void assertAdd(Intent intent, String model, String addType) {
+        assertEquals(4, intent.getIntExtra("oper_type", 0));
+        assertEquals(model, intent.getStringExtra("deviceModel"));
+        assertEquals(addType, intent.getStringExtra("deviceAddType"));
+    }
+
+    private static Intent started(Activity activity, String route) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(route, intent.getAction());
+        return intent;
+    }
+
+    private static String text(RecyclerView list, int position) {
+        idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.tv_category_name)).getText().toString();
+    }
+
+    private static void click(RecyclerView list, int position) {
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Steps the clock a second at a time, so that timers re-posted on the way run too. */
+    private static void seconds(int count) {
+        for (int i = 0; i < count; i++) {
+            ShadowLooper.idleMainLooper(1, SECONDS);
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, MILLISECONDS);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Waits until the cloud has served every request made so far. */
+    private static void drainCloud() throws Exception {
+        CountDownLatch served = new CountDownLatch(1);
+        RalvitraSDK.getDeviceManager().getModelMapInfo("-", new Callback<DeviceModelMapInfo>() {
+            @Override
+            public void onSuccess(DeviceModelMapInfo result) {
+                served.countDown();
+            }
+
+            @Override
+            public void onFailure(JSONObject error) {
+                served.countDown();
+            }
+        });
+        assertTrue(served.await(5, SECONDS));
+        idle();
+    }
+}
