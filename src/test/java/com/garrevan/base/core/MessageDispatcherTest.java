@@ -20,8 +20,8 @@ public class MessageDispatcherTest {
     @Test
     public void sendFromBackgroundThreadArrivesOnMainThread() throws Exception {
         final List<Object> got = new ArrayList<>();
-        MessageDispatcher dispatcher = new MessageDispatcher(msg ->
-                got.add(Looper.myLooper() == Looper.getMainLooper() ? msg.obj : "other thread"));
+        MessageDispatcher dispatcher = new MessageDispatcher(msg -> msg.what == 4711
+                && got.add(Looper.myLooper() == Looper.getMainLooper() ? msg.obj : "other thread"));
         dispatcher.addSelf(dispatcher);
         Thread sender = new Thread(() -> MessageDispatcher.sendMsg(4711, "payload"));
         sender.start();
