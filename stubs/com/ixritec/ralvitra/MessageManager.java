@@ -22,9 +22,7 @@ public class MessageManager {
                 String account;
                 synchronized (CloudServer.class) {
                     CloudServer.connected = true;
-                    if (token != null && CloudServer.tokens.containsKey(token)) {
-                        CloudServer.account = CloudServer.tokens.get(token);
-                    }
+                    CloudServer.account = token == null ? null : CloudServer.tokens.get(token);
                     account = CloudServer.account;
                 }
                 callback.onSuccess(account);

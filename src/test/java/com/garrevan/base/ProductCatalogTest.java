@@ -1,5 +1,6 @@
 package com.garrevan.base;
 
+import static com.wellevan.wellevan.CloudTestSupport.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,24 +11,17 @@ import android.graphics.BitmapFactory;
 import com.garrevan.base.core.MessageDispatcher;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.util.FileUtils;
-import com.ixritec.ralvitra.Callback;
-import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.Category;
-import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogTest {
@@ -37,37 +31,19 @@ public class ProductCatalogTest {
 
     /** The start-up request for the package (app start, no zip yet) is served first. */
     @Before
-    public void setUp() throws Exception {
-        awaitCloud();
-    }
-
-    /** Waits until the cloud stand-in has served every earlier request, then runs the main looper. */
-    private static void awaitCloud() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        RalvitraSDK.getDeviceManager().getModelMapInfo("", new Callback<DeviceModelMapInfo>() {
-            @Override
-            public void onSuccess(DeviceModelMapInfo info) {
-                done.countDown();
-            }
-
-            @Override
-            public void onFailure(JSONObject error) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+    public void setUp() {
+        drain();
     }
 
     @Test
-    public void switchProductWithoutZipRequestsUnzipsAndLoads() throws Exception {
+    public void switchProductWithoutZipRequestsUnzipsAndLoads() {
         FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + "/" + TID + ".zip");
         FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + "/products");
         List<Integer> whats = new ArrayList<>();
         MessageDispatcher dispatcher = new MessageDispatcher(msg -> whats.add(msg.what));
         dispatcher.addSelf(dispatcher);
         ProductCatalog.getInstance().switchProduct(TID);
-        awaitCloud();
+        drain();
         dispatcher.removeSelf(dispatcher);
         assertTrue(whats.contains(2099));
         assertTrue(FileUtils.fileExists("products/" + TID, TID + ".json"));

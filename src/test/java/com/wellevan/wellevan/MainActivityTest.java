@@ -1,5 +1,8 @@
 package com.wellevan.wellevan;
 
+import static com.wellevan.wellevan.CloudTestSupport.await;
+import static com.wellevan.wellevan.CloudTestSupport.resetCloud;
+import static com.wellevan.wellevan.CloudTestSupport.signInWithDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,16 +23,12 @@ import com.garrevan.base.util.FileUtils;
 import com.garrevan.garrevan.view.BleDeviceSearchActivity;
 import com.garrevan.garrevan.view.CategoryListActivityNew;
 import com.garrevan.view.widget.CustomViewPager;
-import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.util.AccountUtils;
-import com.ixritec.ralvitra.Callback;
 import com.ixritec.ralvitra.CloudServer;
-import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.voice.VoiceSDK;
 import com.ixritec.voice.model.Scene;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,56 +41,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-
-    /** Waits for the cloud's thread, running the main looper meanwhile. */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Lets the start-up requests finish, then empties the cloud and connects again. */
-    public static void resetCloud() {
-        for (int i = 0; i < 2; i++) {
-            final AtomicBoolean done = new AtomicBoolean();
-            RalvitraSDK.getMessageManager().connect(null, new Callback<String>() {
-                public void onSuccess(String account) {
-                    done.set(true);
-                }
-
-                public void onFailure(JSONObject error) {
-                }
-            });
-            await(done::get);
-            if (i == 0) {
-                CloudServer.reset();
-            }
-        }
-        DeviceService.getInstance().clear();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Alice owns one air conditioner and is signed in. */
-    public static void signInWithDevice() {
-        CloudServer.putDevice("ac-1", "Living room", "ac01", true, "alice", null);
-        AccountUtils.setToken("t");
-        ProductAdapterHelper.login("alice", "pw");
-        await(() -> DeviceService.getInstance().getDevices().size() == 1);
-    }
 
     @Before
     public void setUp() {

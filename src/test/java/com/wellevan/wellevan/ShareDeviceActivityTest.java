@@ -1,6 +1,6 @@
 package com.wellevan.wellevan;
 
-import static com.wellevan.wellevan.MainActivityTest.await;
+import static com.wellevan.wellevan.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,8 +29,8 @@ public class ShareDeviceActivityTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.resetCloud();
-        MainActivityTest.signInWithDevice();
+        CloudTestSupport.resetCloud();
+        CloudTestSupport.signInWithDevice();
     }
 
     private static Bitmap shown(ImageView view) {

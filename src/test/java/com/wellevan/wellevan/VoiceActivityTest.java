@@ -16,9 +16,7 @@ import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.util.AccountUtils;
 import com.garrevan.garrevan.util.LoginUtils;
-import com.ixritec.ralvitra.Callback;
 import com.ixritec.ralvitra.CloudServer;
-import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.voice.VoiceSDK;
 import com.ixritec.voice.dto.Keyword;
 
@@ -32,8 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActivityTest {
@@ -82,21 +78,10 @@ public class VoiceActivityTest {
     }
 
     /** Lets the cloud's thread and the main looper run out, a few rounds (replies start further requests). */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            final CountDownLatch latch = new CountDownLatch(1);
-            RalvitraSDK.getMessageManager().connect(null, new Callback<String>() {
-                public void onSuccess(String account) {
-                    latch.countDown();
-                }
-
-                public void onFailure(JSONObject error) {
-                    latch.countDown();
-                }
-            });
-            assertTrue(latch.await(10, TimeUnit.SECONDS));
-        }
+    private static void settle() {
         ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            CloudTestSupport.drain();
+        }
     }
 }

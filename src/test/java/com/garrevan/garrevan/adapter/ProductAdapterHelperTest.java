@@ -16,6 +16,7 @@ import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.view.util.ShareChecker;
 import com.ixritec.ralvitra.CloudServer;
 import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
+import com.wellevan.wellevan.CloudTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ProductAdapterHelperTest {
     @Before
     public void setUp() {
         dispatcher.addSelf(dispatcher);
-        CloudServer.reset();
+        CloudTestSupport.resetCloud();
         CloudServer.putDevice("d1", "Lamp", "ac01", true, "alice", null);
         CloudServer.putDevice("d2", null, "ac01", false, null, null);
         service.connect();
@@ -49,21 +49,7 @@ public class ProductAdapterHelperTest {
     }
 
     private Message await(int what) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            for (Message msg : got) {
-                if (msg.what == what) {
-                    got.remove(msg);
-                    return msg;
-                }
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no message " + what);
+        return CloudTestSupport.await(got, what);
     }
 
     private void signIn(String account) {

@@ -13,6 +13,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.ixritec.ralvitra.CloudServer;
 import com.ixritec.ralvitra.RalvitraSDK;
+import com.wellevan.wellevan.CloudTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class DeviceServiceTest {
     @Before
     public void setUp() throws Exception {
         dispatcher.addSelf(dispatcher);
-        CloudServer.reset();
+        CloudTestSupport.resetCloud();
         CloudServer.putDevice("d1", "Lamp", "ac01", true, "alice", new JSONObject("{\"power\":\"0\",\"mode\":\"cool\"}"));
         service.connect();
         ProductAdapterHelper.login("alice", "pw");
@@ -48,21 +48,7 @@ public class DeviceServiceTest {
     }
 
     private Message await(int what) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            for (Message msg : got) {
-                if (msg.what == what) {
-                    got.remove(msg);
-                    return msg;
-                }
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no message " + what);
+        return CloudTestSupport.await(got, what);
     }
 
     @Test

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.wellevan.wellevan.CloudTestSupport.await;
+import static com.wellevan.wellevan.CloudTestSupport.drain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,10 +31,8 @@ import com.garrevan.base.core.MessageDispatcher;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.config.StatusReporter;
-import com.ixritec.ralvitra.Callback;
 import com.ixritec.ralvitra.CloudServer;
 import com.ixritec.ralvitra.RalvitraSDK;
-import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
 import com.ralvitra.bleconfig.AppContextHolder;
 import com.ralvitra.bleconfig.BleDevice;
 import com.ralvitra.bleconfig.BleDeviceManager;
@@ -60,8 +60,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 /** The add-device screens against the cloud stand-in; the test plays the BLE module and the smart-config device. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +70,13 @@ public class AddDeviceScreensTest {
     @Before
     public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
-        drainCloud();
+        drain();
+        idle();
         CloudServer.reset();
         CloudServer.setConnected(true);
         ProductAdapterHelper.login("tester", "pw");
-        drainCloud();
+        drain();
+        idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
         AppContextHolder.appContext = RuntimeEnvironment.getApplication();
         BleDeviceManager.getInstance().enableBluetooth();
@@ -108,7 +108,7 @@ public class AddDeviceScreensTest {
         click(grid, 1);
         assertAdd(started(cat, "app_add_guide"), "ac01", "1");
 
-        waitFor(() -> field(cat, "categoryList") != null);
+        await(() -> field(cat, "categoryList") != null, 20);
         EditText search = cat.findViewById(R.id.edit_search);
         search.requestFocus();
         search.setText("lamp");
@@ -126,7 +126,7 @@ public class AddDeviceScreensTest {
     @Test
     public void catalogStripHandsFoundDeviceOnAndRescanRestartsTheWindow() throws Exception {
         CategoryListActivityNew cat = open(CategoryListActivityNew.class, new Intent());
-        waitFor(() -> field(cat, "categoryList") != null);
+        await(() -> field(cat, "categoryList") != null, 20);
         ((ConfigEventListener) field(cat, "configCallback")).onDeviceFound(ble("MTLINK_ac01", "AA:BB:CC:00:00:01"));
         click(cat.findViewById(R.id.ble_devcie_recyclerview), 0);
         assertAdd(started(cat, "app_config_set_wifi"), "ac01", "1");
@@ -145,7 +145,7 @@ public class AddDeviceScreensTest {
     @Test
     public void searchListsEachFoundDeviceOnceUnderItsCategoryAndHandsItOn() throws Exception {
         BleDeviceSearchActivity bds = open(BleDeviceSearchActivity.class, new Intent());
-        waitFor(() -> field(bds, "categories") != null);
+        await(() -> field(bds, "categories") != null, 20);
         ConfigEventListener sdk = (ConfigEventListener) field(bds, "configListener");
         sdk.onDeviceFound(ble("MTLINK_ac01", "AA:BB:CC:00:00:01"));
         sdk.onDeviceFound(ble("MTLINK_ac01", "aa:bb:cc:00:00:01"));
@@ -172,7 +172,7 @@ public class AddDeviceScreensTest {
         module.onConfigMessage(CONFIG_SUCCESS);
         module.onConfigMessage(DEVICE_CONN_SERVER_SUCCESS);
         module.onDeviceInfo(info("bcs-1"));
-        waitFor(bcs::isFinishing);
+        await(bcs::isFinishing, 20);
         assertNotNull(RalvitraSDK.getDeviceManager().getDevice("bcs-1"));
         assertFalse(bds.isFinishing());
 
@@ -190,9 +190,10 @@ public class AddDeviceScreensTest {
         BleConfigStatusActivity bcs = open(BleConfigStatusActivity.class, config(4).putExtra("deviceAddType", "700"));
         ConfigEventListener module = (ConfigEventListener) field(bcs, "configListener");
         module.onDeviceModelInfo("m-700", "AA:BB:CC:00:00:09");
-        drainCloud();
+        drain();
+        idle();
         module.onDeviceInfo(info("bcs-3"));
-        waitFor(bcs::isFinishing);
+        await(bcs::isFinishing, 20);
         assertNotNull(RalvitraSDK.getDeviceManager().getDevice("bcs-3"));
     }
 
@@ -208,7 +209,7 @@ public class AddDeviceScreensTest {
         CloudServer.putDevice("bcs-2", "AC", "ac01", true, "other", null);
         retry.performClick();
         ((ConfigEventListener) field(bcs, "configListener")).onDeviceInfo(info("bcs-2"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog, 20);
         assertEquals(bcs.getString(R.string.tip_add_max_count, 1),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
     }
@@ -229,7 +230,7 @@ public class AddDeviceScreensTest {
             }
         }).start();
         WifiSmartConfigStatusActivity wsc = open(WifiSmartConfigStatusActivity.class, config(4));
-        waitFor(wsc::isFinishing);
+        await(wsc::isFinishing, 20);
         assertEquals("{\"cmd\":\"config\",\"model\":\"ac01\",\"ssid\":\"home\",\"pwd\":\"secret\",\"mode\":1}",
                 request[0].toString());
         assertNotNull(RalvitraSDK.getDeviceManager().getDevice("wsc-1"));
@@ -245,7 +246,7 @@ public class AddDeviceScreensTest {
         idle();
         assertNotEquals(View.VISIBLE, wsc.findViewById(R.id.retry_btn).getVisibility());
         ((ConfigEventListener) field(wsc, "bleConfigListener")).onDeviceInfo(info("wsc-2"));
-        waitFor(wsc::isFinishing);
+        await(wsc::isFinishing, 20);
         assertNotNull(RalvitraSDK.getDeviceManager().getDevice("wsc-2"));
     }
 
@@ -254,9 +255,9 @@ public class AddDeviceScreensTest {
         CloudServer.putDevice("wsc-3", "AC", "ac01", true, "other", null);
         WifiSmartConfigStatusActivity wsc = open(WifiSmartConfigStatusActivity.class, config(4));
         ((ConfigEventListener) field(wsc, "bleConfigListener")).onDeviceInfo(info("wsc-3"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog, 20);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
-        waitFor(() -> RalvitraSDK.getDeviceManager().getDevice("wsc-3") != null);
+        await(() -> RalvitraSDK.getDeviceManager().getDevice("wsc-3") != null, 20);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -322,35 +323,13 @@ public class AddDeviceScreensTest {
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(20, MILLISECONDS);
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        assertTrue(done.call());
-    }
-
-    /** Waits until the cloud has served every request made so far. */
-    private static void drainCloud() throws Exception {
-        CountDownLatch served = new CountDownLatch(1);
-        RalvitraSDK.getDeviceManager().getModelMapInfo("-", new Callback<DeviceModelMapInfo>() {
-            @Override
-            public void onSuccess(DeviceModelMapInfo result) {
-                served.countDown();
-            }
-
-            @Override
-            public void onFailure(JSONObject error) {
-                served.countDown();
-            }
-        });
-        assertTrue(served.await(5, SECONDS));
-        idle();
     }
 }

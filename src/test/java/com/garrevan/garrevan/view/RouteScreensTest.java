@@ -1,6 +1,8 @@
 package com.garrevan.garrevan.view;
 
-import static com.wellevan.wellevan.MainActivityTest.await;
+import static com.wellevan.wellevan.CloudTestSupport.await;
+import static com.wellevan.wellevan.CloudTestSupport.resetCloud;
+import static com.wellevan.wellevan.CloudTestSupport.signInWithDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,6 @@ import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.util.AccountUtils;
 import com.ixritec.ralvitra.CloudServer;
-import com.wellevan.wellevan.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class RouteScreensTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.resetCloud();
+        resetCloud();
     }
 
     @After
@@ -78,7 +79,7 @@ public class RouteScreensTest {
     @Test
     public void msgListZeroesUnreadCountAndShowsMessages() {
         CloudServer.addMessage("typeOfficial", "Filter needs cleaning");
-        MainActivityTest.signInWithDevice();
+        signInWithDevice();
         await(() -> CommonUtils.getInt("typeOfficial") == 1);
         MsgListActivity list = open(MsgListActivity.class, new Intent("app_msg_list").putExtra("msgType", "typeOfficial"));
         assertEquals(0, CommonUtils.getInt("typeOfficial"));
@@ -89,7 +90,7 @@ public class RouteScreensTest {
 
     @Test
     public void feedbackSendsTheTextAndCloses() {
-        MainActivityTest.signInWithDevice();
+        signInWithDevice();
         FeedbackActivity feedback = open(FeedbackActivity.class, new Intent("app_feedback"));
         type(feedback, R.id.edit_feedback, "Works well");
         feedback.findViewById(R.id.btn_send_feedback).performClick();

@@ -4,14 +4,13 @@ import static com.ixritec.voice.VoiceSDK.IVoiceEventListener.RecognizeStatus.*;
 import static org.junit.Assert.*;
 
 import com.baidu.speech.EventManagerFactory;
-import com.ixritec.ralvitra.Callback;
-import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.voice.VoiceSDK;
 import com.ixritec.voice.VoiceSDK.IVoiceEventListener.RecognizeStatus;
 import com.ixritec.voice.dto.Command;
 import com.ixritec.voice.dto.Keyword;
 import com.ixritec.voice.model.Scene;
 import com.ixritec.voice.model.Step;
+import com.wellevan.wellevan.CloudTestSupport;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechManagerTest {
@@ -32,19 +29,9 @@ public class SpeechManagerTest {
     private final List<Object[]> events = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // The catalogue (with the model's config file) is unzipped on the cloud's thread at app start.
-        final CountDownLatch latch = new CountDownLatch(1);
-        RalvitraSDK.getMessageManager().connect(null, new Callback<String>() {
-            public void onSuccess(String account) {
-                latch.countDown();
-            }
-
-            public void onFailure(JSONObject error) {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        CloudTestSupport.drain();
         VoiceSDK.setEventListener(new VoiceSDK.IVoiceEventListener() {
             public void onRecognizeStatus(RecognizeStatus status, Object object) {
                 events.add(new Object[]{status, object});
