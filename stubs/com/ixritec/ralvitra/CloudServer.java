@@ -1,7 +1,7 @@
 /**
  * Stand-in for the vendor cloud SDK (replaces the remote cloud service behind it): the cloud, in memory. Requests run
  * one after another on the cloud's own thread; the host (a run or a test) plays the outside world through the public
- * methods (devices in the field, module model map, bind limit, official messages, connection).
+ * methods (devices in the field, module model map, official messages, connection).
  */
 package com.ixritec.ralvitra;
 
@@ -97,7 +97,8 @@ public class CloudServer {
     static final Map<String, DeviceModelMapInfo> modelMap = new HashMap<String, DeviceModelMapInfo>();
     static final List<Note> notes = new ArrayList<Note>();
     static final List<String> feedback = new ArrayList<String>();
-    static int bindLimit = 1;
+    /** Accounts one device may be bound to. */
+    static final int bindLimit = 1;
     static boolean connected;
     /** The signed-in account; null when signed out. */
     static String account;
@@ -186,10 +187,6 @@ public class CloudServer {
         modelMap.put(moduleId, new DeviceModelMapInfo(model, pin));
     }
 
-    /** Accounts one device may be bound to (default 1). */
-    public static synchronized void setBindLimit(int limit) {
-        bindLimit = limit;
-    }
 
     /** A new unread message of the given type (e.g. "typeOfficial"). */
     public static synchronized void addMessage(String type, String text) {
@@ -217,7 +214,6 @@ public class CloudServer {
         modelMap.clear();
         notes.clear();
         feedback.clear();
-        bindLimit = 1;
         connected = false;
         account = null;
     }

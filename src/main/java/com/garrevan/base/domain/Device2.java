@@ -49,10 +49,6 @@ public class Device2 {
         return localOnline;
     }
 
-    public void setLocalOnline(boolean localOnline) {
-        this.localOnline = localOnline;
-    }
-
     /**
      * {"as": {attribute: value}}, or null while no status has been reported.
      */
