@@ -61,7 +61,7 @@ public class LocationClient {
     }
 
     /**
-     * Requests network fixes (GPS when there is no network provider and the option allows it) every
+     * Requests network fixes (GPS when network location is off and the option allows it) every
      * scan span. Without the location permission nothing is requested and the client stays stopped.
      */
     public void start() {
@@ -116,7 +116,7 @@ public class LocationClient {
     }
 
     private String getProvider() {
-        List<String> providers = locationManager.getAllProviders();
+        List<String> providers = locationManager.getProviders(true);
         if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
             return LocationManager.NETWORK_PROVIDER;
         }

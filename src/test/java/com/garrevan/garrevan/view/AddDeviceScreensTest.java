@@ -2,6 +2,8 @@ package com.garrevan.garrevan.view;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
 import static com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONFIG_SUCCESS;
 import static com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS;
 import static com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.DEVICE_CONN_SERVER_SUCCESS;
@@ -19,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +30,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.CommonDialog;
 import com.garrevan.base.core.MessageDispatcher;
+import com.garrevan.base.util.GlobalData;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.config.StatusReporter;
@@ -212,6 +218,33 @@ public class AddDeviceScreensTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog, 20);
         assertEquals(bcs.getString(R.string.tip_add_max_count, 1),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void provisioningPutsANetworkFixAndWithOnlyGpsOnAGpsFixIntoGlobalData() {
+        // The location client is created once per process, so the phone is the one it was made with.
+        LocationManager phone = (LocationManager) field(field(
+                ((CloudWindowApp) RuntimeEnvironment.getApplication()).locationManager, "locationClient"), "locationManager");
+        shadowOf(phone).setProviderEnabled(NETWORK_PROVIDER, true);
+        open(BleConfigStatusActivity.class, config(4));
+        Location fix = new Location(NETWORK_PROVIDER);
+        fix.setLatitude(30.5);
+        fix.setLongitude(114.25);
+        shadowOf(phone).simulateLocation(fix);
+        idle();
+        assertEquals("30.5", GlobalData.latitude);
+        assertEquals("114.25", GlobalData.longitude);
+
+        shadowOf(phone).setProviderEnabled(NETWORK_PROVIDER, false);
+        shadowOf(phone).setProviderEnabled(GPS_PROVIDER, true);
+        open(BleConfigStatusActivity.class, config(4));
+        fix = new Location(GPS_PROVIDER);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.5);
+        shadowOf(phone).simulateLocation(fix);
+        idle();
+        assertEquals("31.25", GlobalData.latitude);
+        assertEquals("121.5", GlobalData.longitude);
     }
 
     @Test
