@@ -187,7 +187,6 @@ public class CloudServer {
         modelMap.put(moduleId, new DeviceModelMapInfo(model, pin));
     }
 
-
     /** A new unread message of the given type (e.g. "typeOfficial"). */
     public static synchronized void addMessage(String type, String text) {
         Note note = new Note();

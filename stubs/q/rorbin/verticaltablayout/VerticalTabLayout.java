@@ -36,10 +36,6 @@ public class VerticalTabLayout extends ScrollView {
         void a(TabView tab, int position, boolean selected);
     }
 
-    public VerticalTabLayout(Context context) {
-        this(context, null);
-    }
-
     public VerticalTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         tabStrip = new LinearLayout(context);

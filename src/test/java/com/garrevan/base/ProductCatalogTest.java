@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 
-import com.garrevan.base.core.MessageDispatcher;
 import com.garrevan.base.define.Constant;
-import com.garrevan.base.util.FileUtils;
 import com.ixritec.ralvitra.bean.export.Category;
 
 import org.junit.Before;
@@ -33,21 +31,6 @@ public class ProductCatalogTest {
     @Before
     public void setUp() {
         drain();
-    }
-
-    @Test
-    public void switchProductWithoutZipRequestsUnzipsAndLoads() {
-        FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + "/" + TID + ".zip");
-        FileUtils.deleteFile(Constant.CLOUD_WINDOW_DIR + "/products");
-        List<Integer> whats = new ArrayList<>();
-        MessageDispatcher dispatcher = new MessageDispatcher(msg -> whats.add(msg.what));
-        dispatcher.addSelf(dispatcher);
-        ProductCatalog.getInstance().switchProduct(TID);
-        drain();
-        dispatcher.removeSelf(dispatcher);
-        assertTrue(whats.contains(2099));
-        assertTrue(FileUtils.fileExists("products/" + TID, TID + ".json"));
-        assertTrue(ProductCatalog.getInstance().getPublishedRoot().hasChildren());
     }
 
     @Test

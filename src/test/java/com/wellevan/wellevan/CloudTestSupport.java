@@ -2,8 +2,6 @@ package com.wellevan.wellevan;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Message;
-
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.util.AccountUtils;
@@ -15,7 +13,6 @@ import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,21 +41,6 @@ public final class CloudTestSupport {
         }
         ShadowLooper.idleMainLooper();
         assertTrue(done.getAsBoolean());
-    }
-
-    /** Waits for a dispatched message with this what, running the main looper meanwhile, and takes it from got. */
-    public static Message await(List<Message> got, int what) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            for (Message msg : got) {
-                if (msg.what == what) {
-                    got.remove(msg);
-                    return msg;
-                }
-            }
-            sleep(5);
-        }
-        throw new AssertionError("no message " + what);
     }
 
     /** Waits until the cloud has served every request made so far, then runs the main looper. */

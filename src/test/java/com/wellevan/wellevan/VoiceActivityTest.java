@@ -11,16 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.speech.EventManagerFactory;
-import com.garrevan.base.core.MessageDispatcher;
-import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.garrevan.garrevan.service.DeviceService;
-import com.garrevan.garrevan.util.AccountUtils;
 import com.garrevan.garrevan.util.LoginUtils;
-import com.ixritec.ralvitra.CloudServer;
 import com.ixritec.voice.VoiceSDK;
 import com.ixritec.voice.dto.Keyword;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +31,8 @@ public class VoiceActivityTest {
 
     @Test
     public void pressSpeakReleaseOperatesTheNamedDeviceAndShowsTheResult() throws Exception {
-        settle();
-        CloudServer.reset();
-        CloudServer.setConnected(true);
-        CloudServer.putDevice("dev-1", "客厅空调", "ac01", true, "user1", new JSONObject("{\"power\":\"0\",\"temp\":\"24\"}"));
-        MessageDispatcher tokens = new MessageDispatcher(msg -> {
-            if (msg.what == 2011) {
-                AccountUtils.setToken((String) msg.obj);
-            }
-            return true;
-        });
-        tokens.addSelf(tokens);
-        ProductAdapterHelper.login("user1", "secret");
-        settle();
-        tokens.removeSelf(tokens);
+        CloudTestSupport.resetCloud();
+        CloudTestSupport.signInWithDevice();
         assertTrue(LoginUtils.isLogin());
         VoiceSDK.setKeywords(Collections.singletonList(new Keyword("ac01", "products/wellevan/ac01")));
 
@@ -64,24 +47,16 @@ public class VoiceActivityTest {
         assertEquals("asr.start", sent.get(sent.size() - 2).first);
         assertEquals("asr.stop", sent.get(sent.size() - 1).first);
 
-        EventManagerFactory.postEvent("asr.partial", "{\"result_type\":\"final_result\",\"best_result\":\"打开客厅空调\","
-                + "\"origin_result\":{\"result\":{\"word\":[\"打开客厅空调\"]}},\"results_nlu\":{\"raw_text\":\"打开客厅空调\","
+        // The device's status is not known yet: the screen queries it first, then operates.
+        EventManagerFactory.postEvent("asr.partial", "{\"result_type\":\"final_result\",\"best_result\":\"打开Living room\","
+                + "\"origin_result\":{\"result\":{\"word\":[\"打开Living room\"]}},\"results_nlu\":{\"raw_text\":\"打开Living room\","
                 + "\"results\":[{\"domain\":\"ac\",\"intent\":\"turn_on\",\"object\":{}}]}}");
         EventManagerFactory.postEvent("asr.finish", "{\"error\":0,\"sub_error\":0}");
         EventManagerFactory.postEvent("asr.exit", "{}");
-        settle();
-
         TextView answer = activity.findViewById(R.id.tv_answer);
-        assertEquals(View.VISIBLE, answer.getVisibility());
-        assertEquals("已为您打开客厅空调", answer.getText().toString());
-        assertEquals("1", DeviceService.getInstance().getDevice("dev-1").getStatus().getJSONObject("as").getString("power"));
-    }
+        CloudTestSupport.await(() -> answer.getVisibility() == View.VISIBLE);
 
-    /** Lets the cloud's thread and the main looper run out, a few rounds (replies start further requests). */
-    private static void settle() {
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 3; i++) {
-            CloudTestSupport.drain();
-        }
+        assertEquals("已为您打开Living room", answer.getText().toString());
+        assertEquals("1", DeviceService.getInstance().getDevice("ac-1").getStatus().getJSONObject("as").getString("power"));
     }
 }

@@ -1,13 +1,11 @@
 package com.garrevan.garrevan.view;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.View;
 
 import com.garrevan.base.util.ToastUtils;
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.adapter.IntentUtils;
 import com.garrevan.garrevan.adapter.ProductAdapterHelper;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -19,8 +17,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * QR scanner (route app_scan_code). The camera hands each frame to onFrame, which decodes it with
- * zxing. A web address opens in the web screen; any other code is taken as a share key from
- * ShareDeviceActivity and the shared device is added to the account.
+ * zxing. Every code is taken as a share key from ShareDeviceActivity and the shared device is
+ * added to the account.
  */
 public class ScanCodeActivity extends BaseActivity {
 
@@ -78,22 +76,10 @@ public class ScanCodeActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                handleCode(text);
+                ProductAdapterHelper.acceptShareKey(text);
             }
         });
         return text;
-    }
-
-    private void handleCode(String code) {
-        if (code.startsWith("http://") || code.startsWith("https://")) {
-            Intent intent = IntentUtils.createIntent("app_web");
-            intent.putExtra("url", code);
-            intent.putExtra("title", getString(R.string.scan_code_title));
-            startActivity(intent);
-            finish();
-        } else {
-            ProductAdapterHelper.acceptShareKey(code);
-        }
     }
 
     @Override

@@ -18,10 +18,6 @@ public class IconTextView extends TextView {
     private final int normalColor;
     private final int selectedColor;
 
-    public IconTextView(Context context) {
-        this(context, null);
-    }
-
     public IconTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         normalColor = getCurrentTextColor();

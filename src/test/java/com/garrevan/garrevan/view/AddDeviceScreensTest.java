@@ -204,7 +204,7 @@ public class AddDeviceScreensTest {
     }
 
     @Test
-    public void bleProvisioningFailsAtTimeoutAndOffersResetAtBindLimit() throws Exception {
+    public void bleProvisioningFailsAtTimeoutOffersResetAtBindLimitAndClosesWithoutServer() throws Exception {
         BleConfigStatusActivity bcs = open(BleConfigStatusActivity.class, config(4));
         View retry = bcs.findViewById(R.id.retry_btn);
         seconds(119);
@@ -218,6 +218,11 @@ public class AddDeviceScreensTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog, 20);
         assertEquals(bcs.getString(R.string.tip_add_max_count, 1),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+
+        CloudServer.setConnected(false);
+        ((ConfigEventListener) field(bcs, "configListener")).onDeviceInfo(info("bcs-2"));
+        idle();
+        assertTrue(bcs.isFinishing());
     }
 
     @Test

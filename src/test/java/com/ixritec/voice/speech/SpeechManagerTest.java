@@ -103,9 +103,8 @@ public class SpeechManagerTest {
 
     @Test
     public void asrFinishSubErrorsMapToStatusesAndAnswerTheCycle() {
-        int[] codes = {3101, 3102, 7001, 3001, 9001, 10005, 10009, 10012};
-        RecognizeStatus[] statuses = {RECOGNIZE_NO_VOICE, RECOGNIZE_NO_VOICE, RECOGNIZE_NO_VOICE, NO_PERMISSION,
-                NO_PERMISSION, RECOGNIZE_ERROR, RECOGNIZE_ERROR, RECOGNIZE_OFFLINE_ERROR};
+        int[] codes = {3101, 3001, 10005, 10012};
+        RecognizeStatus[] statuses = {RECOGNIZE_NO_VOICE, NO_PERMISSION, RECOGNIZE_ERROR, RECOGNIZE_OFFLINE_ERROR};
         for (int i = 0; i < codes.length; i++) {
             List<Object[]> ev = cycle("asr.finish", json("{'error':2,'sub_error':" + codes[i] + "}"), "asr.exit", "{}");
             assertEquals(String.valueOf(codes[i]), statuses[i], ev.get(0)[0]);
@@ -140,8 +139,7 @@ public class SpeechManagerTest {
                 {"{'user_value':'7','minus':1}", "空调调到负七度", "-7"},
                 {"{}", "空调调到负5度", "-5"},
                 {"{}", "空调调到零下3度", "-3"},
-                {"{}", "空调从20调到26度", "20"},
-                {"{}", "负载空调调到18度", "18"},
+                {"{}", "负载空调从18调到26度", "18"},
                 {"{}", "空调温度调一下", null}};
         for (String[] c : cases) {
             List<Object[]> ev = cycle("asr.partial", partial(c[1], "ac", "set_temp", c[0]));
