@@ -516,6 +516,7 @@ public class BleConfigProtocol {
         Logger.debug(TAG, "发送设备搜索 : " + wifiSearchInfo.getDeviceModel() + "," + wifiSearchInfo.getDeviceId());
         this.wifiSearchInfo = wifiSearchInfo;
         step = cmdSearch;
+        receiveBuffer = null;
         sendPacket(buildPacket(cmdSearch));
     }
 
@@ -539,6 +540,7 @@ public class BleConfigProtocol {
     private void startPeriodicSearch() {
         Logger.debug(TAG, "sendDeviceSearch : ");
         step = cmdSearch;
+        receiveBuffer = null;
         wifiSearchInfo.setSearchFlags((short) 0);
         // Unix seconds serve as the search token.
         wifiSearchInfo.setDeviceId((int) (System.currentTimeMillis() / 1000));
@@ -734,6 +736,7 @@ public class BleConfigProtocol {
 
             if (receivedLength >= receiveBuffer.length) {
                 parseDeviceInfo(receiveBuffer);
+                receiveBuffer = null;
             }
         }
     }

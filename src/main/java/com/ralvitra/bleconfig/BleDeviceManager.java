@@ -43,6 +43,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class BleDeviceManager {
     static final String TAG;
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static {
         TAG = "h";
@@ -208,7 +209,7 @@ public class BleDeviceManager {
                 if (!enabled) {
                     reconnectDevice();
                 } else {
-                    Iterator iterator = listeners.iterator();
+                    Iterator iterator = new ArrayList(listeners).iterator();
                     while (iterator.hasNext()) {
                         DeviceEventListener configMessage = (DeviceEventListener) iterator.next();
                         if (configMessage != null) {
@@ -567,8 +568,8 @@ public class BleDeviceManager {
     }
 
     /**
-     * Turns on notification locally, then writes ENABLE_NOTIFICATION_VALUE to the first non-null
-     * descriptor, but only if the characteristic has PROPERTY_NOTIFY. The result only says whether
+     * Turns on notification locally, then writes ENABLE_NOTIFICATION_VALUE to the client
+     * configuration descriptor, but only if the characteristic has PROPERTY_NOTIFY. The result only says whether
      * the descriptor write was queued. Returns false for a null gatt or characteristic, no
      * descriptors, or no notify property.
      */
@@ -579,7 +580,7 @@ public class BleDeviceManager {
                 return false;
             }
             for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-                if (descriptor != null) {
+                if (descriptor != null && CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
                     int properties = characteristic.getProperties();
                     if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -820,23 +821,24 @@ public class BleDeviceManager {
         }
     }
 
-    void notifyDeviceModelInfo(String productKey, String deviceModel) {
-        for (DeviceEventListener listener : this.listeners) {
+    void notifyDeviceModelInfo(String deviceModel, String productKey) {
+        for (DeviceEventListener listener : new ArrayList<DeviceEventListener>(this.listeners)) {
             if (listener != null) {
-                Logger.debug(TAG, new StringBuilder().append("getDeviceModelInfoByThirdModel------ : ").append(productKey).append(",").append(deviceModel).toString());
-                listener.onDeviceModelInfo(productKey, deviceModel);
+                Logger.debug(TAG, new StringBuilder().append("getDeviceModelInfoByThirdModel------ : ").append(deviceModel).append(",").append(productKey).toString());
+                listener.onDeviceModelInfo(deviceModel, productKey);
             }
         }
     }
 
     /**
-     * CONFIG_SUCCESS marks the session active before listeners are told.
+     * CONFIG_SUCCESS marks the session active before listeners are told. Like the other notify
+     * methods it iterates over a copy, so a listener can leave or add one inside its callback.
      */
     void notifyConfigMessage(BleNetConfig.ConfigMessage message) {
         if (message == BleNetConfig.ConfigMessage.CONFIG_SUCCESS) {
             this.connectionActive = true;
         }
-        for (DeviceEventListener listener : this.listeners) {
+        for (DeviceEventListener listener : new ArrayList<DeviceEventListener>(this.listeners)) {
             if (listener != null) {
                 listener.onConfigMessage(message);
             }
@@ -850,7 +852,7 @@ public class BleDeviceManager {
     void notifyDeviceInfo(DeviceInfo deviceInfo) {
         this.protocolSender.sendFinishCommand();
         this.connectionActive = false;
-        for (DeviceEventListener listener : this.listeners) {
+        for (DeviceEventListener listener : new ArrayList<DeviceEventListener>(this.listeners)) {
             if (listener != null) {
                 listener.onDeviceInfo(deviceInfo);
             }

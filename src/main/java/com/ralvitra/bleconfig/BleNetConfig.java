@@ -39,7 +39,7 @@ public class BleNetConfig {
     /**
      * Only the application context is stored in the static holder, and every later connectGatt
      * call uses it. The relay is created and registered only when a listener is given. With null,
-     * this instance never registers for events.
+     * this instance registers for events only once setListener gives one.
      */
     public BleNetConfig(Context context, ConfigEventListener listener) {
         AppContextHolder.appContext = context.getApplicationContext();
@@ -245,6 +245,9 @@ public class BleNetConfig {
 
     public void setListener(ConfigEventListener configEventListener) {
         this.listener = configEventListener;
+        if (this.configListener == null) {
+            this.configListener = new BleNetConfigRelay(this);
+        }
         // The same relay instance is re-registered by remove then add, so it appears once in the
         // manager.
         BleDeviceManager.getInstance().removeListener(this.configListener);
@@ -261,7 +264,7 @@ public class BleNetConfig {
     }
 
     public void sendCommand(boolean isLed, int controlType, String value) {
-        ModelLogManager.getInstance().sendControl(true, controlType, value);
+        ModelLogManager.getInstance().sendControl(isLed, controlType, value);
     }
 
     /**
