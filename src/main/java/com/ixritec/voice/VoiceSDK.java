@@ -56,7 +56,7 @@ public class VoiceSDK {
         SpeechManager.getInstance().refreshDeviceConfigs(keywords);
     }
 
-    public static void release() {
+    public static void reinitTtsIfFailed() {
         SpeechManager.getInstance().reinitTtsIfFailed();
     }
 
@@ -71,29 +71,32 @@ public class VoiceSDK {
     /**
      * 播放对应关键词的配音
      */
-    public static void removeKeyword(String keyword) {
+    public static void speak(String keyword) {
         SpeechManager.getInstance().speak(keyword);
     }
 
     /**
      * 批量播放对应关键词的配音
      */
-    public static void addKeywordPairs(List<Pair<String, String>> keywordPairs) {
+    public static void batchSpeak(List<Pair<String, String>> keywordPairs) {
         SpeechManager.getInstance().batchSpeak(keywordPairs);
     }
 
-    public static void startRecognition() {
+    /**
+     * 结束录音，引擎随后识别录到的语音并送回结果
+     */
+    public static void stopRecording() {
         SpeechManager.getInstance().stopAsr();
     }
 
-    public static void stopRecognition() {
+    public static void stopSpeaking() {
         SpeechManager.getInstance().stopTts();
     }
 
     /**
      * 停止识别和合成并销毁
      */
-    public static void startEngine() {
+    public static void stopEngine() {
         SpeechManager.getInstance().stopAsr();
         SpeechManager.getInstance().stopTts();
         SpeechManager.getInstance().destroy();
@@ -118,7 +121,7 @@ public class VoiceSDK {
     /**
      * 取消语音识别
      */
-    public static void start() {
+    public static void cancelRecognition() {
         SpeechManager.getInstance().cancelAsr();
     }
 

@@ -246,8 +246,8 @@ public class VoiceActivity extends BaseActivity {
 
     @Override
     public void processLogic() {
-        // Any SDK state from an earlier session is released before the listener is set below.
-        VoiceSDK.release();
+        // A synthesizer whose earlier init failed is set up again before the listener is set below.
+        VoiceSDK.reinitTtsIfFailed();
 
         showOrderText(getString(R.string.voice_you_can_speak_this), false);
 
@@ -514,8 +514,12 @@ public class VoiceActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        VoiceSDK.startRecognition();
-        VoiceSDK.stopRecognition();
+        VoiceSDK.stopRecording();
+        VoiceSDK.stopSpeaking();
+        handler.removeCallbacksAndMessages(null);
+        if (VoiceSDK.getEventListener() == voiceEventListener) {
+            VoiceSDK.setEventListener(null);
+        }
 
         if (tipAnimation != null && tipAnimation.isRunning()) {
             tipAnimation.selectDrawable(0);
@@ -555,8 +559,8 @@ public class VoiceActivity extends BaseActivity {
         speakOverPlayed = false;
 
         scaleUpSet.start();
-        // Any earlier recognition is stopped before recording starts.
-        VoiceSDK.stopRecognition();
+        // Any speech still playing is stopped before recording starts.
+        VoiceSDK.stopSpeaking();
         VoiceSDK.startRecording();
 
         pressSpeakInNormalImage.setVisibility(View.VISIBLE);
@@ -709,7 +713,7 @@ public class VoiceActivity extends BaseActivity {
             if (scaleUpSet.isRunning()) {
                 scaleUpSet.end();
             }
-            VoiceSDK.startRecognition();
+            VoiceSDK.stopRecording();
 
             LogUtils.debug(TAG, "pressSpeakOver");
 

@@ -2,6 +2,8 @@ package com.ixritec.voice.dto;
 
 import com.ixritec.voice.VoiceSDK;
 
+import java.util.regex.Matcher;
+
 public class Command {
     private String modelId;
     private int type;
@@ -123,7 +125,7 @@ public class Command {
         if (finishTip != null) {
             // replaceFirst changes only the first occurrence. Further "#deviceName#" tokens
             // remain.
-            finishTip = finishTip.replaceFirst(VoiceSDK.DEVICE_NAME_PLACEHOLDER, nickName);
+            finishTip = finishTip.replaceFirst(VoiceSDK.DEVICE_NAME_PLACEHOLDER, Matcher.quoteReplacement(nickName));
             // The value placeholder is filled only for MODE_TWO with step -1. Otherwise "#value#"
             // stays in the returned text.
             if (type == VoiceSDK.MODE_TWO && step == -1) {

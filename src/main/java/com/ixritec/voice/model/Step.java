@@ -2,6 +2,8 @@ package com.ixritec.voice.model;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 public class Step {
     private String modelId;
     private int type;
@@ -60,9 +62,9 @@ public class Step {
             return false;
         if (!other.getModelId().equals(this.modelId))
             return false;
-        if (!other.getAid().equals(this.aid))
+        if (!Objects.equals(other.getAid(), this.aid))
             return false;
-        return other.getStepName().equals(this.respAid);
+        return Objects.equals(other.getStepName(), this.respAid);
     }
 
     public String getModelId() {

@@ -195,6 +195,7 @@ public class SpeechManager {
         if (isMix) {
             // 判断是否通过鉴权
             if (!checkAuth()) {
+                initState = 2;
                 if (VoiceSDK.getEventListener() != null) {
                     VoiceSDK.getEventListener().onSynthetiseStatus(
                             VoiceSDK.IVoiceEventListener.SynthetiseStatus.SYNTHETISE_INIT_FAIL);
@@ -309,6 +310,9 @@ public class SpeechManager {
 
     // 暂停语音播报
     public void stopTts() {
+        if (mSpeechSynthesizer == null) {
+            return;
+        }
         int ret = mSpeechSynthesizer.stop();
         checkResult(ret, "stop");
     }
@@ -653,9 +657,11 @@ public class SpeechManager {
             return false;
         }
         // The intent is split at the first underscore. For example, "AC_SET_TEMP" gives domain
-        // "ac" and intent "SET_TEMP". With no underscore, substring throws, and the catch in
-        // handleUnitResult logs it and ends the loop.
+        // "ac" and intent "SET_TEMP". An intent with no underscore matches nothing.
         int index = intent.indexOf(SEPARATOR);
+        if (index < 0) {
+            return false;
+        }
         String domain = intent.substring(0, index).toLowerCase();
         intent = intent.substring(index + 1, intent.length());
         LogUtils.debug(TAG, "在线返回 domain，intent:" + domain + "," + intent);
