@@ -15,7 +15,7 @@ public class LocationManager2 {
     private static LocationClient locationClient;
     private static LocationClientOption customOption;
     private static LocationClientOption defaultOption;
-    private Object lock = new Object();
+    private static Object lock = new Object();
 
     public LocationManager2(Context appContext) {
         synchronized(lock) {
@@ -99,8 +99,8 @@ public class LocationManager2 {
 
     /**
      * A running client is stopped before the new option is applied and is not restarted, so start
-     * must be called again. A null option changes nothing. Being static, this needs an instance to
-     * have been constructed first.
+     * must be called again. A null option changes nothing and gives false. Being static, this
+     * needs an instance to have been constructed first.
      */
     public static boolean setOption(LocationClientOption option) {
         if (option != null) {
@@ -109,6 +109,7 @@ public class LocationManager2 {
             }
             LocationManager2.customOption = option;
             locationClient.setLocOption(option);
+            return true;
         }
         return false;
     }

@@ -187,6 +187,7 @@ public class ProductCatalog {
             publishedRoot.setChildren(null);
         }
         publishedRoot.setPublishFlag(1);
+        leafCategories = new ArrayList<Category>();
 
         if (tid == null) {
             tid = Constant.unsetString;
@@ -287,8 +288,9 @@ public class ProductCatalog {
         return tid;
     }
 
-    public List<Category> getLeafCategories() {
-        // Leaves are collected once a catalog is loaded, while the list is empty, so later calls return the same list.
+    public synchronized List<Category> getLeafCategories() {
+        // Leaves are collected once a catalog is loaded, while the list is empty, so later calls return the same list
+        // until the next load starts a new one.
         if (leafCategories.isEmpty() && publishedRoot.hasChildren()) {
             Category all = publishedRoot;
             collectLeaves(all);
@@ -301,10 +303,8 @@ public class ProductCatalog {
     }
 
     public boolean hasModel(String modelId) {
-        // A plain text match anywhere in the catalog JSON counts, including a match inside another
-        // field. String.contains rejects null, so modelId must not be null once a catalog is
-        // loaded.
-        if (catalogContains(modelId)) {
+        // A quoted value equal to the model id anywhere in the catalog JSON counts, in any field.
+        if (catalogContains("\"" + modelId + "\"")) {
             return true;
         }
         Category category = findByModel(modelId);

@@ -42,6 +42,9 @@ public class ProductCatalogTest {
             models.add(leaf.getModelId());
         }
         assertEquals(Arrays.asList("ac01", "wlc100", "yhsqgg"), models);
+
+        catalog.switchProduct("none");
+        assertTrue(catalog.getLeafCategories().isEmpty());
     }
 
     @Test

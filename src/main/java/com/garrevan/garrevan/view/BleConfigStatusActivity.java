@@ -262,12 +262,9 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             // 定位权限请求
             case 4:
-                // An empty result ends the screen. A non-empty denial leaves it open without
-                // starting configuration.
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        checkLocationPermission();
-                    }
+                // A denied or empty result ends the screen.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkLocationPermission();
                 } else {
                     ToastUtils.showToast(GlobalData.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
@@ -455,6 +452,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         connDeviceAnim.cancel();
         sendInfoAnim.cancel();
         deviceConnNetworkAnim.cancel();
+        circleAnimatorSet.cancel();
     }
 
     private ConfigEventListener configListener = new ConfigEventListener() {

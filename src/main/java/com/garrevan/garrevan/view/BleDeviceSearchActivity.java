@@ -61,7 +61,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     private View cannotFindView;
     private RecyclerView deviceList;
 
-    private List<Category> categories;
+    private volatile List<Category> categories;
     private CategoryScanBleDeviceAdapter adapter;
     private List<CategoryScanBleDeviceBean> scannedDevices = new ArrayList<>();
 
@@ -147,11 +147,10 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             // location permission request
             case 4:
-                // An empty result array, as when the request is interrupted, closes the activity.
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        checkPermissionAndScan();
-                    }
+                // A denial, or an empty result array as when the request is interrupted, closes the
+                // activity.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkPermissionAndScan();
                 } else {
                     ToastUtils.showToast(GlobalData.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
@@ -190,8 +189,8 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         bleConfig.startNetConfigWithFlags(false, true, 7);
         bleConfig.sendConfigMessage(GlobalData.appContext, Constant.logUrl);
 
-        // The categories load off the UI thread. onFindDevice walks this list, so device matching
-        // depends on it having been set.
+        // The categories load off the UI thread. onFindDevice walks this list and loads it itself
+        // when a device comes first.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -266,7 +265,11 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     // The first category whose model id matches wins. For "yhsqgg" the parent
                     // category is the grandparent when there is one, else the parent. A match with
                     // no parent leaves pc null and the device is dropped. Other models use the
-                    // matched category itself as parent.
+                    // matched category itself as parent. A device found before the background
+                    // thread has set the list loads it here.
+                    if (categories == null) {
+                        categories = ProductCatalog.getInstance().getLeafCategories();
+                    }
                     for (Category category : categories) {
                         if (category.getModelId().equalsIgnoreCase(device.getModelId())) {
                             if ("yhsqgg".equalsIgnoreCase(device.getModelId())) {

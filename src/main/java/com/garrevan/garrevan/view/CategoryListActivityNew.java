@@ -108,7 +108,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     private CategorySearchResultAdapter searchResultAdapter;
 
     private List<CategoryScanBleDeviceBean> scanBleDevices = new ArrayList<>();
-    private List<Category> categoryList;
+    private volatile List<Category> categoryList;
     private List<Category> searchResults = new ArrayList<>();
     private List<CategorySection> sections = new ArrayList<>();
 
@@ -338,7 +338,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             @Override
             public void run() {
                 // The category list loads off the UI thread, so categoryList can still be null for
-                // a while after onCreate. The search watcher checks for this.
+                // a while after onCreate. The search watcher checks for this, and a found device
+                // loads the list itself.
                 categoryList = ProductCatalog.getInstance().getLeafCategories();
             }
         }).start();
@@ -513,6 +514,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     Category matchedCategory = null;
                     Category rootCategory = null;
                     //匹配产品型号
+                    if (categoryList == null) {
+                        categoryList = ProductCatalog.getInstance().getLeafCategories();
+                    }
                     for (Category category : categoryList) {
                         if (category.getModelId().equalsIgnoreCase(device.getModelId())) {
                             // For this model id, the grouping category is the grandparent, or the

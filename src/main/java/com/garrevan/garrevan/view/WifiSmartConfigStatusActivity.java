@@ -636,18 +636,19 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         if (pulseAnimatorSet != null) {
             pulseAnimatorSet.cancel();
         }
+        if (bleNetConfig != null) {
+            bleNetConfig.detachListener();
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 4:
-                // An empty result (request interrupted) closes the screen. A granted first result
-                // goes on to the location and Bluetooth checks.
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        checkLocationPermission();
-                    }
+                // A denied or empty result (request interrupted) closes the screen. A granted first
+                // result goes on to the location and Bluetooth checks.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkLocationPermission();
                 } else {
                     ToastUtils.showToast(GlobalData.appContext.getApplicationContext(),
                             R.string.tip_location_permission_not_allowed);

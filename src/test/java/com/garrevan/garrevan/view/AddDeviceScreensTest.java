@@ -19,10 +19,14 @@ import static com.wellevan.wellevan.CloudTestSupport.await;
 import static com.wellevan.wellevan.CloudTestSupport.drain;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -133,6 +137,10 @@ public class AddDeviceScreensTest {
     public void catalogStripHandsFoundDeviceOnAndRescanRestartsTheWindow() throws Exception {
         CategoryListActivityNew cat = open(CategoryListActivityNew.class, new Intent());
         await(() -> field(cat, "categoryList") != null, 20);
+        // As before the background thread has set the list.
+        Field list = CategoryListActivityNew.class.getDeclaredField("categoryList");
+        list.setAccessible(true);
+        list.set(cat, null);
         ((ConfigEventListener) field(cat, "configCallback")).onDeviceFound(ble("MTLINK_ac01", "AA:BB:CC:00:00:01"));
         click(cat.findViewById(R.id.ble_devcie_recyclerview), 0);
         assertAdd(started(cat, "app_config_set_wifi"), "ac01", "1");
@@ -152,6 +160,10 @@ public class AddDeviceScreensTest {
     public void searchListsEachFoundDeviceOnceUnderItsCategoryAndHandsItOn() throws Exception {
         BleDeviceSearchActivity bds = open(BleDeviceSearchActivity.class, new Intent());
         await(() -> field(bds, "categories") != null, 20);
+        // As before the background thread has set the list.
+        Field list = BleDeviceSearchActivity.class.getDeclaredField("categories");
+        list.setAccessible(true);
+        list.set(bds, null);
         ConfigEventListener sdk = (ConfigEventListener) field(bds, "configListener");
         sdk.onDeviceFound(ble("MTLINK_ac01", "AA:BB:CC:00:00:01"));
         sdk.onDeviceFound(ble("MTLINK_ac01", "aa:bb:cc:00:00:01"));
@@ -169,6 +181,18 @@ public class AddDeviceScreensTest {
     }
 
     @Test
+    public void searchWithLocationOffOffersTheLocationSettings() {
+        LocationManager phone = (LocationManager) field(BleDeviceManager.getInstance(), "locationManager");
+        shadowOf(phone).setProviderEnabled(GPS_PROVIDER, false);
+        shadowOf(phone).setProviderEnabled(NETWORK_PROVIDER, false);
+        BleDeviceSearchActivity bds = open(BleDeviceSearchActivity.class, new Intent());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(phone).setProviderEnabled(GPS_PROVIDER, true);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(bds).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void bleProvisioningAddsDeviceAndClosesAndAnAddedDeviceClosesTheSearch() throws Exception {
         CloudServer.putDevice("bcs-1", "AC", "ac01", true, null, null);
         BleDeviceSearchActivity bds = open(BleDeviceSearchActivity.class, new Intent());
@@ -181,6 +205,8 @@ public class AddDeviceScreensTest {
         await(bcs::isFinishing, 20);
         assertNotNull(RalvitraSDK.getDeviceManager().getDevice("bcs-1"));
         assertFalse(bds.isFinishing());
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        assertFalse(((AnimatorSet) field(bcs, "circleAnimatorSet")).isRunning());
 
         BleConfigStatusActivity again = open(BleConfigStatusActivity.class, config(4));
         ((ConfigEventListener) field(again, "configListener")).onDeviceInfo(info("bcs-1"));
