@@ -522,15 +522,13 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         }
         circle3Image.startAnimation(circleRotateAnim);
 
-        // The location listener is only attached when soundEnabled is set. Otherwise GlobalData
-        // latitude and longitude keep whatever values they already held, and those are what
-        // bindDevice sends.
+        // The location listener is only attached, and the location manager started, when
+        // soundEnabled is set. Otherwise GlobalData latitude and longitude keep whatever values
+        // they already held, and those are what bindDevice sends.
         if (AppConfig.soundEnabled) {
             locationManager.addListener(locationListener);
             locationManager.start();
         }
-
-        locationManager.start();
 
         retryButton.setVisibility(View.INVISIBLE);
 

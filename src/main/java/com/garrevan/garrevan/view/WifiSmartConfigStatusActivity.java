@@ -844,7 +844,6 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             locationManager.addListener(locationListener);
             locationManager.start();
         }
-        locationManager.start();
     }
 
     /**

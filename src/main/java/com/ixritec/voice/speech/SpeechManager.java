@@ -309,7 +309,7 @@ public class SpeechManager {
     }
 
     // 暂停语音播报
-    public void stopTts() {
+    public synchronized void stopTts() {
         if (mSpeechSynthesizer == null) {
             return;
         }
@@ -790,7 +790,7 @@ public class SpeechManager {
      * @description 语音播报
      * @param ttsText
      */
-    public void speak(String ttsText) {
+    public synchronized void speak(String ttsText) {
         // A missing synthesizer is reported as SYNTHETISE_INIT_FAIL instead of being called.
         if (mSpeechSynthesizer == null) {
             LogUtils.debug(TAG, "初始化失败 mSpeechSynthesizer null");
@@ -829,21 +829,26 @@ public class SpeechManager {
     /**
      * @description 语音合成初始化失败时重新初始化
      */
-    public void reinitTtsIfFailed() {
+    public synchronized void reinitTtsIfFailed() {
         if (initState == 2) {
             // Runs on a worker thread because initTts is the slow step. The old synthesizer is
-            // stopped and released before a new one is made.
+            // stopped and released before a new one is made, under the lock that speak, batchSpeak
+            // and stopTts take, so they wait for the new one. initState leaves 2 at once, so a
+            // second call starts no second re-init; initTts sets it again.
+            initState = 0;
             ThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    // 防止第一次无网络加载失败。
-                    LogUtils.debug(TAG, "防止第一次无网络加载失败。need reinit TTS");
-                    if (mSpeechSynthesizer != null) {
-                        mSpeechSynthesizer.stop();
-                        mSpeechSynthesizer.release();
-                        mSpeechSynthesizer = null;
+                    synchronized (SpeechManager.this) {
+                        // 防止第一次无网络加载失败。
+                        LogUtils.debug(TAG, "防止第一次无网络加载失败。need reinit TTS");
+                        if (mSpeechSynthesizer != null) {
+                            mSpeechSynthesizer.stop();
+                            mSpeechSynthesizer.release();
+                            mSpeechSynthesizer = null;
+                        }
+                        initTts();
                     }
-                    initTts();
                 }
             });
         }
@@ -962,7 +967,7 @@ public class SpeechManager {
      * @description 批量播放
      * @param batch
      */
-    public void batchSpeak(List<Pair<String, String>> batch) {
+    public synchronized void batchSpeak(List<Pair<String, String>> batch) {
         if (mSpeechSynthesizer == null) {
             LogUtils.debug(TAG, "初始化失败 mSpeechSynthesizer null");
             if (VoiceSDK.getEventListener() != null) {
