@@ -30,8 +30,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.gyf.immersionbar.ImmersionBar;
-import com.hjq.permissions.e;
-import com.hjq.permissions.k;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 import com.garrevan.base.core.CommonDialog;
 import com.garrevan.base.domain.Device2;
 import com.garrevan.base.util.GlobalData;
@@ -142,10 +142,10 @@ public class VoiceActivity extends BaseActivity {
      */
     private int queryRetryCount = 0;
 
-    private com.hjq.permissions.e permissionCallback = new com.hjq.permissions.e() {
+    private OnPermissionCallback permissionCallback = new OnPermissionCallback() {
 
         @Override
-        public void a(List<String> permissions, boolean all) {
+        public void onGranted(List<String> permissions, boolean all) {
             boolean w_perm = checkWriteSettingPermission();
 
             LogUtils.debug(TAG, "Permission onGranted all WritePermission: " + all + "," + w_perm);
@@ -155,22 +155,22 @@ public class VoiceActivity extends BaseActivity {
         }
 
         @Override
-        public void b(List<String> permissions, boolean never) {
+        public void onDenied(List<String> permissions, boolean never) {
             LogUtils.debug(TAG, "Permission onDenied: " + never);
 
-            if (!k.a(VoiceActivity.this, Manifest.permission.RECORD_AUDIO) && !k.a(VoiceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+            if (!XXPermissions.isGranted(VoiceActivity.this, Manifest.permission.RECORD_AUDIO) && !XXPermissions.isGranted(VoiceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                 if(never) {
                     ToastUtils.showToast(R.string.leak_audio_permission_tip);
-                    k.b(VoiceActivity.this, permissions);
+                    XXPermissions.startPermissionActivity(VoiceActivity.this, permissions);
                 } else {
-                    k.c(VoiceActivity.this).a(new String[] {
+                    XXPermissions.with(VoiceActivity.this).permission(new String[] {
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.READ_PHONE_STATE,
-                    }).a(this);
+                    }).request(this);
                 }
             } else {
                 ToastUtils.showToast(R.string.leak_audio_permission_tip);
-                k.b(VoiceActivity.this, permissions);
+                XXPermissions.startPermissionActivity(VoiceActivity.this, permissions);
             }
         }
     };
@@ -344,13 +344,13 @@ public class VoiceActivity extends BaseActivity {
     private void requestAudioPermission() {
         // Asks for the microphone and phone-state permissions together. Once both are granted, it
         // also opens the system write-settings screen if that right is missing.
-        k.c(this)
-                .a(Manifest.permission.RECORD_AUDIO)
-                .a(Manifest.permission.READ_PHONE_STATE)
-                .a(new com.hjq.permissions.e() {
+        XXPermissions.with(this)
+                .permission(Manifest.permission.RECORD_AUDIO)
+                .permission(Manifest.permission.READ_PHONE_STATE)
+                .request(new OnPermissionCallback() {
 
             @Override
-            public void a(List<String> permissions, boolean all) {
+            public void onGranted(List<String> permissions, boolean all) {
                 boolean w_perm = checkWriteSettingPermission();
 
                 LogUtils.debug(TAG, "Permission onGranted all WritePermission: " + all + "," + w_perm);
@@ -364,22 +364,22 @@ public class VoiceActivity extends BaseActivity {
             }
 
             @Override
-            public void b(List<String> permissions, boolean never) {
+            public void onDenied(List<String> permissions, boolean never) {
                 LogUtils.debug(TAG, "Permission onDenied: " + never);
 
-                if (!k.a(VoiceActivity.this, Manifest.permission.RECORD_AUDIO) && !k.a(VoiceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                if (!XXPermissions.isGranted(VoiceActivity.this, Manifest.permission.RECORD_AUDIO) && !XXPermissions.isGranted(VoiceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                     if(never) {
                         ToastUtils.showToast(R.string.leak_audio_permission_tip);
-                        k.b(VoiceActivity.this, permissions);
+                        XXPermissions.startPermissionActivity(VoiceActivity.this, permissions);
                     } else {
-                        k.c(VoiceActivity.this).a(new String[] {
+                        XXPermissions.with(VoiceActivity.this).permission(new String[] {
                                 Manifest.permission.RECORD_AUDIO,
                                 Manifest.permission.READ_PHONE_STATE,
-                        }).a(this);
+                        }).request(this);
                     }
                 } else {
                     ToastUtils.showToast(R.string.leak_audio_permission_tip);
-                    k.b(VoiceActivity.this, permissions);
+                    XXPermissions.startPermissionActivity(VoiceActivity.this, permissions);
                 }
             }
         });
@@ -1059,11 +1059,11 @@ public class VoiceActivity extends BaseActivity {
             // Any status not named above, including a missing permission, ends the session with
             // the default text.
             if (recognizeStatus == RecognizeStatus.NO_PERMISSION) {
-                if (!k.a(VoiceActivity.this, Manifest.permission.RECORD_AUDIO) && !k.a(VoiceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                if (!XXPermissions.isGranted(VoiceActivity.this, Manifest.permission.RECORD_AUDIO) && !XXPermissions.isGranted(VoiceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                     requestAudioPermission();
                 } else {
                     ToastUtils.showToast(R.string.leak_audio_permission_tip);
-                    k.b(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE});
+                    XXPermissions.startPermissionActivity(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE});
                 }
             }
 

@@ -1,5 +1,5 @@
 /**
- * Stand-in for the XXPermissions request builder (obfuscated name k): checks and requests
+ * Stand-in for the XXPermissions request builder: checks and requests
  * permissions through the platform permission API, via a headless androidx fragment.
  */
 package com.hjq.permissions;
@@ -21,18 +21,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class k {
+public class XXPermissions {
     private final Activity activity;
     private final List<String> permissions = new ArrayList<>();
 
-    private k(Activity activity) {
+    private XXPermissions(Activity activity) {
         this.activity = activity;
     }
 
     /**
      * True when every given permission is granted now.
      */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean isGranted(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -44,35 +44,35 @@ public class k {
     /**
      * Opens the app's settings page, where the user can grant the permissions.
      */
-    public static void b(Activity activity, List<String> permissions) {
+    public static void startPermissionActivity(Activity activity, List<String> permissions) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.startActivity(intent);
     }
 
-    public static void b(Activity activity, String... permissions) {
-        b(activity, Arrays.asList(permissions));
+    public static void startPermissionActivity(Activity activity, String... permissions) {
+        startPermissionActivity(activity, Arrays.asList(permissions));
     }
 
     /**
      * Starts a request for this activity.
      */
-    public static k c(Activity activity) {
-        return new k(activity);
+    public static XXPermissions with(Activity activity) {
+        return new XXPermissions(activity);
     }
 
-    public k a(String... permissions) {
+    public XXPermissions permission(String... permissions) {
         this.permissions.addAll(Arrays.asList(permissions));
         return this;
     }
 
     /**
-     * Answers at once when all are granted; else asks the user and answers a for the granted part
-     * and b for the denied part.
+     * Answers at once when all are granted; else asks the user and answers onGranted for the granted
+     * part and onDenied for the denied part.
      */
-    public void a(e callback) {
-        if (a(activity, permissions.toArray(new String[0]))) {
-            callback.a(new ArrayList<>(permissions), true);
+    public void request(OnPermissionCallback callback) {
+        if (isGranted(activity, permissions.toArray(new String[0]))) {
+            callback.onGranted(new ArrayList<>(permissions), true);
             return;
         }
         RequestFragment fragment = new RequestFragment();
@@ -88,7 +88,7 @@ public class k {
      * Headless fragment that runs one platform permission request.
      */
     public static class RequestFragment extends Fragment {
-        private e callback;
+        private OnPermissionCallback callback;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -117,10 +117,10 @@ public class k {
                 return;
             }
             if (!granted.isEmpty()) {
-                callback.a(granted, denied.isEmpty());
+                callback.onGranted(granted, denied.isEmpty());
             }
             if (!denied.isEmpty()) {
-                callback.b(denied, never);
+                callback.onDenied(denied, never);
             }
         }
     }
