@@ -13,27 +13,27 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import q.rorbin.verticaltablayout.b.b_2;
+import q.rorbin.verticaltablayout.adapter.TabAdapter;
 import q.rorbin.verticaltablayout.widget.TabView;
 
 public class VerticalTabLayout extends ScrollView {
     private final LinearLayout tabStrip;
-    private final List<i> listeners = new ArrayList<>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private int selectedPosition = -1;
 
     /**
      * Selection listener.
      */
-    public interface i {
+    public interface OnTabSelectedListener {
         /**
          * The selected tab was tapped again.
          */
-        void a(TabView tab, int position);
+        void onTabReselected(TabView tab, int position);
 
         /**
          * The selection changed: false for the tab left, true for the new tab.
          */
-        void a(TabView tab, int position, boolean selected);
+        void onTabSelected(TabView tab, int position, boolean selected);
     }
 
     public VerticalTabLayout(Context context, AttributeSet attrs) {
@@ -46,14 +46,14 @@ public class VerticalTabLayout extends ScrollView {
     /**
      * Builds one tab per adapter position and selects the first without telling the listeners.
      */
-    public void setTabAdapter(b_2 adapter) {
+    public void setTabAdapter(TabAdapter adapter) {
         tabStrip.removeAllViews();
         selectedPosition = -1;
         for (int position = 0; position < adapter.getCount(); position++) {
             TabView tab = new TabView(getContext());
-            tab.setTitle(adapter.b(position));
-            tab.setIcon(adapter.c(position));
-            int background = adapter.a(position);
+            tab.setTitle(adapter.getTitle(position));
+            tab.setIcon(adapter.getIcon(position));
+            int background = adapter.getBackground(position);
             if (background > 0) {
                 tab.setBackgroundResource(background);
             }
@@ -67,21 +67,21 @@ public class VerticalTabLayout extends ScrollView {
             tabStrip.addView(tab, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         if (adapter.getCount() > 0) {
-            a(0, false);
+            setTabSelected(0, false);
         }
     }
 
     /**
      * Adds a selection listener.
      */
-    public void a(i listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
     /**
      * Selects the tab at position; notify false leaves the listeners untold.
      */
-    public void a(int position, boolean notify) {
+    public void setTabSelected(int position, boolean notify) {
         int oldPosition = selectedPosition;
         if (position == oldPosition || position < 0 || position >= tabStrip.getChildCount()) {
             return;
@@ -92,11 +92,11 @@ public class VerticalTabLayout extends ScrollView {
         }
         getTab(position).setChecked(true);
         if (notify) {
-            for (i listener : new ArrayList<>(listeners)) {
+            for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
                 if (oldPosition >= 0) {
-                    listener.a(getTab(oldPosition), oldPosition, false);
+                    listener.onTabSelected(getTab(oldPosition), oldPosition, false);
                 }
-                listener.a(getTab(position), position, true);
+                listener.onTabSelected(getTab(position), position, true);
             }
         }
     }
@@ -114,11 +114,11 @@ public class VerticalTabLayout extends ScrollView {
 
     private void onTabClick(int position) {
         if (position == selectedPosition) {
-            for (i listener : new ArrayList<>(listeners)) {
-                listener.a(getTab(position), position);
+            for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+                listener.onTabReselected(getTab(position), position);
             }
         } else {
-            a(position, true);
+            setTabSelected(position, true);
         }
     }
 }

@@ -1,30 +1,30 @@
 /*
  * Stand-in for the VerticalTabLayout library: the tab adapter, under the names the app calls.
  */
-package q.rorbin.verticaltablayout.b;
+package q.rorbin.verticaltablayout.adapter;
 
-import q.rorbin.verticaltablayout.widget.a_2;
+import q.rorbin.verticaltablayout.widget.ITabView;
 
-public interface b_2 {
+public interface TabAdapter {
     int getCount();
 
     /**
      * Title of the tab at position.
      */
-    a_2.d_2 b(int position);
+    ITabView.TabTitle getTitle(int position);
 
     /**
      * Badge of the tab; null for none.
      */
-    a_2.b_2 d(int position);
+    ITabView.TabBadge getBadge(int position);
 
     /**
      * Background drawable resource of the tab; 0 or less for none.
      */
-    int a(int position);
+    int getBackground(int position);
 
     /**
      * Icon of the tab.
      */
-    a_2.c_2 c(int position);
+    ITabView.TabIcon getIcon(int position);
 }

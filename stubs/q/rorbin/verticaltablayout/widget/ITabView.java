@@ -7,12 +7,12 @@ package q.rorbin.verticaltablayout.widget;
 import android.graphics.Color;
 import android.view.Gravity;
 
-public class a_2 {
+public class ITabView {
 
     /**
      * Title: text, colours when selected and not, size in sp.
      */
-    public static class d_2 {
+    public static class TabTitle {
         String content = "";
         int colorSelected = Color.BLACK;
         int colorNormal = Color.GRAY;
@@ -21,26 +21,26 @@ public class a_2 {
         /**
          * Title builder.
          */
-        public static class a_3 {
-            private final d_2 title = new d_2();
+        public static class Builder {
+            private final TabTitle title = new TabTitle();
 
-            public a_3 a(String content) {
+            public Builder setContent(String content) {
                 title.content = content;
                 return this;
             }
 
-            public a_3 a(int colorSelected, int colorNormal) {
+            public Builder setTextColor(int colorSelected, int colorNormal) {
                 title.colorSelected = colorSelected;
                 title.colorNormal = colorNormal;
                 return this;
             }
 
-            public a_3 a(int textSizeSp) {
+            public Builder setTextSize(int textSizeSp) {
                 title.textSizeSp = textSizeSp;
                 return this;
             }
 
-            public d_2 a() {
+            public TabTitle build() {
                 return title;
             }
         }
@@ -49,13 +49,13 @@ public class a_2 {
     /**
      * Badge of a tab. The app shows none, so it carries nothing.
      */
-    public static class b_2 {
+    public static class TabBadge {
     }
 
     /**
      * Icon: drawables when selected and not, side of the title it sits on, gap to the title in px.
      */
-    public static class c_2 {
+    public static class TabIcon {
         int iconSelected;
         int iconNormal;
         int gravity = Gravity.START;
@@ -64,26 +64,26 @@ public class a_2 {
         /**
          * Icon builder.
          */
-        public static class a_3 {
-            private final c_2 icon = new c_2();
+        public static class Builder {
+            private final TabIcon icon = new TabIcon();
 
-            public a_3 a(int iconSelected, int iconNormal) {
+            public Builder setIcon(int iconSelected, int iconNormal) {
                 icon.iconSelected = iconSelected;
                 icon.iconNormal = iconNormal;
                 return this;
             }
 
-            public a_3 a(int gravity) {
+            public Builder setIconGravity(int gravity) {
                 icon.gravity = gravity;
                 return this;
             }
 
-            public a_3 b(int margin) {
+            public Builder setIconMargin(int margin) {
                 icon.margin = margin;
                 return this;
             }
 
-            public c_2 a() {
+            public TabIcon build() {
                 return icon;
             }
         }

@@ -10,8 +10,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class TabView extends TextView {
-    private a_2.d_2 title = new a_2.d_2();
-    private a_2.c_2 icon;
+    private ITabView.TabTitle title = new ITabView.TabTitle();
+    private ITabView.TabIcon icon;
 
     public TabView(Context context) {
         super(context);
@@ -22,7 +22,7 @@ public class TabView extends TextView {
         setChecked(false);
     }
 
-    public void setTitle(a_2.d_2 title) {
+    public void setTitle(ITabView.TabTitle title) {
         if (title != null) {
             this.title = title;
         }
@@ -31,7 +31,7 @@ public class TabView extends TextView {
         setChecked(isSelected());
     }
 
-    public void setIcon(a_2.c_2 icon) {
+    public void setIcon(ITabView.TabIcon icon) {
         this.icon = icon;
         setChecked(isSelected());
     }

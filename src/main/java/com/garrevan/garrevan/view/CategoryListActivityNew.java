@@ -68,6 +68,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import q.rorbin.verticaltablayout.VerticalTabLayout;
+import q.rorbin.verticaltablayout.adapter.TabAdapter;
+import q.rorbin.verticaltablayout.widget.ITabView;
 import q.rorbin.verticaltablayout.widget.TabView;
 
 public class CategoryListActivityNew extends FragmentActivity implements View.OnClickListener {
@@ -680,14 +682,14 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         // set in onCollapsed.
         leftTabLayout.setTabStriBottomPadding(bleRootLayout.getHeight());
         leftTabLayout.setTabAdapter(categoryTabAdapter);
-        leftTabLayout.a(new VerticalTabLayout.i() {
+        leftTabLayout.addOnTabSelectedListener(new VerticalTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabView tabView, int position) {
+            public void onTabReselected(TabView tabView, int position) {
 
             }
 
             @Override
-            public void a(TabView tabView, int position, boolean isSelected) {
+            public void onTabSelected(TabView tabView, int position, boolean isSelected) {
                 if (isSelected) {
                     int scrollPosition = 0;
                     // A tab's first row in the right list is the total row count of all tabs
@@ -727,7 +729,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     private int selectedIndex = 0;
     private boolean userScrolling = false;
 
-    private class CategoryTabAdapter implements q.rorbin.verticaltablayout.b.b_2 {
+    private class CategoryTabAdapter implements TabAdapter {
 
         private List<Category> categories;
 
@@ -744,24 +746,24 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a_2.d_2 b(int position) {
+        public ITabView.TabTitle getTitle(int position) {
             Category category = categories.get(position);
-            return new q.rorbin.verticaltablayout.widget.a_2.d_2.a_3().a(category.getName()).a(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c3), ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c6)).a(11).a();
+            return new ITabView.TabTitle.Builder().setContent(category.getName()).setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c3), ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c6)).setTextSize(11).build();
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a_2.b_2 d(int position) {
+        public ITabView.TabBadge getBadge(int position) {
             return null;
         }
 
         @Override
-        public int a(int position) {
+        public int getBackground(int position) {
             return -1;
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a_2.c_2 c(int position) {
-            return new q.rorbin.verticaltablayout.widget.a_2.c_2.a_3().a(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor).a(Gravity.START).b(ToastUtils.dp2px(ActivityHolder.currentActivity, 5)).a();
+        public ITabView.TabIcon getIcon(int position) {
+            return new ITabView.TabIcon.Builder().setIcon(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor).setIconGravity(Gravity.START).setIconMargin(ToastUtils.dp2px(ActivityHolder.currentActivity, 5)).build();
         }
 
         /**
@@ -815,7 +817,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                 }
             }
             if (categoryPosition != -1) {
-                leftTabLayout.a(categoryPosition, false);
+                leftTabLayout.setTabSelected(categoryPosition, false);
             }
         }
     }
