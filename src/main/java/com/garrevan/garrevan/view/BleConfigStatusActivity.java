@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -115,7 +116,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            if (bdLocation != null && bdLocation.getLocType() == 161) {
+            if (bdLocation != null && bdLocation.getLocType() == BDLocation.TypeNetWorkLocation) {
                 if (bdLocation.getLocType() == BDLocation.TypeNetWorkLocation) {
                     // Coordinates equal to Double.MIN_VALUE are treated as having no fix and are
                     // only logged.
@@ -143,7 +144,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initImmersionBar() {
         mImmersionBar = ImmersionBar.with(this);
-        mImmersionBar.statusBarDarkFont(false).keyboardEnable(true, 51).init();
+        mImmersionBar.statusBarDarkFont(false).keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING).init();
     }
 
     @Override
@@ -261,7 +262,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // 定位权限请求
-            case 4:
+            case PermissionUtils.REQUEST_LOCATION:
                 // A denied or empty result ends the screen.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocationPermission();

@@ -146,7 +146,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             // location permission request
-            case 4:
+            case PermissionUtils.REQUEST_LOCATION:
                 // A denial, or an empty result array as when the request is interrupted, closes the
                 // activity.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

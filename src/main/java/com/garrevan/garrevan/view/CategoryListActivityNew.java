@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -141,7 +142,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
     private void initImmersionBar() {
         immersionBar = ImmersionBar.with(this);
-        immersionBar.statusBarDarkFont(true).keyboardEnable(true, 51).init();
+        immersionBar.statusBarDarkFont(true).keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING).init();
     }
 
     protected void findViewById() {
@@ -278,7 +279,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         // Code 4 is handled as the location permission result. Other codes go to the default
         // handling.
         switch (requestCode) {
-            case 4:
+            case PermissionUtils.REQUEST_LOCATION:
                 // An empty result array means the request was interrupted, and the screen closes.
                 // A denial with a non-empty array leaves the screen open without scanning.
                 if (grantResults.length > 0) {

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -293,8 +294,8 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         public void onReceiveLocation(BDLocation location) {
             // Only a fix whose loc type is 161 is stored. Any other result keeps the location
             // manager running.
-            if (location != null && location.getLocType() == 161) {
-                if (location.getLocType() == 161) {
+            if (location != null && location.getLocType() == BDLocation.TypeNetWorkLocation) {
+                if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
                     // Double.MIN_VALUE in either coordinate is treated as no position. The manager
                     // is stopped either way once a 161 result arrives.
                     if (location.getLatitude() != Double.MIN_VALUE && location.getLongitude() != Double.MIN_VALUE) {
@@ -573,7 +574,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     @Override
     protected void initImmersionBar() {
         mImmersionBar = ImmersionBar.with(this);
-        mImmersionBar.statusBarDarkFont(false).keyboardEnable(true, 51).init();
+        mImmersionBar.statusBarDarkFont(false).keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING).init();
 
     }
 
@@ -644,7 +645,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 4:
+            case PermissionUtils.REQUEST_LOCATION:
                 // A denied or empty result (request interrupted) closes the screen. A granted first
                 // result goes on to the location and Bluetooth checks.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
