@@ -45,12 +45,12 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
     private View exceptionLayout;
 
     /**
-     * Read by refreshViews: codeExpired true shows the QR code. Otherwise codeLoaded true shows
+     * Read by refreshViews: codeShown true shows the QR code. Otherwise codeLoading true shows
      * the spinner and false shows the retry panel. refreshRequested marks a retry started by the
      * user, the only case that toasts a failure.
      */
-    private boolean codeLoaded = false;
-    private boolean codeExpired = false;
+    private boolean codeLoading = false;
+    private boolean codeShown = false;
     private boolean refreshRequested = false;
 
     protected Device2 device;
@@ -75,7 +75,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             // 2015 carries the share key JSON. An empty sk leaves the views as they are, so the
             // spinner keeps running.
             case 2015:
-                codeLoaded = false;
+                codeLoading = false;
                 JSONObject shareKeyObject = (JSONObject) msg.obj;
                 String sk = shareKeyObject.optString("sk");
                 if (!TextUtils.isEmpty(sk)) {
@@ -83,7 +83,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                     int size = ToastUtils.dp2px(this, 250);
                     Bitmap bitmap = QRUtils.getInstance().createQRCode(sk, size, size);
                     codeImage.setImageBitmap(bitmap);
-                    codeExpired = true;
+                    codeShown = true;
                     // 显示当前时间
                     codeTimeText.setText(ToastUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
                     refreshViews();
@@ -92,8 +92,8 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             // 2016 means the key request failed, so the retry panel shows. The reason is toasted
             // only after a user retry, not after the first request sent on open.
             case 2016:
-                codeExpired = false;
-                codeLoaded = false;
+                codeShown = false;
+                codeLoading = false;
                 if (refreshRequested) {
                     // 提示失败原因
                     ToastUtils.showToast((String) msg.obj);
@@ -140,14 +140,14 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             } else if (!AppSettings.serverConnected) {
                 ToastUtils.showToast(R.string.tip_server_unconnect);
             } else {
-                codeExpired = false;
-                // With no device no request is sent and codeLoaded keeps its value, so the views
+                codeShown = false;
+                // With no device no request is sent and codeLoading keeps its value, so the views
                 // show whichever state it already holds.
                 if (device != null) {
                     // 获取二维码的密钥
                     refreshRequested = true;
                     ProductAdapterHelper.requestShareKey(device.getId());
-                    codeLoaded = true;
+                    codeLoading = true;
                 }
                 refreshViews();
             }
@@ -179,7 +179,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
         }
 
         // Start in the loading state until 2015 or 2016 arrives.
-        codeLoaded = true;
+        codeLoading = true;
         // 设置默认的提示文字
         failTitleText.setText(R.string.title_get_code_error);
         // 显示当前时间
@@ -198,13 +198,13 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
     private void refreshViews() {
         // Stop any running animation first. It restarts only in the loading state.
         LoadingUtils.stopAnim(loadingLayout);
-        if (codeExpired) {
+        if (codeShown) {
             // 显示二维码
             exceptionLayout.setVisibility(View.GONE);
             codeImage.setVisibility(View.VISIBLE);
         } else {
             codeImage.setVisibility(View.GONE);
-            if (codeLoaded) {
+            if (codeLoading) {
                 LoadingUtils.startAnim(loadingLayout);
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadFailLayout.setVisibility(View.GONE);

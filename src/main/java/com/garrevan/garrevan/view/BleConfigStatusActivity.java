@@ -474,8 +474,8 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onDeviceModelInfo(String s, String deviceModel) {
-            ProductAdapterHelper.reportModelInfo(s);
+        public void onDeviceModelInfo(String deviceModel, String productKey) {
+            ProductAdapterHelper.reportModelInfo(deviceModel);
         }
 
         @Override
@@ -743,25 +743,25 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
      * Only CONN_DEVICE_SUCCESS and DEVICE_CONN_SERVER_SUCCESS advance configStage. CONFIG_SUCCESS
      * updates the send-info icon but leaves the stage unchanged.
      */
-    private void handleConfigMessage(BleNetConfig.ConfigMessage ver) {
-        if (ver == BleNetConfig.ConfigMessage.CONFIG_SUCCESS) {
+    private void handleConfigMessage(BleNetConfig.ConfigMessage message) {
+        if (message == BleNetConfig.ConfigMessage.CONFIG_SUCCESS) {
             sendInfoImage.clearAnimation();
             sendInfoImage.setImageResource(R.drawable.icon_finish);
-        } else if (ver == BleNetConfig.ConfigMessage.CONFIG_FAIL) {
+        } else if (message == BleNetConfig.ConfigMessage.CONFIG_FAIL) {
             onConfigFailed(null);
-        } else if (ver == BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS) {
+        } else if (message == BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS) {
             configStage = STEP_DEVICE_CONN;
             connDeviceImage.clearAnimation();
             connDeviceImage.setImageResource(R.drawable.icon_finish);
-        } else if (ver == BleNetConfig.ConfigMessage.DEVICE_CONN_SERVER_SUCCESS) {
+        } else if (message == BleNetConfig.ConfigMessage.DEVICE_CONN_SERVER_SUCCESS) {
             configStage = STEP_SERVER_CONN;
-        } else if (ver == BleNetConfig.ConfigMessage.BLE_ON) {
+        } else if (message == BleNetConfig.ConfigMessage.BLE_ON) {
             // After enableBluetooth is requested, configuration starts here once the library
             // reports Bluetooth on.
             startConfig();
-        } else if (ver == BleNetConfig.ConfigMessage.BLE_OFF) {
+        } else if (message == BleNetConfig.ConfigMessage.BLE_OFF) {
             onConfigFailed(null);
-        } else if (ver == BleNetConfig.ConfigMessage.DEVICE_MODEL_ERROR) {
+        } else if (message == BleNetConfig.ConfigMessage.DEVICE_MODEL_ERROR) {
             onConfigFailed(getString(R.string.device_model_not_match));
         }
     }

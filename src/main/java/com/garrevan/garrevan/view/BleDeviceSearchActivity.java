@@ -332,7 +332,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onDeviceModelInfo(String cmd, String deviceMac) {
+        public void onDeviceModelInfo(String deviceModel, String productKey) {
 
         }
     };

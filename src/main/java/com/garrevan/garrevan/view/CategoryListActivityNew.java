@@ -571,7 +571,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         }
 
         @Override
-        public void onDeviceModelInfo(String deviceMac, final String modelId) {
+        public void onDeviceModelInfo(String deviceModel, String productKey) {
         }
 
         @Override

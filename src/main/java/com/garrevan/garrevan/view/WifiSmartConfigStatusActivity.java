@@ -207,7 +207,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         }
 
         @Override
-        public void onDeviceModelInfo(String deviceModel, String deviceVersion) {
+        public void onDeviceModelInfo(String deviceModel, String productKey) {
             ProductAdapterHelper.reportModelInfo(deviceModel);
         }
 
