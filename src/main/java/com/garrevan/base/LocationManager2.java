@@ -121,10 +121,8 @@ public class LocationManager2 {
     public LocationClientOption getDefaultOption() {
         if (defaultOption == null) {
             defaultOption = new LocationClientOption();
-            LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-            defaultOption.setLocationMode(tempMode);// 设置定位模式
-            String tempcoor = "bd09ll";// 设置返回的定位结果坐标系
-            defaultOption.setCoorType(tempcoor);
+            defaultOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
+            defaultOption.setCoorType("bd09ll");// 设置返回的定位结果坐标系
             defaultOption.setScanSpan(3000);// 定位请求间隔，单位毫秒
             defaultOption.setIsNeedAddress(true);
             defaultOption.setIsNeedLocationDescribe(true);

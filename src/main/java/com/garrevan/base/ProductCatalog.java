@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * published-only copy under publishedRoot.
  */
 public class ProductCatalog {
-    private static final String TAG = "f";
+    private static final String TAG = ProductCatalog.class.getSimpleName();
     private static ProductCatalog instance = new ProductCatalog();
     private String catalogJson;
     /**
@@ -292,8 +292,7 @@ public class ProductCatalog {
         // Leaves are collected once a catalog is loaded, while the list is empty, so later calls return the same list
         // until the next load starts a new one.
         if (leafCategories.isEmpty() && publishedRoot.hasChildren()) {
-            Category all = publishedRoot;
-            collectLeaves(all);
+            collectLeaves(publishedRoot);
         }
         return leafCategories;
     }

@@ -57,20 +57,20 @@ public class FindFragment extends com.garrevan.garrevan.view.BaseFragment implem
 
     @Override
     public void onClick(View v) {
-        final int i = v.getId();
-        if (i == R.id.layout_help) {
+        final int id = v.getId();
+        if (id == R.id.layout_help) {
             Intent intent = IntentUtils.createIntent("app_web");
             intent.putExtra("url",getString(R.string.url_question));
             intent.putExtra("title",getString(R.string.common_problem));
             startActivity(intent);
-        } else if (i == R.id.layout_feedback) {
+        } else if (id == R.id.layout_feedback) {
             // Feedback needs a signed-in user; otherwise the login screen opens instead.
             if(LoginUtils.isLogin()){
                 startActivity(IntentUtils.createIntent("app_feedback"));
             }else{
                 startActivity(IntentUtils.createIntent("app_login"));
             }
-        } else if (i == R.id.layout_sail) {
+        } else if (id == R.id.layout_sail) {
             // ACTION_DIAL only fills in the number in the dialer, and the user still places the
             // call, so no call permission is needed.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.service_hotline_num)));

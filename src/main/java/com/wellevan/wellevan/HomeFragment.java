@@ -41,7 +41,7 @@ public class HomeFragment extends HomeFragmentNew {
         // 为消息中的设备添加语音关键词
         List<Device2> deviceList = DeviceService.getInstance().getDevices();
         for (Device2 device : deviceList) {
-            if (device.getId().equals((String) msg.obj)) {
+            if (device.getId().equals(msg.obj)) {
                 VoiceSDK.addKeyword(new Keyword(device.getModelId(), "products/" + ProductCatalog.getInstance().getTid() + "/" + device.getModelId()));
                 break;
             }
@@ -78,8 +78,8 @@ public class HomeFragment extends HomeFragmentNew {
 
     @Override
     public void onClick(View v) {
-        final int i = v.getId();
-        if (i == R.id.btn_msg) {
+        final int id = v.getId();
+        if (id == R.id.btn_msg) {
             // Both buttons need a signed-in user; otherwise the login screen opens.
             if (LoginUtils.isLogin()) {
                 Intent intent = IntentUtils.createIntent("app_msg_list");
@@ -89,7 +89,7 @@ public class HomeFragment extends HomeFragmentNew {
                 startActivity(IntentUtils.createIntent("app_login"));
             }
 
-        } else if (i == R.id.bt_voice_enter) {
+        } else if (id == R.id.bt_voice_enter) {
             if (LoginUtils.isLogin()) {
                 startActivity(new Intent(getActivity(), VoiceActivity.class));
             } else {

@@ -105,12 +105,12 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             case 9017:
                 if (msg.obj instanceof String) {
                     // 处理设备回调
-                    Msg m = MsgParser.parseMsg((String) msg.obj);
+                    Msg parsedMsg = MsgParser.parseMsg((String) msg.obj);
                     // 设备删除处理 退出页面
                     if (device != null
-                            && m != null
-                            && device.getId().equals(m.getDeviceId())) {
-                        if ("unbind".equals(m.getOfficialId()) || "reset".equals(m.getOfficialId())) {
+                            && parsedMsg != null
+                            && device.getId().equals(parsedMsg.getDeviceId())) {
+                        if ("unbind".equals(parsedMsg.getOfficialId()) || "reset".equals(parsedMsg.getOfficialId())) {
                             LogUtils.info(TAG, "device has been deleted, finish");
                             finish();
                         }
@@ -129,10 +129,10 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.back_img) {
+        int id = v.getId();
+        if (id == R.id.back_img) {
             finish();
-        } else if (i == R.id.loading_fail || i == R.id.btn_code_share) {
+        } else if (id == R.id.loading_fail || id == R.id.btn_code_share) {
             // A retry is sent only when online and connected to the server. Otherwise the reason
             // is toasted and the views stay as they are.
             if (!NetworkUtils.isNetworkAvailable(ShareDeviceActivity.this)) {

@@ -146,10 +146,10 @@ public class VoiceActivity extends BaseActivity {
 
         @Override
         public void onGranted(List<String> permissions, boolean all) {
-            boolean w_perm = checkWriteSettingPermission();
+            boolean canWriteSettings = checkWriteSettingPermission();
 
-            LogUtils.debug(TAG, "Permission onGranted all WritePermission: " + all + "," + w_perm);
-            if (!w_perm) {
+            LogUtils.debug(TAG, "Permission onGranted all WritePermission: " + all + "," + canWriteSettings);
+            if (!canWriteSettings) {
                 requestWriteSettings();
             }
         }
@@ -283,16 +283,16 @@ public class VoiceActivity extends BaseActivity {
                 // Removed first so the offset is measured only once. Positions are only valid
                 // after the first layout pass.
                 pressSpeakLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int[] location1 = new int[2];
-                pressSpeakLayout.getLocationInWindow(location1);
+                int[] pressLocation = new int[2];
+                pressSpeakLayout.getLocationInWindow(pressLocation);
 
-                int[] location2 = new int[2];
-                pressSpeakTipLayout.getLocationInWindow(location2);
+                int[] tipLocation = new int[2];
+                pressSpeakTipLayout.getLocationInWindow(tipLocation);
 
                 // This is the distance from the tip's top to the vertical centre of the press
                 // button. For example, a button top at 1600, a tip top at 1200 and a button height
                 // of 240 give 1600 - 1200 + 120 = 520.
-                moveDistanceY = location1[1] - location2[1] + (pressSpeakLayout.getHeight() / 2);
+                moveDistanceY = pressLocation[1] - tipLocation[1] + (pressSpeakLayout.getHeight() / 2);
                 LogUtils.debug(TAG, "按住说话提示动画移动Y : " + moveDistanceY);
 
                 setupMoveAnimation();
@@ -351,14 +351,14 @@ public class VoiceActivity extends BaseActivity {
 
             @Override
             public void onGranted(List<String> permissions, boolean all) {
-                boolean w_perm = checkWriteSettingPermission();
+                boolean canWriteSettings = checkWriteSettingPermission();
 
-                LogUtils.debug(TAG, "Permission onGranted all WritePermission: " + all + "," + w_perm);
+                LogUtils.debug(TAG, "Permission onGranted all WritePermission: " + all + "," + canWriteSettings);
                 if (!all) {
                     return;
                 }
 
-                if (!w_perm) {
+                if (!canWriteSettings) {
                     requestWriteSettings();
                 }
             }
@@ -409,8 +409,8 @@ public class VoiceActivity extends BaseActivity {
         if (!NetworkUtils.isNetworkAvailable(VoiceActivity.this)) {
             errMsg = getString(R.string.network_unavailable_please_open);
         } else {
-            Device2 device2 = findDeviceByName(speech);
-            if (device2 == null) {
+            Device2 device = findDeviceByName(speech);
+            if (device == null) {
                 errMsg = getString(R.string.please_speak_again);
             } else {
                 List<Scene> scenes = VoiceSDK.getScenes();
@@ -419,7 +419,7 @@ public class VoiceActivity extends BaseActivity {
                 } else {
                     boolean sceneFound = false;
                     for (Scene scene : scenes) {
-                        if (device2.getModelId().equals(scene.getModel())) {
+                        if (device.getModelId().equals(scene.getModel())) {
                             sceneFound = true;
                             break;
                         }
@@ -1086,7 +1086,7 @@ public class VoiceActivity extends BaseActivity {
             builder.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     userSelected = true;
                     currentOptDevice = devices.get(position);
                     operateSelectedDevice();
@@ -1159,7 +1159,7 @@ public class VoiceActivity extends BaseActivity {
         return maxDevice;
     }
 
-    public void onDeviceSelected(Device2 device2) {
+    public void onDeviceSelected(Device2 device) {
         operateSelectedDevice();
     }
 

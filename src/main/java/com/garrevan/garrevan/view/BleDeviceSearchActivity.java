@@ -260,12 +260,12 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         }
                     }
 
-                    Category c = null;
-                    Category pc = null;
+                    Category matchedCategory = null;
+                    Category rootCategory = null;
                     // The first category whose model id matches wins. For "yhsqgg" the parent
                     // category is the grandparent when there is one, else the parent. A match with
-                    // no parent leaves pc null and the device is dropped. Other models use the
-                    // matched category itself as parent. A device found before the background
+                    // no parent leaves rootCategory null and the device is dropped. Other models use
+                    // the matched category itself as parent. A device found before the background
                     // thread has set the list loads it here.
                     if (categories == null) {
                         categories = ProductCatalog.getInstance().getLeafCategories();
@@ -276,31 +276,31 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                                 //取最上层的父品类
                                 if (category.getParent() != null) {
                                     if (category.getParent().getParent() != null) {
-                                        pc = category.getParent().getParent();
+                                        rootCategory = category.getParent().getParent();
                                     } else {
-                                        pc = category.getParent();
+                                        rootCategory = category.getParent();
                                     }
                                 }
                             } else {
-                                pc = category;
+                                rootCategory = category;
                             }
-                            c = category;
+                            matchedCategory = category;
                             break;
                         }
                     }
                     // Devices whose model id matches no category are not listed.
-                    if (c == null || pc == null) {
+                    if (matchedCategory == null || rootCategory == null) {
                         return;
                     }
-                    CategoryScanBleDeviceBean bean = new CategoryScanBleDeviceBean(c, device.getMac(), device.getDeviceId());
+                    CategoryScanBleDeviceBean bean = new CategoryScanBleDeviceBean(matchedCategory, device.getMac(), device.getDeviceId());
                     // Devices named "MTLINK" or "MTLINK_yhsqgg" (any case) get config type "700".
                     // All others use their category's type.
                     if ("MTLINK".equalsIgnoreCase(device.getName()) || "MTLINK_yhsqgg".equalsIgnoreCase(device.getName())) {
                         bean.setTypeForConfig("700");
                     } else {
-                        bean.setTypeForConfig(c.getType());
+                        bean.setTypeForConfig(matchedCategory.getType());
                     }
-                    bean.setParentCategory(pc);
+                    bean.setParentCategory(rootCategory);
                     scannedDevices.add(bean);
                     adapter.setList(scannedDevices);
                     deviceList.setVisibility(View.VISIBLE);

@@ -352,8 +352,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         // 2 s per turn. Linear interpolation keeps the speed even from one turn to the next.
         rotateAnimation.setDuration(2000);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         bleNetConfig = new BleNetConfig(ActivityHolder.currentActivity, configCallback);
         bleNetConfig.startNetConfigWithFlags(false, true, 0x07);
@@ -698,8 +697,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     // scrolls to row 11. This only lines up because the tabs are the root's
                     // children and loadCategorySections built the list from that same root.
                     for (int i = 0; i < position; i++) {
-                        Category category1 = categoryTabAdapter.getCategory2(i);
-                        scrollPosition += countCategories(category1);
+                        scrollPosition += countCategories(categoryTabAdapter.getCategory(i));
                     }
 
                     onTabChanged(scrollPosition);
@@ -770,7 +768,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         /**
          * 获取一级类别
          */
-        public Category getCategory2(int position) {
+        public Category getCategory(int position) {
             // Returns null for an index past the end instead of throwing.
             if (categories != null && position < categories.size()) {
                 return categories.get(position);
@@ -808,11 +806,10 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
      */
     private void scrollToCategory(Category category) {
         if (category != null) {
-            Category level1 = category;
             int categoryPosition = -1;
             for (int i = 0; i < categoryTabAdapter.getCount(); i++) {
                 // 找到是第几个标签类别
-                if (categoryTabAdapter.getCategory2(i).getId().equals(level1.getParent().getId()) || categoryTabAdapter.getCategory2(i).getId().equals(level1.getId())) {
+                if (categoryTabAdapter.getCategory(i).getId().equals(category.getParent().getId()) || categoryTabAdapter.getCategory(i).getId().equals(category.getId())) {
                     categoryPosition = i;
                     break;
                 }

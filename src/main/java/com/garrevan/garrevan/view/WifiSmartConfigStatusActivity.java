@@ -273,10 +273,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 if (isConfiguring) {
                     elapsed++;
                     handler.postDelayed(this, 1000);
-                    int elapsedSeconds = elapsed;
                     // With CONFIG_TIMEOUT 60000 this fails on the 60th tick, about 60 s after
                     // startConfig.
-                    if (elapsedSeconds >= CONFIG_TIMEOUT / 1000) {
+                    if (elapsed >= CONFIG_TIMEOUT / 1000) {
                         // 配置超时
                         showConfigFailure(null);
                     }
@@ -470,9 +469,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
     protected void handleDeviceStatusCheck(Message msg) {
         if (isConfiguring && pendingDeviceId != null && operType == 4) {
-            Device2 device2 = DeviceService.getInstance().getDevice(pendingDeviceId);
-            if (device2 != null
-                    && (device2.isShared() || device2.isOwner())) {
+            Device2 device = DeviceService.getInstance().getDevice(pendingDeviceId);
+            if (device != null
+                    && (device.isShared() || device.isOwner())) {
                 finishAfterShare();
             } else {
                 // Each unmatched check posts another delayed finish. finishAfterShare removes all
