@@ -3,7 +3,7 @@ package com.wellevan.wellevan;
 /**
  * Build constants. DEBUG false matches the release build type.
  */
-public final class AppConfig {
+public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "com.wellevan.wellevan";
     public static final String BUILD_TYPE = "release";
