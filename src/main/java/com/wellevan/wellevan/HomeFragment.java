@@ -141,9 +141,9 @@ public class HomeFragment extends HomeFragmentNew {
     @SuppressLint("WrongConstant")
     protected void bindViews(View view) {
         super.bindViews(view);
-        msgBtn = (ImageView)view.findViewById(R.id.btn_msg);
-        newInnerFlag = (ImageView)view.findViewById(R.id.img_new_flag);
-        fbVoice = (DragFloatActionButton)view.findViewById(R.id.bt_voice_enter);
+        msgBtn = view.findViewById(R.id.btn_msg);
+        newInnerFlag = view.findViewById(R.id.img_new_flag);
+        fbVoice = view.findViewById(R.id.bt_voice_enter);
     }
 
     @Override

@@ -55,9 +55,9 @@ public class MainActivity extends com.garrevan.garrevan.view.MainActivity {
 
     @Override
     protected void initIndicators() {
-        IconTextView ivHome = (IconTextView) findViewById(R.id.indicator_home);
-        IconTextView ivFind = (IconTextView) findViewById(R.id.indicator_find);
-        IconTextView ivMe = (IconTextView) findViewById(R.id.indicator_me);
+        IconTextView ivHome = findViewById(R.id.indicator_home);
+        IconTextView ivFind = findViewById(R.id.indicator_find);
+        IconTextView ivMe = findViewById(R.id.indicator_me);
         indicators.add(ivHome);
         indicators.add(ivFind);
         indicators.add(ivMe);

@@ -231,14 +231,14 @@ public class VoiceActivity extends BaseActivity {
     protected void findViewById(){
         super.findViewById();
 
-        orderText = (TextView) findViewById(R.id.tv_order);
-        answerText = (TextView) findViewById(R.id.tv_answer);
+        orderText = findViewById(R.id.tv_order);
+        answerText = findViewById(R.id.tv_answer);
         orderSimpleLayout = findViewById(R.id.order_simple_layout);
-        pressSpeakTipImage = (ImageView) findViewById(R.id.img_press_speak_tip);
+        pressSpeakTipImage = findViewById(R.id.img_press_speak_tip);
         pressSpeakLayout = findViewById(R.id.press_speak_layout);
-        pressSpeakOutImage = (ImageView) findViewById(R.id.img_press_speak_out);
-        pressSpeakInNormalImage = (ImageView) findViewById(R.id.img_press_speak_in_nor);
-        pressSpeakInParseImage = (ImageView) findViewById(R.id.img_press_speak_in_parse);
+        pressSpeakOutImage = findViewById(R.id.img_press_speak_out);
+        pressSpeakInNormalImage = findViewById(R.id.img_press_speak_in_nor);
+        pressSpeakInParseImage = findViewById(R.id.img_press_speak_in_parse);
         pressSpeakTipLayout = findViewById(R.id.press_speak_tip_layout);
         closeImage = findViewById(R.id.img_close);
     }

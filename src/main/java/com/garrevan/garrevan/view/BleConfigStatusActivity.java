@@ -150,19 +150,19 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     @Override
     protected void findViewById() {
         backImg = findViewById(R.id.back_img);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         topBar = findViewById(R.id.top);
         configingStatusImage = findViewById(R.id.img_conn_status_configing);
         errStatusImage = findViewById(R.id.img_conn_status_err);
-        circle1Image = (ImageView) findViewById(R.id.img_config_circle1);
-        circle3Image = (ImageView) findViewById(R.id.img_config_circle3);
-        deviceConnNetworkText = (TextView) findViewById(R.id.tv_device_conn_network);
-        connDeviceImage = (ImageView) findViewById(R.id.img_conn_device);
-        sendInfoImage = (ImageView) findViewById(R.id.img_send_info);
-        deviceConnNetworkImage = (ImageView) findViewById(R.id.img_device_conn_network);
-        seeFailReasonText = (TextView) findViewById(R.id.tv_see_fail_reason);
+        circle1Image = findViewById(R.id.img_config_circle1);
+        circle3Image = findViewById(R.id.img_config_circle3);
+        deviceConnNetworkText = findViewById(R.id.tv_device_conn_network);
+        connDeviceImage = findViewById(R.id.img_conn_device);
+        sendInfoImage = findViewById(R.id.img_send_info);
+        deviceConnNetworkImage = findViewById(R.id.img_device_conn_network);
+        seeFailReasonText = findViewById(R.id.tv_see_fail_reason);
         retryButton = findViewById(R.id.retry_btn);
-        connTipText = (TextView) findViewById(R.id.tv_conn_tip);
+        connTipText = findViewById(R.id.tv_conn_tip);
         configErrReasonLayout = findViewById(R.id.config_err_reason_layout);
         seeReasonButton = findViewById(R.id.tv_config_err_see_reason);
         configingStatusLayout = findViewById(R.id.configing_status_layout);

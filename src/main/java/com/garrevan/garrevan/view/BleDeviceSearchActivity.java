@@ -75,9 +75,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     protected void findViewById() {
         super.findViewById();
         tipLayout = findViewById(R.id.ble_scan_tip_layout);
-        deviceList = (RecyclerView) findViewById(R.id.rv_search);
+        deviceList = findViewById(R.id.rv_search);
         titleText.setText(R.string.find_nearby_ble_device);
-        searchIcon = (ImageView) findViewById(R.id.img_ble_search);
+        searchIcon = findViewById(R.id.img_ble_search);
         cannotFindView = findViewById(R.id.tv_ble_search_can_not);
     }
 

@@ -146,30 +146,30 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     }
 
     protected void findViewById() {
-        bleDeviceRecyclerView = (RecyclerView) findViewById(R.id.ble_devcie_recyclerview);
+        bleDeviceRecyclerView = findViewById(R.id.ble_devcie_recyclerview);
         topRootLayout = findViewById(R.id.top_root_layout);
         backImg = findViewById(R.id.back_img);
         imgBleReflesh = findViewById(R.id.img_ble_reflesh);
         imgScan = findViewById(R.id.img_scan);
-        searchEditText = (ClearEditText) findViewById(R.id.edit_search);
+        searchEditText = findViewById(R.id.edit_search);
         searchRootLayout = findViewById(R.id.search_root_layout);
         bleSearchRootLayout = findViewById(R.id.ble_search_root_layout);
         bleCanNotScanLayout = findViewById(R.id.ble_can_not_scan_layout);
         tvScanNoDeviceReason = findViewById(R.id.tv_scan_no_device_reason);
         bleScanTipLayout = findViewById(R.id.ble_scan_tip_layout);
-        nestedScrollLayout = (NestedScrollingParentLayout) findViewById(R.id.category_root_layout);
-        searchRecyclerView = (RecyclerView) findViewById(R.id.rv_search);
-        imgBleSearch = (ImageView) findViewById(R.id.img_ble_search);
+        nestedScrollLayout = findViewById(R.id.category_root_layout);
+        searchRecyclerView = findViewById(R.id.rv_search);
+        imgBleSearch = findViewById(R.id.img_ble_search);
         tvReBleSearch = findViewById(R.id.tv_re_ble_search);
-        detailRecyclerView = (RecyclerView) findViewById(R.id.detail_rv);
-        leftTabLayout = (VerticalTabLayout) findViewById(R.id.left_category_tablayout);
+        detailRecyclerView = findViewById(R.id.detail_rv);
+        leftTabLayout = findViewById(R.id.left_category_tablayout);
         bleRootLayout = findViewById(R.id.ble_root_layout);
         categoryShowRootLayout = findViewById(R.id.cateory_show_root_layout);
         bleRescanLayout = findViewById(R.id.ble_rescan_layout);
         bleRescanTipLayout = findViewById(R.id.ble_rescan_tip_layout);
         tvBleResearchCanNot = findViewById(R.id.tv_ble_research_can_not);
-        rescanRecyclerView = (RecyclerView) findViewById(R.id.rv_research);
-        imgBleResearch = (ImageView) findViewById(R.id.img_ble_research);
+        rescanRecyclerView = findViewById(R.id.rv_research);
+        imgBleResearch = findViewById(R.id.img_ble_research);
         topRescanRootLayout = findViewById(R.id.top_rescan_root_layout);
         categorySearchLayout = findViewById(R.id.category_search_layout);
     }

@@ -89,9 +89,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     protected void initIndicators() {
-        indicators.add((IconTextView) findViewById(R.id.indicator_home));
-        indicators.add((IconTextView) findViewById(R.id.indicator_find));
-        indicators.add((IconTextView) findViewById(R.id.indicator_me));
+        indicators.add(findViewById(R.id.indicator_home));
+        indicators.add(findViewById(R.id.indicator_find));
+        indicators.add(findViewById(R.id.indicator_me));
         for (IconTextView indicator : indicators) {
             indicator.setOnClickListener(this);
         }

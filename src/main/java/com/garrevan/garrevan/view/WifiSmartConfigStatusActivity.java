@@ -325,23 +325,23 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     @Override
     protected void findViewById() {
         backButton = findViewById(R.id.back_img);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         topBar = findViewById(R.id.top);
 
         configingStatusView = findViewById(R.id.img_conn_status_configing);
         connErrView = findViewById(R.id.img_conn_status_err);
-        circle1View = (ImageView) findViewById(R.id.img_config_circle1);
-        circle3View = (ImageView) findViewById(R.id.img_config_circle3);
-        connTipView = (TextView) findViewById(R.id.tv_conn_tip);
+        circle1View = findViewById(R.id.img_config_circle1);
+        circle3View = findViewById(R.id.img_config_circle3);
+        connTipView = findViewById(R.id.tv_conn_tip);
         retryButton = findViewById(R.id.retry_btn);
         configErrReasonLayout = findViewById(R.id.config_err_reason_layout);
         seeReasonButton = findViewById(R.id.tv_config_err_see_reason);
 
-        deviceConnNetworkText = (TextView) findViewById(R.id.tv_device_conn_network);
-        connDeviceImage = (ImageView) findViewById(R.id.img_conn_device);
-        sendInfoImage = (ImageView) findViewById(R.id.img_send_info);
-        deviceConnNetworkImage = (ImageView) findViewById(R.id.img_device_conn_network);
-        seeFailReasonText = (TextView) findViewById(R.id.tv_see_fail_reason);
+        deviceConnNetworkText = findViewById(R.id.tv_device_conn_network);
+        connDeviceImage = findViewById(R.id.img_conn_device);
+        sendInfoImage = findViewById(R.id.img_send_info);
+        deviceConnNetworkImage = findViewById(R.id.img_device_conn_network);
+        seeFailReasonText = findViewById(R.id.tv_see_fail_reason);
         configingStatusLayout = findViewById(R.id.configing_status_layout);
     }
 
