@@ -762,9 +762,9 @@ public class VoiceActivity extends BaseActivity {
 
         if (currentOptDevice != null) {
             commandList.addAll(list);
-            for (Command beanTmp : commandList) {
-                if (currentOptDevice.getModelId().equals(beanTmp.getModelId())) {
-                    currentOptBean = beanTmp;
+            for (Command command : commandList) {
+                if (currentOptDevice.getModelId().equals(command.getModelId())) {
+                    currentOptBean = command;
                     break;
                 }
             }

@@ -44,10 +44,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.back_img) {
+        int id = v.getId();
+        if (id == R.id.back_img) {
             finish();
-        } else if (i == R.id.btn_send_feedback) {
+        } else if (id == R.id.btn_send_feedback) {
             String text = feedbackEdit.getText().toString().trim();
             if (TextUtils.isEmpty(text)) {
                 ToastUtils.showToast(R.string.feedback_empty);

@@ -92,12 +92,12 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.img_add_device) {
+        int id = v.getId();
+        if (id == R.id.img_add_device) {
             startActivity(new Intent(getActivity(), CategoryListActivityNew.class));
-        } else if (i == R.id.btn_search_nearby) {
+        } else if (id == R.id.btn_search_nearby) {
             startActivity(new Intent(getActivity(), BleDeviceSearchActivity.class));
-        } else if (i == R.id.layout_device_item) {
+        } else if (id == R.id.layout_device_item) {
             String pkg = getActivity().getPackageName();
             Intent intent = new Intent();
             intent.setClassName(pkg, pkg + ".ShareDeviceActivity");

@@ -55,10 +55,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.back_img) {
+        int id = v.getId();
+        if (id == R.id.back_img) {
             finish();
-        } else if (i == R.id.btn_login) {
+        } else if (id == R.id.btn_login) {
             account = accountEdit.getText().toString().trim();
             String password = passwordEdit.getText().toString();
             if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {

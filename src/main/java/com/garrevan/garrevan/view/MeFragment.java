@@ -47,13 +47,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         String pkg = getActivity().getPackageName();
-        if (i == R.id.layout_login) {
+        if (id == R.id.layout_login) {
             startActivity(IntentUtils.createIntent("app_login"));
-        } else if (i == R.id.layout_account) {
+        } else if (id == R.id.layout_account) {
             startActivity(new Intent().setClassName(pkg, pkg + ".MyAccountActivity"));
-        } else if (i == R.id.layout_about) {
+        } else if (id == R.id.layout_about) {
             startActivity(new Intent().setClassName(pkg, pkg + ".AboutActivity"));
         }
     }

@@ -50,10 +50,10 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.back_img) {
+        int id = v.getId();
+        if (id == R.id.back_img) {
             finish();
-        } else if (i == R.id.btn_logout) {
+        } else if (id == R.id.btn_logout) {
             final CommonDialog dialog = DialogUtils.createDialog(this, 1);
             dialog.setTitle(getString(R.string.logout));
             dialog.setMessage(getString(R.string.logout_confirm));

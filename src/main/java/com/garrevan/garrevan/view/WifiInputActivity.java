@@ -54,10 +54,10 @@ public class WifiInputActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.back_img) {
+        int id = v.getId();
+        if (id == R.id.back_img) {
             finish();
-        } else if (i == R.id.btn_wifi_next) {
+        } else if (id == R.id.btn_wifi_next) {
             String ssid = ssidEdit.getText().toString();
             if (TextUtils.isEmpty(ssid)) {
                 ToastUtils.showToast(R.string.wifi_ssid_empty);
