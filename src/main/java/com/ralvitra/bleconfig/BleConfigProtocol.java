@@ -161,9 +161,8 @@ public class BleConfigProtocol {
                     // Each ack advances the handshake: connect reply, then ssid, then password,
                     // then model info in third-party mode, then done.
                     if (step == cmdConnectReply) {
-                        // Named a heartbeat, but it sends the log request packet, once per connect
-                        // reply acknowledgement.
-                        sendHeartbeat();
+                        // Sends the log request packet, once per connect reply acknowledgement.
+                        sendLogRequest();
                         // Third-party model 1 skips credentials and goes straight to success and
                         // search.
                         if (thirdPartyModel == 1) {
@@ -523,7 +522,7 @@ public class BleConfigProtocol {
     /**
      * 请求模块传输日志
      */
-    private boolean sendHeartbeat() {
+    private boolean sendLogRequest() {
         return BleDeviceManager.getInstance().sendLogData(buildPacket(cmdLogRequest));
     }
 

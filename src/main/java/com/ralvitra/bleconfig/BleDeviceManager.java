@@ -859,11 +859,11 @@ public class BleDeviceManager {
         }
     }
 
-    public void configureLog(DeviceModelInfo modelInfo) {
+    public void sendDeviceModelInfo(DeviceModelInfo modelInfo) {
         this.protocolSender.sendDeviceModelInfo(modelInfo);
     }
 
-    public void configureServer(WifiSearchInfo wifiInfo) {
+    public void sendDeviceSearch(WifiSearchInfo wifiInfo) {
         this.protocolSender.sendDeviceSearch(wifiInfo);
     }
 

@@ -111,8 +111,8 @@ public class BleNetConfig {
      *
      * @return 开启成功返回true，否则返回false
      */
-    public boolean isLocationEnabled() {
-        // Calls enableBluetooth and returns its result. Location state is not checked here.
+    public boolean enableBluetooth() {
+        // Hands on to the manager's enableBluetooth and returns its result.
         return BleDeviceManager.getInstance().enableBluetooth();
     }
 
@@ -260,7 +260,7 @@ public class BleNetConfig {
      * @param deviceModelInfo 日志上报回调函数
      */
     public void setCallback(DeviceModelInfo deviceModelInfo) {
-        BleDeviceManager.getInstance().configureLog(deviceModelInfo);
+        BleDeviceManager.getInstance().sendDeviceModelInfo(deviceModelInfo);
     }
 
     public void sendCommand(boolean isLed, int controlType, String value) {
@@ -272,7 +272,7 @@ public class BleNetConfig {
      *
      * @param isReceived 日志接收
      */
-    public void setScanning(boolean isReceived) {
+    public void setLogReceiveEnabled(boolean isReceived) {
         BleDeviceManager.getInstance().setLogReceiveEnabled(isReceived);
     }
 }
