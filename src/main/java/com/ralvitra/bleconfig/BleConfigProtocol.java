@@ -46,7 +46,7 @@ public class BleConfigProtocol {
     private byte encryptType;
     private byte configType;//配置类型
     private byte thirdPartyModel;
-    private String gotSsid;
+    private String thirdPartyId;
 
     private final int uuidShortLength = 4;
     private final int uuidLongLength = 8;
@@ -172,7 +172,7 @@ public class BleConfigProtocol {
                             Logger.debug(TAG, "调用getDeviceModelInfoByThirdModel");
                             // step stays at cmdConnectReply here; sendDeviceModelInfo later sets
                             // it to cmdSendSsid.
-                            BleDeviceManager.getInstance().notifyDeviceModelInfo(gotSsid, null);
+                            BleDeviceManager.getInstance().notifyDeviceModelInfo(thirdPartyId, null);
                         } else {
                             Logger.debug(TAG, "发送ssid");
                             step = cmdSendSsid;
@@ -212,7 +212,7 @@ public class BleConfigProtocol {
 
                         // The five bytes count as present only if at least one is non-zero.
                         boolean notEmpty = false;
-                        StringBuilder gotSsidStringBuilder = new StringBuilder();
+                        StringBuilder thirdPartyIdBuilder = new StringBuilder();
                         if (length >= 7 && data.length >= 10) {
                             for (int i = 0; i < 5; i++) {
                                 if (data[5 + i] != 0) {
@@ -224,7 +224,7 @@ public class BleConfigProtocol {
                                 for (int i = 5; i < 10; i++) {
                                     // Each byte becomes one char as is; nothing decodes them as
                                     // UTF-8.
-                                    gotSsidStringBuilder.append((char) data[i]);
+                                    thirdPartyIdBuilder.append((char) data[i]);
                                 }
                             }
                             if (length >= 8 && length + 3 - 1 < data.length) {
@@ -232,11 +232,11 @@ public class BleConfigProtocol {
                             }
                         }
 
-                        Logger.debug(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + gotSsidStringBuilder.toString() + "," + thirdPartyModel);
+                        Logger.debug(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + thirdPartyIdBuilder + "," + thirdPartyModel);
                         if (configType == 0x01) {//第三方模式
                             if (notEmpty) {
                                 thirdPartyMode = true;
-                                gotSsid = gotSsidStringBuilder.toString();
+                                thirdPartyId = thirdPartyIdBuilder.toString();
                             } else {//用户输入的设备型号
                                 // Returns before the connect reply is sent, so step does not
                                 // advance.
