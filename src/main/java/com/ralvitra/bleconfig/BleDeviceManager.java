@@ -133,7 +133,7 @@ public class BleDeviceManager {
         // gattLock guards disconnecting or nulling gatt.
         this.writeLock = new byte[0];
         this.gattLock = new byte[0];
-        this.autoReconnect = false;
+        this.deviceModelInput = false;
         this.connectionActive = false;
         this.forceRescan = false;
         this.scheduler = null;
@@ -283,7 +283,7 @@ public class BleDeviceManager {
         isScanning = false;
         connectPending = true;
         connectionActive = true;
-        protocolSender.setConfigInfo(userName, userToken, productKey, autoReconnect);
+        protocolSender.setConfigInfo(ssid, password, productKey, deviceModelInput);
         sendQueue.clear();
         stopScan(true);
         connectDevice(connDevice);
@@ -352,9 +352,9 @@ public class BleDeviceManager {
     final BluetoothGattCallback gattCallback;
     List<byte[]> sendQueue;
     final byte[] gattLock;
-    private String userName;
-    private String userToken;
-    private boolean autoReconnect;
+    private String ssid;
+    private String password;
+    private boolean deviceModelInput;
     boolean connectionActive;
     boolean forceRescan;
     private ScheduledExecutorService scheduler;
@@ -444,7 +444,7 @@ public class BleDeviceManager {
         this.discoveredAddresses.clear();
         this.sendQueue.clear();
         this.connectPending = false;
-        this.protocolSender.setConfigInfo(this.userName, this.userToken, this.productKey, this.autoReconnect);
+        this.protocolSender.setConfigInfo(this.ssid, this.password, this.productKey, this.deviceModelInput);
         startScan();
     }
 
@@ -685,10 +685,10 @@ public class BleDeviceManager {
     }
 
     /**
-     * keepAliveSec is stored in userName and passed to setConfigInfo in that slot. The adapter
+     * ssid and password go on to setConfigInfo in its first two slots. The adapter
      * must be non-null.
      */
-    public void connectWithConfig(BleDevice device, String keepAliveSec, String token, boolean autoReconnect) {
+    public void connectWithConfig(BleDevice device, String ssid, String password, boolean deviceModelInput) {
         if (device != null) {
             BluetoothDevice connDevice = this.bluetoothAdapter.getRemoteDevice(device.getMac());
             Logger.debug(TAG, new StringBuilder().append("connectDevice connDevice: ").append(connDevice).toString());
@@ -705,11 +705,11 @@ public class BleDeviceManager {
             this.deviceName = device.getName();
             this.productKey = device.getModelId();
             this.secretKey = device.getSecretKey();
-            this.userName = keepAliveSec;
-            this.userToken = token;
+            this.ssid = ssid;
+            this.password = password;
             this.sendQueue.clear();
-            this.autoReconnect = autoReconnect;
-            this.protocolSender.setConfigInfo(this.userName, this.userToken, this.productKey, autoReconnect);
+            this.deviceModelInput = deviceModelInput;
+            this.protocolSender.setConfigInfo(this.ssid, this.password, this.productKey, deviceModelInput);
             this.connectionActive = true;
 
             boolean needDelay = false;
@@ -751,7 +751,7 @@ public class BleDeviceManager {
      * Starts a fresh config session by clearing the device, retry count and queue. isScanning true
      * turns non-forced stopScan calls into no-ops until a forced stop happens.
      */
-    public void startConfigScan(String deviceName, String productKey, String secretKey, String keepAliveSec, String token, boolean autoReconnect, boolean forceRescan) {
+    public void startConfigScan(String deviceName, String productKey, String secretKey, String ssid, String password, boolean deviceModelInput, boolean forceRescan) {
         this.isScanning = true;
         this.connectionActive = true;
         if (TextUtils.isEmpty(deviceName)) {
@@ -761,16 +761,16 @@ public class BleDeviceManager {
         }
         this.productKey = productKey;
         this.secretKey = secretKey;
-        this.userName = keepAliveSec;
-        this.userToken = token;
+        this.ssid = ssid;
+        this.password = password;
         this.discoveredAddresses.clear();
         this.sendQueue.clear();
         this.connectPending = false;
         this.currentDevice = null;
         this.retryCount = 0;
-        this.autoReconnect = autoReconnect;
+        this.deviceModelInput = deviceModelInput;
         this.forceRescan = forceRescan;
-        this.protocolSender.setConfigInfo(keepAliveSec, token, productKey, autoReconnect);
+        this.protocolSender.setConfigInfo(ssid, password, productKey, deviceModelInput);
         startScan();
     }
 

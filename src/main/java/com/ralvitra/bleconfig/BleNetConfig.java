@@ -211,35 +211,35 @@ public class BleNetConfig {
         }
     }
 
-    public void startConfigForDevice(BleDevice device, String productKey, String secretKey, boolean forceRescan) {
+    public void startConfigForDevice(BleDevice device, String ssid, String password, boolean deviceModelInput) {
         if (checkPreconditions()) {
             // Remove then add keeps the relay registered once before connecting.
             if (configListener != null) {
                 BleDeviceManager.getInstance().removeListener(configListener);
                 BleDeviceManager.getInstance().addListener(configListener);
             }
-            BleDeviceManager.getInstance().connectWithConfig(device, productKey, secretKey, forceRescan);
+            BleDeviceManager.getInstance().connectWithConfig(device, ssid, password, deviceModelInput);
         }
     }
 
     /**
      * 配网开始API
      *
-     * @param targetDeviceAlias 设备别名
-     * @param wifiname          WiFi SSID名称
-     * @param password          WiFi 密码
-     * @param productKey        设备productKey
-     * @param secretKey         设备secretKey
-     * @param ledCtrl           配网灯控制
-     * @param logRecv           日志接收
+     * @param deviceName       设备别名
+     * @param productKey       设备productKey
+     * @param secretKey        设备secretKey
+     * @param ssid             WiFi SSID名称
+     * @param password         WiFi 密码
+     * @param deviceModelInput 是否由用户输入设备型号
+     * @param forceRescan      also connect to a module whose model is part of the default model
      */
-    public void startConfigWithWifi(String targetDeviceAlias, String wifiname, String password, String productKey, String secretKey,
-                                    boolean ledCtrl, boolean logRecv) {
+    public void startConfigWithWifi(String deviceName, String productKey, String secretKey, String ssid, String password,
+                                    boolean deviceModelInput, boolean forceRescan) {
         if (checkPreconditions()) {
             if (configListener != null) {
                 BleDeviceManager.getInstance().addListener(configListener);
             }
-            BleDeviceManager.getInstance().startConfigScan(targetDeviceAlias, wifiname, password, productKey, secretKey, ledCtrl, logRecv);
+            BleDeviceManager.getInstance().startConfigScan(deviceName, productKey, secretKey, ssid, password, deviceModelInput, forceRescan);
         }
     }
 
