@@ -139,7 +139,7 @@ public class BleDeviceManager {
         this.scheduler = null;
         this.logReceiveEnabled = false;
         this.retryCount = 0;
-        this.sendTask = new ReconnectRunnable(this);
+        this.reconnectTask = new ReconnectRunnable(this);
         this.stateReceiver = new BluetoothStateReceiver(this);
         this.locationObserver = new LocationObserver(this, null);
         this.gattCallback = new GattCallback(this);
@@ -346,7 +346,7 @@ public class BleDeviceManager {
         Logger.debug(TAG, "startSendSchedule : ");
     }
 
-    Runnable sendTask;
+    Runnable reconnectTask;
     private BroadcastReceiver stateReceiver;
     private final ContentObserver locationObserver;
     final BluetoothGattCallback gattCallback;

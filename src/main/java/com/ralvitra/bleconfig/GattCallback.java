@@ -83,10 +83,10 @@ class GattCallback extends BluetoothGattCallback {
                     }
                 }
                 this.manager.sendQueue.clear();
-                // sendTask is rescheduled one second after a disconnect only while
+                // reconnectTask is rescheduled one second after a disconnect only while
                 // connectionActive is set.
                 if (this.manager.connectionActive) {
-                    this.manager.getScheduler().schedule(this.manager.sendTask, 1L, TimeUnit.SECONDS);
+                    this.manager.getScheduler().schedule(this.manager.reconnectTask, 1L, TimeUnit.SECONDS);
                 }
             }
         } else {
@@ -99,7 +99,7 @@ class GattCallback extends BluetoothGattCallback {
                 Logger.debug(BleDeviceManager.TAG, "onConnectionStateChange refreshDeviceCache : " + this.manager.refreshDeviceCache());
                 this.manager.gatt.close();
                 if (this.manager.connectionActive) {
-                    this.manager.getScheduler().schedule(this.manager.sendTask, 1L, TimeUnit.SECONDS);
+                    this.manager.getScheduler().schedule(this.manager.reconnectTask, 1L, TimeUnit.SECONDS);
                 }
             }
         }
