@@ -159,15 +159,15 @@ public class BleNetConfig {
      * @param isSavedLog        日志接收
      * @param isNotificationLog 是否显示接收日志通知栏
      */
-    public void startNetConfigWithFlags(boolean led, boolean isSavedLog, int isNotificationLog) {
+    public void setLedAndLogControl(boolean led, boolean isSavedLog, int isNotificationLog) {
         Logger.configure(led, isSavedLog, isNotificationLog);
     }
 
     /**
      * The context argument is not used. The stored application context is passed instead.
      */
-    public void sendConfigMessage(Context context, String str) {
-        Logger.init(AppContextHolder.appContext, str);
+    public void initLog(Context context, String logUrl) {
+        Logger.init(AppContextHolder.appContext, logUrl);
     }
 
     public void cancelConfig() {
@@ -259,7 +259,7 @@ public class BleNetConfig {
      *
      * @param deviceModelInfo 日志上报回调函数
      */
-    public void setCallback(DeviceModelInfo deviceModelInfo) {
+    public void sendDeviceModelInfo(DeviceModelInfo deviceModelInfo) {
         BleDeviceManager.getInstance().sendDeviceModelInfo(deviceModelInfo);
     }
 

@@ -1,7 +1,7 @@
 package com.ralvitra.bleconfig;
 
 /**
- * Model and model PIN from the cloud, handed in with BleNetConfig.setCallback.
+ * Model and model PIN from the cloud, handed in with BleNetConfig.sendDeviceModelInfo.
  */
 public class DeviceModelInfo {
     private String deviceModel;

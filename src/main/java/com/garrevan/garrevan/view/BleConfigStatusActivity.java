@@ -205,8 +205,8 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         // Must exist before any startConfig call, since startConfig, onConfigFailed and
         // cancelAndFinish use it without a null check.
         bleNetConfig = new BleNetConfig(GlobalData.appContext, configListener);
-        bleNetConfig.startNetConfigWithFlags(false, true, 7);
-        bleNetConfig.sendConfigMessage(GlobalData.appContext, Constant.logUrl);
+        bleNetConfig.setLedAndLogControl(false, true, 7);
+        bleNetConfig.initLog(GlobalData.appContext, Constant.logUrl);
         circleRotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         circleRotateAnim.setDuration(3000);
         circleRotateAnim.setInterpolator(new LinearInterpolator());
@@ -373,7 +373,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                         DeviceModelInfo moduleInfo = new DeviceModelInfo();
                         moduleInfo.setDeviceModel(model);
                         moduleInfo.setDevicePin(modelInfo.getModelPin());
-                        bleNetConfig.setCallback(moduleInfo);
+                        bleNetConfig.sendDeviceModelInfo(moduleInfo);
                     }
                 }
                 break;

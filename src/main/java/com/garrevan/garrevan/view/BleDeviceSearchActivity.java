@@ -186,8 +186,8 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         bleConfig = new BleNetConfig(GlobalData.appContext, configListener);
         // Config mode is entered once here. startScan releases and restarts it, and onDestroy and
         // the timeout release it.
-        bleConfig.startNetConfigWithFlags(false, true, 7);
-        bleConfig.sendConfigMessage(GlobalData.appContext, Constant.logUrl);
+        bleConfig.setLedAndLogControl(false, true, 7);
+        bleConfig.initLog(GlobalData.appContext, Constant.logUrl);
 
         // The categories load off the UI thread. onFindDevice walks this list and loads it itself
         // when a device comes first.

@@ -355,8 +355,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
         bleNetConfig = new BleNetConfig(ActivityHolder.currentActivity, configCallback);
-        bleNetConfig.startNetConfigWithFlags(false, true, 0x07);
-        bleNetConfig.sendConfigMessage(ActivityHolder.currentActivity, Constant.logUrl);
+        bleNetConfig.setLedAndLogControl(false, true, 0x07);
+        bleNetConfig.initLog(ActivityHolder.currentActivity, Constant.logUrl);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleDeviceManager.getInstance().hasLocationPermission()) {

@@ -380,7 +380,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     DeviceModelInfo modelInfo = new DeviceModelInfo();
                     modelInfo.setDeviceModel(deviceModel);
                     modelInfo.setDevicePin(modelMapInfo.getModelPin());
-                    bleNetConfig.setCallback(modelInfo);
+                    bleNetConfig.sendDeviceModelInfo(modelInfo);
                 }
                 break;
             // Shows the text and stops BLE events, but leaves the progress UI as it is.
@@ -682,8 +682,8 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // BLE config listens from here on, before the permission, location and Bluetooth checks
         // run.
         bleNetConfig = new BleNetConfig(GlobalData.appContext, bleConfigListener);
-        bleNetConfig.startNetConfigWithFlags(false, true, 7);
-        bleNetConfig.sendConfigMessage(GlobalData.appContext, Constant.logUrl);
+        bleNetConfig.setLedAndLogControl(false, true, 7);
+        bleNetConfig.initLog(GlobalData.appContext, Constant.logUrl);
         circleRotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         circleRotateAnim.setDuration(3000);
         circleRotateAnim.setInterpolator(new LinearInterpolator());
