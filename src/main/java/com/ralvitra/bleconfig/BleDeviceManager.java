@@ -96,19 +96,15 @@ public class BleDeviceManager {
     @SuppressLint("NewApi")
 
     private ScanSettings createScanSettings() {
-        boolean offloadedScanBatchingSupported;
         if (this.scanSettings == null) {
-            final ScanSettings.Builder builder3 = new ScanSettings.Builder();
-            ScanSettings.Builder builder2 = builder3.setScanMode(2);
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 23) {
-                builder2.setCallbackType(1).setMatchMode(1);
+            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2);
+            if (Build.VERSION.SDK_INT >= 23) {
+                builder.setCallbackType(1).setMatchMode(1);
             }
-            offloadedScanBatchingSupported = this.bluetoothAdapter.isOffloadedScanBatchingSupported();
-            if (offloadedScanBatchingSupported) {
-                builder2.setReportDelay(0L);
+            if (this.bluetoothAdapter.isOffloadedScanBatchingSupported()) {
+                builder.setReportDelay(0L);
             }
-            this.scanSettings = builder2.build();
+            this.scanSettings = builder.build();
         }
         return this.scanSettings;
     }
@@ -144,8 +140,7 @@ public class BleDeviceManager {
         this.locationObserver = new LocationObserver(this, null);
         this.gattCallback = new GattCallback(this);
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-         BluetoothAdapter localBluetoothAdapter = this.bluetoothAdapter;
-        if (localBluetoothAdapter == null) {
+        if (this.bluetoothAdapter == null) {
             Logger.debug(TAG, "mBtAdapter null");
         } else {
             this.locationManager = (LocationManager) AppContextHolder.appContext.getApplicationContext().getSystemService("location");
@@ -153,8 +148,7 @@ public class BleDeviceManager {
             if (!this.bluetoothAdapter.isEnabled()) {
                 Logger.debug(TAG, "mBtAdapter ble disable");
             }
-             int localObject = Build.VERSION.SDK_INT;
-            if (localObject >= 23) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 this.leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
                 this.scanCallback = new BleScanCallback(this);
             } else {
@@ -209,11 +203,11 @@ public class BleDeviceManager {
                 if (!enabled) {
                     reconnectDevice();
                 } else {
-                    Iterator iterator = new ArrayList(listeners).iterator();
+                    Iterator<DeviceEventListener> iterator = new ArrayList<>(listeners).iterator();
                     while (iterator.hasNext()) {
-                        DeviceEventListener configMessage = (DeviceEventListener) iterator.next();
-                        if (configMessage != null) {
-                            configMessage.onConfigMessage(com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS);
+                        DeviceEventListener listener = iterator.next();
+                        if (listener != null) {
+                            listener.onConfigMessage(com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS);
                         }
                     }
                 }
@@ -233,10 +227,9 @@ public class BleDeviceManager {
      * a ConcurrentModificationException.
      */
     final void notifyBleOff() {
-        List localList = new ArrayList(this.listeners);
-        Iterator localIterator = localList.iterator();
+        Iterator<DeviceEventListener> localIterator = new ArrayList<>(this.listeners).iterator();
         while (localIterator.hasNext()) {
-            DeviceEventListener localDeviceEventListener = (DeviceEventListener) localIterator.next();
+            DeviceEventListener localDeviceEventListener = localIterator.next();
             if (localDeviceEventListener != null) {
                 localDeviceEventListener.onConfigMessage(BleNetConfig.ConfigMessage.BLE_OFF);
             }
@@ -244,10 +237,9 @@ public class BleDeviceManager {
     }
 
     final void notifyBleOn() {
-        List localList = new ArrayList(this.listeners);
-        Iterator localIterator = localList.iterator();
+        Iterator<DeviceEventListener> localIterator = new ArrayList<>(this.listeners).iterator();
         while (localIterator.hasNext()) {
-            DeviceEventListener localDeviceEventListener = (DeviceEventListener) localIterator.next();
+            DeviceEventListener localDeviceEventListener = localIterator.next();
             if (localDeviceEventListener != null) {
                 localDeviceEventListener.onConfigMessage(BleNetConfig.ConfigMessage.BLE_ON);
             }
@@ -261,8 +253,7 @@ public class BleDeviceManager {
      */
     final void reconnectDevice() {
         Logger.debug(TAG, "reConnectDevice");
-        BluetoothAdapter localBluetoothAdapter = this.bluetoothAdapter;
-        if (localBluetoothAdapter == null) {
+        if (this.bluetoothAdapter == null) {
             Logger.warn(TAG, "mBtAdapter null");
             return;
         }
@@ -275,7 +266,7 @@ public class BleDeviceManager {
 
         // getRemoteDevice builds the object from the address alone and throws
         // IllegalArgumentException for a malformed address.
-        BluetoothDevice connDevice = localBluetoothAdapter.getRemoteDevice(localDevice.getAddress());
+        BluetoothDevice connDevice = this.bluetoothAdapter.getRemoteDevice(localDevice.getAddress());
         if (connDevice == null) {
             Logger.warn(TAG, "======蓝牙设备没有找到，不能连接");
             return;
@@ -334,8 +325,7 @@ public class BleDeviceManager {
                     Logger.debug(TAG, "startScanLeDevice e : " + localException.getMessage());
                 }
             } else {
-                BluetoothAdapter localBluetoothAdapter = bluetoothAdapter;
-                localBluetoothAdapter.startLeScan(legacyScanCallback);
+                bluetoothAdapter.startLeScan(legacyScanCallback);
             }
         }
     }
@@ -371,12 +361,11 @@ public class BleDeviceManager {
     BluetoothGattCharacteristic logCharacteristic;
 
     public boolean isBluetoothEnabled() {
-        final BluetoothAdapter localBluetoothAdapter = this.bluetoothAdapter;
-        boolean bool2 = false;
-        if (localBluetoothAdapter != null) {
-            bool2 = localBluetoothAdapter.isEnabled();
+        boolean enabled = false;
+        if (this.bluetoothAdapter != null) {
+            enabled = this.bluetoothAdapter.isEnabled();
         }
-        return bool2;
+        return enabled;
     }
 
     /**
@@ -384,8 +373,7 @@ public class BleDeviceManager {
      * no adapter, reports false.
      */
     public boolean isLocationEnabled() {
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (locationManager == null) {
@@ -408,12 +396,11 @@ public class BleDeviceManager {
      * returns.
      */
     public boolean enableBluetooth() {
-        BluetoothAdapter localBluetoothAdapter = this.bluetoothAdapter;
-        if (localBluetoothAdapter == null) {
+        if (this.bluetoothAdapter == null) {
             Logger.debug(TAG, "不支持蓝牙");
             return false;
         }
-        if (localBluetoothAdapter.isEnabled()) {
+        if (this.bluetoothAdapter.isEnabled()) {
             Logger.debug(TAG, "已经打开蓝牙了");
             return true;
         }
@@ -429,9 +416,8 @@ public class BleDeviceManager {
     void resetAndScan() {
         stopScan(true);
         synchronized (gattLock) {
-            BluetoothAdapter localBluetoothAdapter = this.bluetoothAdapter;
-            if ((localBluetoothAdapter != null)
-                    && (localBluetoothAdapter.isEnabled())) {
+            if ((this.bluetoothAdapter != null)
+                    && (this.bluetoothAdapter.isEnabled())) {
                 BluetoothGatt localBluetoothGatt = this.gatt;
                 if (localBluetoothGatt != null) {
                     localBluetoothGatt.disconnect();
@@ -654,8 +640,8 @@ public class BleDeviceManager {
         synchronized (this.writeLock) {
             this.sendQueue.addAll(dataPackets);
             if (!this.sendQueue.isEmpty()) {
-                byte[] currentPacketX = (byte[]) this.sendQueue.get(0);
-                this.writeCharacteristic.setValue(currentPacketX);
+                byte[] packet = this.sendQueue.get(0);
+                this.writeCharacteristic.setValue(packet);
 
                 boolean ret = this.gatt.writeCharacteristic(this.writeCharacteristic);
                 Logger.debug(TAG, new StringBuilder().append("doSendData sendResult: ").append(ret).toString());
@@ -663,7 +649,6 @@ public class BleDeviceManager {
                     this.protocolSender.checkRetry();
                 }
             }
-            return;
         }
     }
 

@@ -171,8 +171,7 @@ public class BleNetConfig {
     }
 
     public void cancelConfig() {
-        String str = TAG;
-        Logger.debug(str, "取消配网");
+        Logger.debug(TAG, "取消配网");
         detachListener();
     }
 

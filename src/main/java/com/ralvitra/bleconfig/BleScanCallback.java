@@ -97,8 +97,7 @@ class BleScanCallback extends ScanCallback {
                             this.manager.stopScan(true);
                             this.manager.connectPending = true;
                             this.manager.currentDevice = scanResult.getDevice();
-                            BleDeviceManager bleDeviceManager = this.manager;
-                            bleDeviceManager.connectDevice(bleDeviceManager.currentDevice);
+                            this.manager.connectDevice(this.manager.currentDevice);
                         }
                     }
                 }

@@ -54,7 +54,7 @@ class GattCallback extends BluetoothGattCallback {
                 this.manager.sendQueue.remove(0);
             }
             if (!this.manager.sendQueue.isEmpty()) {
-                byte[] packet = (byte[]) this.manager.sendQueue.get(0);
+                byte[] packet = this.manager.sendQueue.get(0);
                 this.manager.writeCharacteristic.setValue(packet);
                 Logger.debug(BleDeviceManager.TAG, "onCharacteristicWrite write data : " + HexUtils.bytesToHex(packet) + "," + this.manager.gatt.writeCharacteristic(this.manager.writeCharacteristic));
             }

@@ -69,8 +69,7 @@ class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
                     this.manager.stopScan(true);
                     this.manager.connectPending = true;
                     this.manager.currentDevice = bluetoothDevice;
-                    BleDeviceManager bleDeviceManager = this.manager;
-                    bleDeviceManager.connectDevice(bleDeviceManager.currentDevice);
+                    this.manager.connectDevice(this.manager.currentDevice);
                 }
             }
         }
