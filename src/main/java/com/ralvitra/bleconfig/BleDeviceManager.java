@@ -75,7 +75,7 @@ public class BleDeviceManager {
      * While true, stopScan(false) does nothing; only a forced stop ends the scan. Config scans set
      * it true, and name scans set it false.
      */
-    boolean isScanning;
+    boolean configScanning;
     @RequiresApi(api = 23)
     private BluetoothLeScanner leScanner;
     @RequiresApi(api = 23)
@@ -118,7 +118,7 @@ public class BleDeviceManager {
      * point; startScan fetches it again.
      */
     private BleDeviceManager() {
-        this.isScanning = false;
+        this.configScanning = false;
         this.connectPending = false;
         this.currentDevice = null;
         this.nameFilters = null;
@@ -271,7 +271,7 @@ public class BleDeviceManager {
             Logger.warn(TAG, "======蓝牙设备没有找到，不能连接");
             return;
         }
-        isScanning = false;
+        configScanning = false;
         connectPending = true;
         connectionActive = true;
         protocolSender.setConfigInfo(ssid, password, productKey, deviceModelInput);
@@ -425,7 +425,7 @@ public class BleDeviceManager {
             }
         }
         this.protocolSender.reset();
-        this.isScanning = true;
+        this.configScanning = true;
         this.connectionActive = true;
         this.discoveredAddresses.clear();
         this.sendQueue.clear();
@@ -505,7 +505,7 @@ public class BleDeviceManager {
      * Bluetooth is off and no scanner is stopped.
      */
     public void stopScan(boolean force) {
-        if (force || !this.isScanning) {
+        if (force || !this.configScanning) {
             if (this.bluetoothAdapter.isEnabled()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (this.leScanner != null) {
@@ -612,11 +612,11 @@ public class BleDeviceManager {
     }
 
     /**
-     * A null or empty name falls back to MTLINK. isScanning false allows a later non-forced
+     * A null or empty name falls back to MTLINK. configScanning false allows a later non-forced
      * stopScan to end this scan.
      */
     public void startScanByName(String lastID) {
-        this.isScanning = false;
+        this.configScanning = false;
 
         if (TextUtils.isEmpty(lastID)) {
             this.deviceName = "MTLINK";
@@ -657,7 +657,7 @@ public class BleDeviceManager {
      * stays in nameFilters until the next stopScan clears it.
      */
     public void startScanByNames(String[] lastIDs) {
-        this.isScanning = false;
+        this.configScanning = false;
 
         if (lastIDs == null) {
             this.deviceName = "MTLINK";
@@ -684,7 +684,7 @@ public class BleDeviceManager {
             }
 
             this.stopScan(true);
-            this.isScanning = false;
+            this.configScanning = false;
             this.connectPending = true;
             this.currentDevice = connDevice;
             this.deviceName = device.getName();
@@ -733,11 +733,11 @@ public class BleDeviceManager {
     }
 
     /**
-     * Starts a fresh config session by clearing the device, retry count and queue. isScanning true
+     * Starts a fresh config session by clearing the device, retry count and queue. configScanning true
      * turns non-forced stopScan calls into no-ops until a forced stop happens.
      */
     public void startConfigScan(String deviceName, String productKey, String secretKey, String ssid, String password, boolean deviceModelInput, boolean forceRescan) {
-        this.isScanning = true;
+        this.configScanning = true;
         this.connectionActive = true;
         if (TextUtils.isEmpty(deviceName)) {
             this.deviceName = "MTLINK";

@@ -40,7 +40,7 @@ class BleScanCallback extends ScanCallback {
                 // matches "AB_x1". Failing both, the name must start with deviceName.
                 if (this.manager.currentDevice != null) {
                     matched = upperCase.equalsIgnoreCase(this.manager.currentDevice.getName());
-                } else if (!this.manager.isScanning && this.manager.nameFilters != null && this.manager.nameFilters.length > 0) {
+                } else if (!this.manager.configScanning && this.manager.nameFilters != null && this.manager.nameFilters.length > 0) {
                     String[] filters = this.manager.nameFilters;
                     int length = filters.length;
                     int index = 0;
@@ -87,7 +87,7 @@ class BleScanCallback extends ScanCallback {
                         // part must equal productKey or secretKey, or be a substring of the
                         // default model with forceRescan. Otherwise the whole name must equal
                         // deviceName, which also works for names without "_".
-                        if (this.manager.isScanning && !this.manager.connectPending
+                        if (this.manager.configScanning && !this.manager.connectPending
                                 && (split.length > 1 && (split[1].equalsIgnoreCase(this.manager.productKey)
                                 || split[1].equalsIgnoreCase(this.manager.secretKey)
                                 || this.manager.forceRescan && "yhsqgg".contains(split[1]))

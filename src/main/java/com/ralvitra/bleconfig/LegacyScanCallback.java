@@ -18,7 +18,7 @@ class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
             boolean matched = false;
             if (this.manager.currentDevice != null) {
                 matched = upperCase.equalsIgnoreCase(this.manager.currentDevice.getName());
-            } else if (!this.manager.isScanning && this.manager.nameFilters != null && this.manager.nameFilters.length > 0) {
+            } else if (!this.manager.configScanning && this.manager.nameFilters != null && this.manager.nameFilters.length > 0) {
                 String[] filters = this.manager.nameFilters;
                 int length = filters.length;
                 int index = 0;
@@ -59,7 +59,7 @@ class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
                 }
                 // This is the same auto-connect rule as the newer callback. An exact deviceName
                 // match works even when the name has no "_".
-                if (this.manager.isScanning && !this.manager.connectPending
+                if (this.manager.configScanning && !this.manager.connectPending
                         && (split.length > 1 && (split[1].equalsIgnoreCase(this.manager.productKey)
                         || split[1].equalsIgnoreCase(this.manager.secretKey)
                         || this.manager.forceRescan && "yhsqgg".contains(split[1]))
