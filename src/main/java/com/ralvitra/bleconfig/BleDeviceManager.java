@@ -615,13 +615,13 @@ public class BleDeviceManager {
      * A null or empty name falls back to MTLINK. configScanning false allows a later non-forced
      * stopScan to end this scan.
      */
-    public void startScanByName(String lastID) {
+    public void startScanByName(String name) {
         this.configScanning = false;
 
-        if (TextUtils.isEmpty(lastID)) {
+        if (TextUtils.isEmpty(name)) {
             this.deviceName = "MTLINK";
         } else {
-            this.deviceName = lastID;
+            this.deviceName = name;
         }
         this.nameFilters = null;
         this.discoveredAddresses.clear();
@@ -656,15 +656,15 @@ public class BleDeviceManager {
      * null names fall back to MTLINK, and an empty array keeps the previous deviceName. The array
      * stays in nameFilters until the next stopScan clears it.
      */
-    public void startScanByNames(String[] lastIDs) {
+    public void startScanByNames(String[] names) {
         this.configScanning = false;
 
-        if (lastIDs == null) {
+        if (names == null) {
             this.deviceName = "MTLINK";
-        } else if (lastIDs.length > 0) {
-            this.deviceName = lastIDs[0];
+        } else if (names.length > 0) {
+            this.deviceName = names[0];
         }
-        this.nameFilters = lastIDs;
+        this.nameFilters = names;
         this.discoveredAddresses.clear();
         startScan();
     }
