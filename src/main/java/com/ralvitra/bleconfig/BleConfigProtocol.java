@@ -78,7 +78,7 @@ public class BleConfigProtocol {
 
     private int logTotalLength = 0;
     private int logReceivedLength = 0;
-    private HashMap modelLogMap = new HashMap();
+    private HashMap<Integer, String> modelLogMap = new HashMap<>();
 
     public BleConfigProtocol() {
     }
@@ -329,7 +329,7 @@ public class BleConfigProtocol {
                 Logger.debug(TAG, "接收到的模块日志总长度 ： " + logTotalLength);
             } else {
                 logReceivedLength = logReceivedLength + (data.length - 1);
-                modelLogMap.put((int) startIndex, new String(data, 1, data.length - 1, Charset.forName("utf-8")));
+                modelLogMap.put(startIndex, new String(data, 1, data.length - 1, Charset.forName("utf-8")));
             }
 
             if (logTotalLength <= 0 || logTotalLength > logReceivedLength) {
@@ -572,7 +572,6 @@ public class BleConfigProtocol {
         deviceMac = deviceMac.replace(" ", "");
         String mDeviceMacString = deviceMac;
         deviceMac = reverseMacString(deviceMac);
-        String mReversedDeviceMac = deviceMac;
         Logger.debug(TAG, "getWifiMac deviceMac reverse : " + mDeviceMacString + "," + deviceMac);
         int pos = 0;
         // The data is read as length-prefixed structures, stepping length + 1 bytes each time. The

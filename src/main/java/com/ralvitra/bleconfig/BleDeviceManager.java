@@ -42,12 +42,8 @@ import java.util.concurrent.ScheduledExecutorService;
  * release() unregisters them.
  */
 public class BleDeviceManager {
-    static final String TAG;
+    static final String TAG = "h";
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    static {
-        TAG = "h";
-    }
 
     /**
      * Holder idiom: the instance is built on the first getInstance() call, and class
@@ -207,13 +203,13 @@ public class BleDeviceManager {
                     while (iterator.hasNext()) {
                         DeviceEventListener listener = iterator.next();
                         if (listener != null) {
-                            listener.onConfigMessage(com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS);
+                            listener.onConfigMessage(BleNetConfig.ConfigMessage.CONN_DEVICE_SUCCESS);
                         }
                     }
                 }
             } else {
                 Logger.debug(TAG, "未发现服务");
-                notifyConfigMessage(com.ralvitra.bleconfig.BleNetConfig.ConfigMessage.CONFIG_FAIL);
+                notifyConfigMessage(BleNetConfig.ConfigMessage.CONFIG_FAIL);
             }
         }
     }
