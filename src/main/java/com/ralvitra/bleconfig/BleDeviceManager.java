@@ -10,11 +10,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -72,9 +74,9 @@ public class BleDeviceManager {
      * it true, and name scans set it false.
      */
     boolean configScanning;
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private BluetoothLeScanner leScanner;
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private ScanCallback scanCallback;
     private BluetoothAdapter.LeScanCallback legacyScanCallback;
 
@@ -93,9 +95,9 @@ public class BleDeviceManager {
 
     private ScanSettings createScanSettings() {
         if (this.scanSettings == null) {
-            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2);
-            if (Build.VERSION.SDK_INT >= 23) {
-                builder.setCallbackType(1).setMatchMode(1);
+            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
             if (this.bluetoothAdapter.isOffloadedScanBatchingSupported()) {
                 builder.setReportDelay(0L);
@@ -139,12 +141,12 @@ public class BleDeviceManager {
         if (this.bluetoothAdapter == null) {
             Logger.debug(TAG, "mBtAdapter null");
         } else {
-            this.locationManager = (LocationManager) AppContextHolder.appContext.getApplicationContext().getSystemService("location");
-            this.bluetoothManager = (BluetoothManager) AppContextHolder.appContext.getSystemService("bluetooth");
+            this.locationManager = (LocationManager) AppContextHolder.appContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+            this.bluetoothManager = (BluetoothManager) AppContextHolder.appContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (!this.bluetoothAdapter.isEnabled()) {
                 Logger.debug(TAG, "mBtAdapter ble disable");
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
                 this.scanCallback = new BleScanCallback(this);
             } else {
@@ -152,9 +154,9 @@ public class BleDeviceManager {
             }
         }
          IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        localIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         AppContextHolder.appContext.getApplicationContext().registerReceiver(stateReceiver, localIntentFilter);
-        AppContextHolder.appContext.getApplicationContext().getContentResolver().registerContentObserver(Settings.Secure.getUriFor("location_providers_allowed"), false, locationObserver);
+        AppContextHolder.appContext.getApplicationContext().getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED), false, locationObserver);
         this.protocolSender = new BleConfigProtocol();
     }
 
@@ -304,7 +306,7 @@ public class BleDeviceManager {
      */
     private void startScan() {
         if (bluetoothAdapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Logger.debug(TAG, "startScanLeDevice ");
                     // The scanner may be null if Bluetooth was off when the constructor ran, so it
@@ -518,14 +520,14 @@ public class BleDeviceManager {
     }
 
     /**
-     * Tears down any previous handle before opening a new one. Profile 7 is BluetoothProfile.GATT.
+     * Tears down any previous handle before opening a new one.
      * autoConnect false makes a direct, one-shot attempt. On API 23+, TRANSPORT_LE stops dual-mode
      * devices from being reached over the classic transport.
      */
     void connectDevice(BluetoothDevice device) {
         if (device != null) {
             if (this.gatt != null && this.bluetoothManager != null) {
-                List<BluetoothDevice> devices = this.bluetoothManager.getConnectedDevices(7);
+                List<BluetoothDevice> devices = this.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
                 if (devices != null) {
                     for (BluetoothDevice currentDev : devices) {
                         Logger.debug(TAG, new StringBuilder().append("connectDevice 当前还在连接的设备: ").append(currentDev.getAddress()).toString());
@@ -698,7 +700,7 @@ public class BleDeviceManager {
             // connect.
             if (this.gatt != null && this.bluetoothManager != null) {
                 // 只处理第一个仍在连接的设备，之后在新线程中重新连接
-                List<BluetoothDevice> devices = this.bluetoothManager.getConnectedDevices(7);
+                List<BluetoothDevice> devices = this.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
                 Iterator<BluetoothDevice> iterator;
                 if (devices != null && (iterator = devices.iterator()).hasNext()) {
                     BluetoothDevice currentDev = iterator.next();

@@ -1,5 +1,6 @@
 package com.ralvitra.bleconfig;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 
 class ConnectGattRunnable implements Runnable {
@@ -18,10 +19,10 @@ class ConnectGattRunnable implements Runnable {
         } catch (Exception e) {
             Logger.debug(BleDeviceManager.TAG, e.getMessage());
         }
-        // On API 23+ transport 2 asks for an LE connection. autoConnect false makes it a direct
+        // On API 23+ TRANSPORT_LE asks for an LE connection. autoConnect false makes it a direct
         // attempt.
-        if (Build.VERSION.SDK_INT >= 23) {
-            this.manager.gatt = this.manager.currentDevice.connectGatt(AppContextHolder.appContext, false, this.manager.gattCallback, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.manager.gatt = this.manager.currentDevice.connectGatt(AppContextHolder.appContext, false, this.manager.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             this.manager.gatt = this.manager.currentDevice.connectGatt(AppContextHolder.appContext, false, this.manager.gattCallback);
         }

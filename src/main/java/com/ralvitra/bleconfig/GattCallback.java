@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import java.util.UUID;
@@ -42,7 +43,7 @@ class GattCallback extends BluetoothGattCallback {
         }
         // A nonzero status is a failed write. All queued packets are dropped and the sender is
         // told, so nothing queued after a lost packet goes out.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.manager.sendQueue.clear();
             this.manager.protocolSender.checkRetry();
             return;
@@ -63,15 +64,14 @@ class GattCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-        // Status 0 is success. A newState of 2 means connected and 0 means disconnected.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.manager.sendQueue.clear();
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Logger.debug(BleDeviceManager.TAG, "设备连接上 开始扫描服务");
                 if (this.manager.gatt != null) {
                     this.manager.gatt.discoverServices();
                 }
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.debug(BleDeviceManager.TAG, "设备断开连接");
                 if (this.manager.gatt != null) {
                     // The cache is refreshed and the handle closed before the field is cleared
@@ -128,11 +128,11 @@ class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
         // After successful discovery a 512 MTU is requested on API 21+, and the flow resumes in
         // onMtuChanged. Older versions skip the MTU step.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Logger.debug(BleDeviceManager.TAG, "发现服务成功、设置mtu");
             this.manager.sendQueue.clear();
             if (this.manager.gatt != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.manager.gatt.requestMtu(512);
                     return;
                 } else {

@@ -1,6 +1,7 @@
 package com.ralvitra.bleconfig;
 
 import android.database.ContentObserver;
+import android.location.LocationManager;
 import android.os.Handler;
 
 class LocationObserver extends ContentObserver {
@@ -17,7 +18,7 @@ class LocationObserver extends ContentObserver {
         boolean locationEnabled = true;
         // Location counts as on when either the GPS or the network provider is enabled. Only both
         // off yields LOCATION_OFF.
-        if (!this.manager.locationManager.isProviderEnabled("gps") && !this.manager.locationManager.isProviderEnabled("network")) {
+        if (!this.manager.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !this.manager.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             locationEnabled = false;
         }
         Logger.debug(BleDeviceManager.TAG, "location change : " + locationEnabled);
