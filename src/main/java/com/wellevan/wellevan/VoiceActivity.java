@@ -735,7 +735,7 @@ public class VoiceActivity extends BaseActivity {
         List<Device2> existDeviceList = new ArrayList<Device2>();
         for (Device2 device : allDeviceList) {
             for (Command bean : deviceList) {
-                if (matchSpeechToDevice(bean.getDeviceName(), device, "")) {
+                if (matchSpeechToDevice(bean.getOriginWords(), device, "")) {
                     boolean isExist = false;
                     for (Device2 mDevice : existDeviceList) {
                         if (device.getId().equals(mDevice.getId())) {

@@ -190,7 +190,7 @@ public class Command {
     /**
      * The recognised text, in which the device name is looked for.
      */
-    public String getDeviceName() {
+    public String getOriginWords() {
         return originWords;
     }
 

@@ -181,7 +181,7 @@ public class SpeechManagerTest {
 
     private static String describe(Command c) {
         return c.getModelId() + " " + c.getKey() + " " + c.getValue() + " " + c.getStatusKey() + " "
-                + c.getStatusValue() + " " + c.getDeviceName();
+                + c.getStatusValue() + " " + c.getOriginWords();
     }
 
     private static String json(String singleQuoted) {
