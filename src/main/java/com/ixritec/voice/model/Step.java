@@ -48,8 +48,7 @@ public class Step {
     }
 
     /**
-     * Equal when modelId, aid and respAid all match. getStepName() returns respAid, so the last
-     * check compares respAid with respAid.
+     * Equal when modelId, aid and respAid all match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -64,7 +63,7 @@ public class Step {
             return false;
         if (!Objects.equals(other.getAid(), this.aid))
             return false;
-        return Objects.equals(other.getStepName(), this.respAid);
+        return Objects.equals(other.getRespAid(), this.respAid);
     }
 
     public String getModelId() {
@@ -110,13 +109,13 @@ public class Step {
     }
 
     /**
-     * Returns respAid, not the stepName field. Read stepName through getStepNameValue().
+     * The status key that confirms the step (resp_aid).
      */
-    public String getStepName() {
+    public String getRespAid() {
         return respAid;
     }
 
-    public String getStepNameValue() {
+    public String getStepName() {
         return stepName;
     }
 

@@ -926,7 +926,7 @@ public class SpeechManager {
             for (Step step : config.getSteps()) {
                 if (intent.equalsIgnoreCase(step.getIntent())) {
                     Command voiceOpt = new Command(config.getModel(), step.getType(), step.getAid(),
-                            step.getValue(), step.getStepName(), step.getRespValue(), step.getFinishTip());
+                            step.getValue(), step.getRespAid(), step.getRespValue(), step.getFinishTip());
                     voiceOpt.setMax(step.getMax());
                     voiceOpt.setMin(step.getMin());
                     voiceOpt.setGreaterTip(step.getGreaterTip());
