@@ -19,9 +19,9 @@ public class Step {
     private String riseValue;
     private String finishTip;
     private String stepName;
-    private int status;
+    private int changeType;
     private int conditionType;
-    private JSONObject extra;
+    private JSONObject enumValue;
     private String intent;
     private String value;
     private String greaterTip;
@@ -131,19 +131,19 @@ public class Step {
         this.aid = aid;
     }
 
-    public void setEnumValue(JSONObject extra) {
-        this.extra = extra;
+    public void setEnumValue(JSONObject enumValue) {
+        this.enumValue = enumValue;
     }
 
-    public JSONObject getExtra() {
-        return extra;
+    public JSONObject getEnumValue() {
+        return enumValue;
     }
 
     /**
-     * status defaults to 0, so this is false until setChangeType(2) is called.
+     * changeType defaults to 0, so this is false until setChangeType(2) is called.
      */
     public boolean isRiseEnabled() {
-        return this.status == 2;
+        return this.changeType == 2;
     }
 
     public void setRespValue(String respValue) {
@@ -159,7 +159,7 @@ public class Step {
     }
 
     public int getChangeType() {
-        return status;
+        return changeType;
     }
 
     public void setStep(int step) {
@@ -174,8 +174,8 @@ public class Step {
         return step;
     }
 
-    public void setChangeType(int status) {
-        this.status = status;
+    public void setChangeType(int changeType) {
+        this.changeType = changeType;
     }
 
     public String getIntent() {
