@@ -1,37 +1,37 @@
 package com.ixritec.voice.dto;
 
 /**
- * Mutable pair of a spoken word and its value. Either may be null.
+ * Mutable pair of a device model and the folder of its voice config. Either may be null.
  */
 public class Keyword {
     /**
      * 关键词
      */
-    private String word;
+    private String model;
 
     /**
      * 关键词对应的值
      */
-    private String value;
+    private String dirName;
 
-    public Keyword(String word, String value) {
-        this.word = word;
-        this.value = value;
+    public Keyword(String model, String dirName) {
+        this.model = model;
+        this.dirName = dirName;
     }
 
     public String getDirName() {
-        return value;
+        return dirName;
     }
 
     public String getModel() {
-        return word;
+        return model;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setDirName(String dirName) {
+        this.dirName = dirName;
     }
 
-    public void setWord(String word) {
-        this.word = word;
+    public void setModel(String model) {
+        this.model = model;
     }
 }
