@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class VoiceSDK {
     private static Context context;
-    private static String appKey;
-    private static String appSecret;
+    private static String grammarPath;
+    private static String deviceConfigDir;
 
     public static final int MODE_ONE = 1;
     /**
@@ -37,11 +37,11 @@ public class VoiceSDK {
     /**
      * 初始化SDK
      */
-    public static void init(Context context, String appKey, String appSecret) {
+    public static void init(Context context, String grammarPath, String deviceConfigDir) {
         // Assigned before SpeechManager init runs, so the getters already return these values
         // during that call. Until init is called they return null.
-        VoiceSDK.appKey = appKey;
-        VoiceSDK.appSecret = appSecret;
+        VoiceSDK.grammarPath = grammarPath;
+        VoiceSDK.deviceConfigDir = deviceConfigDir;
         VoiceSDK.context = context;
         SpeechManager.getInstance().init(context);
     }
@@ -133,12 +133,12 @@ public class VoiceSDK {
         return context;
     }
 
-    public static String getAppKey() {
-        return appKey;
+    public static String getGrammarPath() {
+        return grammarPath;
     }
 
-    public static String getAppSecret() {
-        return appSecret;
+    public static String getDeviceConfigDir() {
+        return deviceConfigDir;
     }
 
     /**

@@ -543,8 +543,8 @@ public class SpeechManager {
      */
     public void init(Context context) {
         this.context = context;
-        grammarPath = VoiceSDK.getAppKey();
-        deviceConfigDir = VoiceSDK.getAppSecret();
+        grammarPath = VoiceSDK.getGrammarPath();
+        deviceConfigDir = VoiceSDK.getDeviceConfigDir();
         // 创建识别事件管理器
         eventManager = EventManagerFactory.create(VoiceSDK.getContext(), "asr");
 
