@@ -17,13 +17,13 @@ public class VoiceSDK {
     private static String grammarPath;
     private static String deviceConfigDir;
 
-    public static final int MODE_ONE = 1;
+    public static final int TYPE_FIXED_VALUE = 1;
     /**
-     * Command.formatFinishTip substitutes the value placeholder only when type equals MODE_TWO and
+     * Command.formatFinishTip substitutes the value placeholder only when type equals TYPE_NUMBER and
      * step is -1.
      */
-    public static final int MODE_TWO = 2;
-    public static final int MODE_THREE = 3;
+    public static final int TYPE_NUMBER = 2;
+    public static final int TYPE_ENUM = 3;
     /**
      * Command.formatFinishTip passes these as regular expressions to replaceFirst. They contain
      * only '#' and letters, so they match literally.

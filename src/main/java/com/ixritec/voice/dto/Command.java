@@ -90,7 +90,7 @@ public class Command {
     }
 
     public String getStatusValue() {
-        return type == VoiceSDK.MODE_TWO ? value : respValue;
+        return type == VoiceSDK.TYPE_NUMBER ? value : respValue;
     }
 
     public int getStep() {
@@ -126,9 +126,9 @@ public class Command {
             // replaceFirst changes only the first occurrence. Further "#deviceName#" tokens
             // remain.
             finishTip = finishTip.replaceFirst(VoiceSDK.DEVICE_NAME_PLACEHOLDER, Matcher.quoteReplacement(nickName));
-            // The value placeholder is filled only for MODE_TWO with step -1. Otherwise "#value#"
+            // The value placeholder is filled only for TYPE_NUMBER with step -1. Otherwise "#value#"
             // stays in the returned text.
-            if (type == VoiceSDK.MODE_TWO && step == -1) {
+            if (type == VoiceSDK.TYPE_NUMBER && step == -1) {
                 finishTip = finishTip.replaceFirst(VoiceSDK.VALUE_PLACEHOLDER, value);
             }
         }
