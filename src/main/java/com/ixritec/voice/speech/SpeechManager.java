@@ -1,6 +1,7 @@
 package com.ixritec.voice.speech;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -224,7 +225,7 @@ public class SpeechManager {
         // 设置语调
         mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, "5");
         // 设置音频输出流类型
-        mSpeechSynthesizer.setAudioStreamType(2);
+        mSpeechSynthesizer.setAudioStreamType(AudioManager.STREAM_RING);
 
         // 5. 初始化（最耗时）
         result = mSpeechSynthesizer.initTts(ttsMode);
@@ -678,7 +679,7 @@ public class SpeechManager {
             // Type 2 with change type -1 is the loader's default for a numeric step that has no
             // change type. Such a command needs a value from the user_value slot, or it is dropped
             // below.
-            if (voiceOpt.getType() == 2 && voiceOpt.getChangeType() == -1) {
+            if (voiceOpt.getType() == VoiceSDK.TYPE_NUMBER && voiceOpt.getChangeType() == -1) {
 
                 JSONArray slots = schema.optJSONArray(SLOTS_KEY);
                 boolean hasNumber = false;
@@ -749,9 +750,9 @@ public class SpeechManager {
                         step.setIntent(obj.optString(INTENT_KEY));
                         step.setAid(obj.optString(AID_KEY));
                         step.setType(obj.optInt(TYPE_KEY));
-                        if (1 == step.getType()) {
+                        if (VoiceSDK.TYPE_FIXED_VALUE == step.getType()) {
                             step.setValue(obj.optString(VALUE_KEY));
-                        } else if (2 == step.getType()) {
+                        } else if (VoiceSDK.TYPE_NUMBER == step.getType()) {
                             // Missing bounds default to the full int range, step to -1 and change
                             // type to -1. Those defaults are what make a step count as a numeric
                             // command later.
@@ -762,7 +763,7 @@ public class SpeechManager {
                             step.setGreaterTip(obj.optString(GREATER_TIP_KEY));
                             step.setLessTip(obj.optString(LESS_TIP_KEY));
 
-                        } else if (3 == step.getType()) {
+                        } else if (VoiceSDK.TYPE_ENUM == step.getType()) {
                             step.setEnumValue(obj.optJSONObject(ENUM_VALUE_KEY));
                         }
                         step.setRespAid(obj.optString(RESP_AID_KEY));
@@ -873,7 +874,7 @@ public class SpeechManager {
         String numStr = null;
         for (Command voiceOpt : voiceOptBeans) {
 
-            if (voiceOpt.getType() == 2 && voiceOpt.getChangeType() == -1) {
+            if (voiceOpt.getType() == VoiceSDK.TYPE_NUMBER && voiceOpt.getChangeType() == -1) {
 
                 if (object != null) {
                     numStr = object.optString(USER_VALUE_KEY);
