@@ -206,7 +206,6 @@ public class SpeechManager {
 
             // 4.1 获取离线资源文件 - 离线引擎资源
             this.offlineResource = createOfflineResource(offlineVoiceType);
-            OfflineResource offlineResource = this.offlineResource;
             // 4.2 设置离线引擎资源文件
             if (offlineResource != null) {
                 this.mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE,
@@ -856,8 +855,7 @@ public class SpeechManager {
     }
 
     // 本地识别处理
-    private boolean recognizeOffline(String originResult, JSONObject results) {
-        JSONObject resultObject = results;
+    private boolean recognizeOffline(String originResult, JSONObject resultObject) {
 
         String domain = resultObject.optString(DOMAIN_KEY);
         String intent = resultObject.optString(INTENT_KEY);
@@ -983,7 +981,7 @@ public class SpeechManager {
             // batch does nothing; an empty one is still passed on.
             for (Pair<String, String> pair : batch) {
                 SpeechSynthesizeBag bag = new SpeechSynthesizeBag();
-                bag.setText((pair.first));
+                bag.setText(pair.first);
                 if (pair.second != null) {
                     bag.setUtteranceId(pair.second);
                 }
