@@ -6,7 +6,7 @@ import java.util.List;
 public class Scene {
     private String name;
     private String description;
-    private String sceneId; // 场景id
+    private String model; // 场景id
     private String botId;
     private String domain;
     private List<Step> steps = new ArrayList<>();
@@ -15,16 +15,16 @@ public class Scene {
         steps.add(step);
     }
 
-    public void setModel(String sceneId) {
-        this.sceneId = sceneId;
+    public void setModel(String model) {
+        this.model = model;
     }
 
     public String getModel() {
-        return sceneId;
+        return model;
     }
 
     /**
-     * Two scenes are equal only when the other scene has a non-null sceneId equal to this one. A
+     * Two scenes are equal only when the other scene has a non-null model equal to this one. A
      * scene with a null id equals only itself.
      */
     @Override
@@ -36,16 +36,16 @@ public class Scene {
         Scene other = (Scene) obj;
         if (other.getModel() == null)
             return false;
-        return other.getModel().equals(this.sceneId);
+        return other.getModel().equals(this.model);
     }
 
     /**
-     * Uses only sceneId, matching equals. A null id gives 17 * 31 + 0 = 527.
+     * Uses only model, matching equals. A null model gives 17 * 31 + 0 = 527.
      */
     @Override
     public int hashCode() {
         int result = 17;
-        return 31 * result + (sceneId == null ? 0 : sceneId.hashCode());
+        return 31 * result + (model == null ? 0 : model.hashCode());
     }
 
     public String getDescription() {
