@@ -872,8 +872,8 @@ public class VoiceActivity extends BaseActivity {
             LogUtils.debug(TAG, "doOptSelDevice mCurrentOptBean:" + currentOptBean);
             // Types 1 and 3, and type 2 with step -1, set an absolute state. If the device already
             // reports that state, the result text is shown and nothing is sent.
-            if (currentOptBean.getType() == 1 || currentOptBean.getType() == 3 ||
-                    (currentOptBean.getType() == 2 && currentOptBean.getStep() == -1)) {
+            if (currentOptBean.getType() == VoiceSDK.TYPE_FIXED_VALUE || currentOptBean.getType() == VoiceSDK.TYPE_ENUM ||
+                    (currentOptBean.getType() == VoiceSDK.TYPE_NUMBER && currentOptBean.getStep() == -1)) {
                 if (currentDeviceStatus != null) {
                     LogUtils.debug(TAG, "doOptSelDevice currentDeviceStatus:" + currentDeviceStatus.toString());
                     if (checkDeviceStatusReached(currentDeviceStatus)) {
@@ -892,7 +892,7 @@ public class VoiceActivity extends BaseActivity {
                 sendValue = null;
                 // Type 2 with a step adjusts the value relative to the device's current status
                 // value.
-                if (currentOptBean.getType() == 2) {
+                if (currentOptBean.getType() == VoiceSDK.TYPE_NUMBER) {
                     if (currentOptBean.getStep() != -1) {
                         if (currentDeviceStatus != null) {
                             Iterator<String> keys = currentDeviceStatus.keys();
@@ -987,7 +987,7 @@ public class VoiceActivity extends BaseActivity {
                 LogUtils.debug(TAG, "doOptSelDevice sendValue : " + sendValue);
                 if (sendValue != null) {
                     // The computed value is written back into the command as its value.
-                    if (currentOptBean.getType() == 2) {
+                    if (currentOptBean.getType() == VoiceSDK.TYPE_NUMBER) {
                         currentOptBean.setValue(String.valueOf(sendValue));
                     }
                     LogUtils.debug(TAG, "doOptSelDevice 发送 : " + currentOptDevice.getId() + "," + currentOptBean.getKey() + "," + sendValue);
